@@ -1,0 +1,125 @@
+public final class GameScene extends Scene {
+
+    /**
+     * The selector is asked first, the sink only if the selector declines, and the base scene only
+     * if both decline.
+     */
+    public final boolean handleInput(Item aItem, int i, int i2) {
+        boolean handleInput = this.selector.handleInput(aItem, i, i2);
+        if (!handleInput) {
+            handleInput = this.sink.handleInput(aItem, i, i2);
+        }
+        if (handleInput || super.handleInput(aItem, i, i2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void dispatchKey(int i, boolean pressed, Job job) {
+        super.dispatchKey(i, pressed, job);
+    }
+
+    public InputSink sink;
+    public Selector selector;
+    public Panel panel;
+    public Measurable loader;
+    public Source painter;
+    public Effect cursor;
+    public Tree palette;
+    public Stage stage;
+    public ListingPanel listing;
+
+    public GameScene() {
+        Stage rootLayer;
+        ListingPanel actorBag;
+        Panel uiPanel;
+        Task task;
+        // The two branches build a different loader, palette, stage and cursor. Both set palette
+        // and stage, which the shared code below relies on.
+        if (LayoutUtil.isValid(GameCore.activeGame)) {
+            Task task2;
+            this.loader = new DefaultMeasurable();
+            ShadeFilter colorMatrix = new ShadeFilter();
+            // The filter is appended to GameCore before it becomes the palette.
+            GameCore.appendLast(colorMatrix);
+            this.palette = colorMatrix;
+            Source visualHost = new Source(this.loader, this.palette);
+            LayoutUtil.link((Line) this, (Item) visualHost);
+            this.painter = visualHost;
+            rootLayer = new DefaultStage();
+            LayoutUtil.link((Line) this, (Item) rootLayer);
+            this.stage = rootLayer;
+            task = LayoutUtil.getTask(172053);
+            Effect effect = new Effect();
+            LayoutUtil.setRoot(false, (Item) effect);
+            LayoutUtil.link((Line) this, (Item) effect);
+            this.cursor = effect;
+            actorBag = new ListingPanel();
+            LayoutUtil.link((Line) this, (Item) actorBag);
+            this.listing = actorBag;
+            ListingPanel listGrid = this.listing;
+            task2 = LayoutUtil.getTask(172053);
+            Job gridView = LayoutUtil.getJob(task2, 65);
+            Job overlayView = LayoutUtil.getJob(task2, 64);
+            // Both jobs get the listing's sprite list as owner, keep their count and restart at
+            // offset 0.
+            SpriteList spriteList = listGrid.source;
+            int i = overlayView.count;
+            overlayView.owner = spriteList;
+            overlayView.count = i;
+            overlayView.offset = 0;
+            int i2 = gridView.count;
+            gridView.owner = spriteList;
+            gridView.count = i2;
+            gridView.offset = 0;
+            LayoutUtil.setFlag(task2, 12, 59, 2, GameCore.controls.input);
+            LayoutUtil.setFlag(task, 14, 104, 1, GameCore.controls.input);
+        } else {
+            Grid tilemapRes = (Grid) GameCore.activeGame.loader;
+            // The grid's data is filled from the level's task before the sprite table and grid
+            // filter are built around it.
+            tilemapRes.data = (byte[]) LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.getLevelCode()));
+            this.loader = new SpriteTable(tilemapRes);
+            GridFilter colorMatrix = new GridFilter(tilemapRes);
+            GameCore.setupScreen(colorMatrix);
+            this.palette = colorMatrix;
+            Source visualHost = new Source(this.loader, this.palette);
+            LayoutUtil.link((Line) this, (Item) visualHost);
+            this.painter = visualHost;
+            rootLayer = new LevelStage();
+            LayoutUtil.link((Line) this, (Item) rootLayer);
+            this.stage = rootLayer;
+            RootEffect root = new RootEffect();
+            LayoutUtil.setRoot(false, (Item) root);
+            LayoutUtil.link((Line) this, (Item) root);
+            this.cursor = root;
+            LayoutUtil.setFlag(LayoutUtil.getTask(188439), 16, 69, 6, GameCore.controls.input);
+        }
+        // This must follow the branches because the colour job takes whichever palette was chosen.
+        task = LayoutUtil.getTask(147474);
+        InputHandler input = GameCore.controls.input;
+        Job colorView = LayoutUtil.getJob(task, 31);
+        colorView.owner = this.palette;
+        colorView.count = colorView.count;
+        colorView.offset = 0;
+        LayoutUtil.setFlag((Task) task, 7, 17, 5, input);
+        GameCore.updateStats(false, true, this.stage);
+        Selector selector = new Selector();
+        LayoutUtil.setRoot(false, (Item) selector);
+        LayoutUtil.link((Line) this, (Item) selector);
+        this.selector = selector;
+        InputSink sink = new InputSink();
+        LayoutUtil.setRoot(false, sink);
+        LayoutUtil.link((Line) this, (Item) sink);
+        this.sink = sink;
+        task = LayoutUtil.getTask(147474);
+        uiPanel = new Panel();
+        LayoutUtil.link((Line) this, (Item) uiPanel);
+        Item uiLayout = GameCore.getList(task, 15);
+        LayoutUtil.link((Line) uiPanel, (Item) uiLayout);
+        this.panel = uiPanel;
+        // Registering here lets InputHandler.checkKeys dispatch keys through this scene. The
+        // InputHandler constructor clears it again.
+        GameCore.mixer = this;
+    }
+}
