@@ -1,0 +1,2 @@
+public class Animator extends Item {
+}

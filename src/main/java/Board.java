@@ -1,0 +1,2 @@
+public class Board extends Tree {
+}

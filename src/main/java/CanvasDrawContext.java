@@ -1,0 +1,2 @@
+public class CanvasDrawContext extends DrawContext {
+}

@@ -1,0 +1,2 @@
+public class Container2 extends Line {
+}

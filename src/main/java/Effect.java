@@ -1,0 +1,2 @@
+public class Effect extends Line {
+}

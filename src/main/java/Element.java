@@ -1,0 +1,2 @@
+public class Element extends Widget {
+}

@@ -1,0 +1,2 @@
+public class GraphicsSurface extends Surface {
+}

@@ -1,0 +1,2 @@
+public class Grid extends Board {
+}

@@ -1,0 +1,2 @@
+public class GridFilter extends Board {
+}

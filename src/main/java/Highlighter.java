@@ -1,0 +1,2 @@
+public class Highlighter extends Panel {
+}

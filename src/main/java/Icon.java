@@ -1,0 +1,2 @@
+public class Icon extends Element {
+}

@@ -1,0 +1,2 @@
+public class ImageFrame extends Frame {
+}

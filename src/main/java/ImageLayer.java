@@ -1,0 +1,2 @@
+public class ImageLayer extends Layer {
+}

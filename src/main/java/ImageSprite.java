@@ -1,0 +1,2 @@
+public class ImageSprite extends Sprite {
+}

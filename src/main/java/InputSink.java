@@ -1,0 +1,2 @@
+public class InputSink extends Item {
+}

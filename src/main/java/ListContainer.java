@@ -1,0 +1,2 @@
+public class ListContainer extends Container {
+}

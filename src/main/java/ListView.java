@@ -1,0 +1,2 @@
+public class ListView extends Panel {
+}

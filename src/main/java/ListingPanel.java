@@ -1,0 +1,2 @@
+public class ListingPanel extends Panel {
+}

@@ -1,0 +1,2 @@
+public class Overlay extends Tile {
+}

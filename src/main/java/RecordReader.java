@@ -1,0 +1,2 @@
+public class RecordReader extends Cursor {
+}

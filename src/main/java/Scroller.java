@@ -1,0 +1,2 @@
+public class Scroller extends Container {
+}

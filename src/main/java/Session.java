@@ -1,0 +1,2 @@
+public class Session extends Settings {
+}

@@ -1,0 +1,2 @@
+public class Slot2 extends Actor {
+}

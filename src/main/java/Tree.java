@@ -1,0 +1,2 @@
+public class Tree extends Line {
+}

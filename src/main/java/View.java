@@ -1,0 +1,2 @@
+public class View extends Widget {
+}
