@@ -1,2 +1,4 @@
 public class Actor {
+
+    public boolean enabled;
 }

@@ -1,2 +1,4 @@
 public class AppShell {
+
+    public javax.microedition.lcdui.Canvas canvas;
 }

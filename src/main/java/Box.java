@@ -1,2 +1,6 @@
 public class Box extends Widget {
+
+    public Box(int mode) {
+        this.mode = mode;
+    }
 }

@@ -1,2 +1,2 @@
-public class Button {
+public class Button extends Widget {
 }

@@ -1,2 +1,7 @@
+/**
+ * Colors as 0xRRGGBB.
+ */
 public class ColorSet {
+
+    public int[] colors;
 }

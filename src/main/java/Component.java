@@ -1,2 +1,4 @@
 public class Component extends Item {
+
+    public Pane queue;
 }

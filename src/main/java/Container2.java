@@ -1,2 +1,4 @@
 public class Container2 extends Line {
+
+    public int bits;
 }

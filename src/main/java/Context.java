@@ -1,2 +1,6 @@
 public class Context {
+
+    public EventTarget eventTarget;
+    public DependencyTable dependencies;
+    public Control[] controls;
 }

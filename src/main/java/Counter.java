@@ -1,2 +1,10 @@
 public class Counter {
+
+    public void load(Task task) {
+        this.value = LayoutUtil.readInt(task);
+    }
+
+    public int value;
+    // per-category counts
+    public int[] counts;
 }

@@ -1,2 +1,5 @@
 public class Descriptor {
+
+    public int id;
+    public Style style;
 }

@@ -1,2 +1,4 @@
 public class Details {
+
+    public TextBuffer info;
 }

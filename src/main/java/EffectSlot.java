@@ -1,2 +1,5 @@
 public class EffectSlot {
+
+    public Channel channel;
+    public int position;
 }

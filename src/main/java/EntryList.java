@@ -1,2 +1,4 @@
 public class EntryList {
+
+    public Entry[] entries;
 }

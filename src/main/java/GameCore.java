@@ -967,11 +967,11 @@ public final class GameCore {
     public static boolean muted;
     public static short cursorY;
     public Pane cameraState;
-    public static final int[] hashKeys;
+    public static final int[] hashKeys = new int[0];
     public static short lastWidth;
     public static byte byteMode;
     public static short lastHeight;
-    public static final int[] offsetTable;
+    public static final int[] offsetTable = new int[0];
     public static byte[] tableBytes;
     public static short lastCode;
     /**
@@ -981,10 +981,10 @@ public final class GameCore {
     /**
      * Indexed by slot type in kind 24 to give the base percentage of the hit chance.
      */
-    public static final int[] angleTable;
+    public static final int[] angleTable = {95, 90, 85, 80, 75, 70};
     public static Thread[] workerThreads;
     public static byte[] dataBytes;
-    public static final int[] keyTable;
+    public static final int[] keyTable = new int[0];
     public static Slot2[] actorList;
     public static short[] shortTable;
     public static PaletteData dialog;
@@ -1000,7 +1000,7 @@ public final class GameCore {
      * Indexed by slot type in kind 24 to give the range that is subtracted from the base and then
      * scaled back in by the decaying fraction.
      */
-    public static final int[] sizeTable;
+    public static final int[] sizeTable = {10, 20, 30, 40, 45, 50};
     /**
      * The game state that almost every instruction kind reads and changes; each branch reads it
      * again rather than receiving it as an argument.
@@ -1038,10 +1038,10 @@ public final class GameCore {
                     final int operand = LayoutUtil.readOperand(instruction);
                     final Cell game = GameCore.game;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
-                    final Source source = scene.source;
+                    final Source source = scene.painter;
                     final Measurable measurable = (Measurable) lineAt(0, source);
                     final Tree tree = (Tree) lineAt(1, source);
-                    final Effect effect = scene.effect;
+                    final Effect effect = scene.cursor;
                     final Palette palette = source.palette;
                     final Grid board = game.grid;
                     // suspended is cleared, paused is set and the effect is activated before any
@@ -1063,7 +1063,7 @@ public final class GameCore {
                         final int moves = slot.moves;
                         final Script[] paths = game.paths;
                         clearAll(paths, 14);
-                        game.pathCount = findPath(game.grid, key, prevKey, paths, moves + 1);
+                        game.pathCount = collectRoutes(game.grid, key, prevKey, paths, moves + 1);
                         final Script[] sorted = game.paths;
                         final int count = game.pathCount;
                         // measure packs the origin with x in the high 16 bits and y in the low 16.
@@ -1291,7 +1291,7 @@ public final class GameCore {
                 case 24: {
                     final int operand = LayoutUtil.readOperand(instruction);
                     final Cell game = GameCore.game;
-                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).effect;
+                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).cursor;
                     final Slot slot = game.slots[game.current];
                     final InputHandler input = LayoutUtil.inputHandler();
                     LayoutUtil.applyPalette(game.grid, slot.targetKey, game, effect);
@@ -1387,7 +1387,7 @@ public final class GameCore {
                     // Controls are enabled and the result is always 0, so this kind never marks
                     // its instruction done; the operand is read but not used.
                     LayoutUtil.getSystem().controls.setEnabled(true);
-                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).effect;
+                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).cursor;
                     if (!LayoutUtil.isReady(effect)) {
                         LayoutUtil.setFlag(false, effect);
                     }
@@ -1405,7 +1405,7 @@ public final class GameCore {
                     final Cell game = GameCore.game;
                     final int current = game.current;
                     final Slot slot = game.slots[current];
-                    final Tree tree = (Tree) lineAt(1, LayoutUtil.getScene(getRootCanvas()).source);
+                    final Tree tree = (Tree) lineAt(1, LayoutUtil.getScene(getRootCanvas()).painter);
                     final int slotCount = game.slotCount;
                     final short key = slot.key;
                     // newOrder is one less than the count countAt reports for the slot's key,
@@ -1445,7 +1445,7 @@ public final class GameCore {
                     // Besides setting level, this kind hides the effect if it is not ready and
                     // disables and deactivates the panel.
                     level = 10;
-                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).effect;
+                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).cursor;
                     if (!LayoutUtil.isReady(effect)) {
                         LayoutUtil.setFlag(false, effect);
                     }
@@ -1533,10 +1533,10 @@ public final class GameCore {
                     // slot; otherwise the operand is forced to 1 so the instruction completes.
                     if (!single && game.slotCount != 1) {
                         final GameScene scene = LayoutUtil.getScene(getRootCanvas());
-                        final Source source = scene.source;
+                        final Source source = scene.painter;
                         final Measurable measurable = (Measurable) lineAt(0, source);
                         final Sound sound = scene.sound;
-                        final Effect effect = scene.effect;
+                        final Effect effect = scene.cursor;
                         final int current = game.current;
                         // The bonus is cleared at every handover, so kind 18 finds no bonus unless
                         // something sets it again.
@@ -1667,7 +1667,7 @@ public final class GameCore {
                 case 27: {
                     final int operand = LayoutUtil.readOperand(instruction);
                     final Cell game = GameCore.game;
-                    final ShadeFilter filter = (ShadeFilter) lineAt(1, LayoutUtil.getScene(getRootCanvas()).source);
+                    final ShadeFilter filter = (ShadeFilter) lineAt(1, LayoutUtil.getScene(getRootCanvas()).painter);
                     // pending is set here and cleared by kind 21.
                     instruction.pending = true;
                     final int slotIndex = activeSlot(game);
@@ -1680,9 +1680,9 @@ public final class GameCore {
                         LayoutUtil.queueTask(74, task);
                         LayoutUtil.setFocus(slotIndex, focusTarget);
                         LayoutUtil.setFocus(slotIndex, focusTarget2);
-                        LayoutUtil.setRegion(filter.regions[GameCore.game.current], filter.overlay);
+                        LayoutUtil.setRegion(filter.regions[GameCore.game.current], filter.tint);
                         queueEffect(14, 65536, 0, true, GameCore.cache.input);
-                        LayoutUtil.setFlag(true, filter.overlay);
+                        LayoutUtil.setFlag(true, filter.tint);
                     }
                     result = operand;
                     break;
@@ -1710,7 +1710,7 @@ public final class GameCore {
                             else {
                                 first = 0;
                             }
-                            final int[] totals = metrics.totals;
+                            final int[] totals = metrics.state;
                             if (!getSettings().practice) {
                                 totals[0]++;
                                 if (first != 0) {
@@ -1763,14 +1763,14 @@ public final class GameCore {
                                 }
                                 bests[stage] = capped;
                             }
-                            final int[] totals = metrics.totals;
+                            final int[] totals = metrics.state;
                             // totals[2] keeps the highest stage reached with a close result, and
                             // totals[3] keeps the latest such stage.
                             if (stage > totals[2] && close != 0) {
                                 totals[2] = stage;
                             }
                             if (close != 0) {
-                                metrics.totals[3] = stage;
+                                metrics.state[3] = stage;
                             }
                         }
                     }
@@ -1802,7 +1802,7 @@ public final class GameCore {
                     final Cell game = GameCore.game;
                     final Grid board = game.grid;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
-                    final Source source = scene.source;
+                    final Source source = scene.painter;
                     final Tree tree = (Tree) lineAt(1, source);
                     final Measurable measurable = (Measurable) lineAt(0, source);
                     final Panel panel = scene.panel;
@@ -1815,7 +1815,7 @@ public final class GameCore {
                     LayoutUtil.setFlag(false, (Item) scene.panel);
                     LayoutUtil.setFlag(false, (Item) panel);
                     panel.setActive(false);
-                    final Effect effect = scene.effect;
+                    final Effect effect = scene.cursor;
                     if (!LayoutUtil.isReady(effect)) {
                         LayoutUtil.setFlag(false, effect);
                     }
@@ -1910,7 +1910,7 @@ public final class GameCore {
                     final Pointer pointer = animator.pointer;
                     pointer.value = rollValue;
                     LayoutUtil.reset(pointer);
-                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).effect;
+                    final Effect effect = LayoutUtil.getScene(getRootCanvas()).cursor;
                     if (!LayoutUtil.isReady(effect)) {
                         LayoutUtil.setFlag(false, effect);
                     }
@@ -1986,7 +1986,7 @@ public final class GameCore {
                                 single = 0;
                             }
                             if (single == 0) {
-                                LayoutUtil.setLevel(1, (Sheet) LayoutUtil.getScene(getRootCanvas()).effect);
+                                LayoutUtil.setLevel(1, (Sheet) LayoutUtil.getScene(getRootCanvas()).cursor);
                             }
                         }
                         // Mode 1 queues effect 10 and then effect 5; every other mode queues
@@ -2006,9 +2006,9 @@ public final class GameCore {
                     final Cell game = GameCore.game;
                     final int last = game.slotCount - 1;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
-                    final Tree tree = (Tree) lineAt(1, scene.source);
+                    final Tree tree = (Tree) lineAt(1, scene.painter);
                     LayoutUtil.setFlag(false, (Item) scene.panel);
-                    final Effect effect = scene.effect;
+                    final Effect effect = scene.cursor;
                     if (!LayoutUtil.isReady(effect)) {
                         LayoutUtil.setFlag(false, effect);
                     }
@@ -2074,12 +2074,12 @@ public final class GameCore {
      */
     public static int level2;
     public Viewport drawState;
-    public static final int[] colorTable;
-    public static final int[] kerningTable;
+    public static final int[] colorTable = new int[0];
+    public static final int[] kerningTable = new int[0];
     public static byte[] buffer2;
     public static short offset;
     public static StringBuffer logBuffer;
-    public static final int[] heightTable;
+    public static final int[] heightTable = new int[0];
     public static Font eventHandler;
     public static short[] glyphAdvance;
     /**
@@ -2505,8 +2505,8 @@ public final class GameCore {
                     final Script script = new Script(2);
                     o = script;
                     final short length = readShort(task);
-                    script.code = null;
-                    script.code = (short[]) readBytes(length, task);
+                    script.chars = null;
+                    script.chars = (short[]) readBytes(length, task);
                     break;
                 }
                 case 36: {
@@ -2870,7 +2870,7 @@ public final class GameCore {
     public static int textEncodings;
     public static byte[] chunkStatus;
     public static short[] values;
-    public static final int[] table;
+    public static final int[] table = new int[0];
     public static byte[] languageFontDifferentiator;
     public static byte chunkConfig;
     public Handler handler;
@@ -3531,14 +3531,14 @@ public final class GameCore {
             // The frame and indicator styles are picked by index offset by the round id.
             Style frameStyle = styleFor(resources, 51 + id);
             // A slot's frame is created only once and kept; later rounds only restyle it.
-            if (slot.frame == null) {
+            if (slot.frameBox == null) {
                 Box box = new Box(3);
-                slot.frame = box;
+                slot.frameBox = box;
                 Engine.applyStyle(frameStyle, box);
                 setBounds((short) 0, (short) 0, slot.width, slot.height, box);
                 Engine.attach((Element) slot.content, (Widget) box);
                 Widget body = slot.body;
-                Element parent = body.parent;
+                Element parent = (Element) body.parent;
                 // The body is unlinked and relinked only when its parent's state differs from the
                 // state it last rendered.
                 if (parent.state != parent.renderedState) {
@@ -3547,7 +3547,7 @@ public final class GameCore {
                 }
                 Engine.invalidate(body);
             }
-            Box frame = slot.frame;
+            Box frame = slot.frameBox;
             frame.style = frameStyle;
             Engine.invalidate(frame);
             Style indicatorStyle = styleFor(resources, 60 + id);
@@ -3558,7 +3558,7 @@ public final class GameCore {
             // position i.
             Engine.configure(i, slot.indicator);
             slot.caption = Engine.format(Engine.resource(106509), 0);
-            updateSlot(slot.frame.mode, slot);
+            updateSlot(slot.frameBox.mode, slot);
             TextRef slotText = new TextRef(round.texts[i], 2);
             bindText(null, slot.textData);
             Label label = slot.label;
@@ -3600,33 +3600,33 @@ public final class GameCore {
     public static byte[] chunkGroups; // group ID per chunk
     public static Midlet app2;
 
-    private static void readCell(Buffer buffer, Cell cell) {
-        if (buffer.c) {
-            cell.f = readByte(buffer);
-            cell.m = readByte(buffer);
+    public static void readCell(Buffer buffer, Cell cell) {
+        if (buffer.hasMore) {
+            cell.mode = readByte(buffer);
+            cell.current = readByte(buffer);
             byte slotCount = readByte(buffer);
-            cell.x = slotCount;
-            cell.j = LayoutUtil.readInt(buffer);
-            cell.l = readByte(buffer);
-            cell.n = readByte(buffer);
-            cell.y = readByte(buffer);
-            cell.q = readByte(buffer) == 1;
-            cell.i = readByte(buffer) == 1;
-            cell.k = LayoutUtil.readInt(buffer);
-            cell.u = readByte(buffer);
-            cell.p = readByte(buffer);
-            LayoutParams params = cell.t;
-            if (buffer.c) {
-                params.a = LayoutUtil.readInt(buffer);
-                params.e = LayoutUtil.readInt(buffer);
-                params.h = LayoutUtil.readInt(buffer);
-                params.d = LayoutUtil.readInt(buffer);
-                params.k = readByte(buffer) == 1;
-                params.c = LayoutUtil.readInt(buffer);
-                params.b = LayoutUtil.readInt(buffer);
-                params.i = readByte(buffer) == 1;
-                params.g = true;
-                byte[] extra = params.j;
+            cell.slotCount = slotCount;
+            cell.ticks = LayoutUtil.readInt(buffer);
+            cell.stage = readByte(buffer);
+            cell.rounds = readByte(buffer);
+            cell.par = readByte(buffer);
+            cell.hard = readByte(buffer) == 1;
+            cell.over = readByte(buffer) == 1;
+            cell.rollValue = LayoutUtil.readInt(buffer);
+            cell.pathChoice = readByte(buffer);
+            cell.level = readByte(buffer);
+            LayoutParams params = cell.params;
+            if (buffer.hasMore) {
+                params.value1 = LayoutUtil.readInt(buffer);
+                params.value2 = LayoutUtil.readInt(buffer);
+                params.value3 = LayoutUtil.readInt(buffer);
+                params.value4 = LayoutUtil.readInt(buffer);
+                params.option1 = readByte(buffer) == 1;
+                params.value5 = LayoutUtil.readInt(buffer);
+                params.value6 = LayoutUtil.readInt(buffer);
+                params.option2 = readByte(buffer) == 1;
+                params.loaded = true;
+                byte[] extra = params.extra;
                 // stored length, always 3
                 LayoutUtil.readInt(buffer);
                 for (int i = 0; i < 3; i++) {
@@ -3636,95 +3636,95 @@ public final class GameCore {
             LayoutUtil.allocateSlots((int) slotCount, cell);
             for (int i = 0; i < slotCount; i++) {
                 Slot slot = new Slot(buffer, 1);
-                cell.o[i] = slot;
+                cell.slots[i] = slot;
             }
-            Grid cellGrid = cell.v;
-            byte type = cellGrid.a;
+            Grid cellGrid = cell.grid;
+            byte type = cellGrid.type;
             if (type != 3) {
-                if (type == 1 && buffer.c) {
-                    cellGrid.b = readByte(buffer);
-                    cellGrid.c = readByte(buffer);
+                if (type == 1 && buffer.hasMore) {
+                    cellGrid.low = readByte(buffer);
+                    cellGrid.high = readByte(buffer);
                 }
-            } else if (buffer.c) {
+            } else if (buffer.hasMore) {
                 counter = LayoutUtil.readInt(buffer);
             }
-            cell.a = readByte(buffer);
+            cell.owner = readByte(buffer);
         }
     }
 
     private static void writeCell(Buffer buffer, Cell cell) {
-        LayoutUtil.writeByte((byte) cell.f, buffer);
-        LayoutUtil.writeByte((byte) cell.m, buffer);
-        LayoutUtil.writeByte((byte) cell.x, buffer);
-        LayoutUtil.writeInt(cell.j, buffer);
-        LayoutUtil.writeByte((byte) cell.l, buffer);
-        LayoutUtil.writeByte((byte) cell.n, buffer);
-        LayoutUtil.writeByte((byte) cell.y, buffer);
-        if (cell.q) {
+        LayoutUtil.writeByte((byte) cell.mode, buffer);
+        LayoutUtil.writeByte((byte) cell.current, buffer);
+        LayoutUtil.writeByte((byte) cell.slotCount, buffer);
+        LayoutUtil.writeInt(cell.ticks, buffer);
+        LayoutUtil.writeByte((byte) cell.stage, buffer);
+        LayoutUtil.writeByte((byte) cell.rounds, buffer);
+        LayoutUtil.writeByte((byte) cell.par, buffer);
+        if (cell.hard) {
             LayoutUtil.writeByte((byte) 1, buffer);
         } else {
             LayoutUtil.writeByte((byte) 0, buffer);
         }
-        if (cell.i) {
+        if (cell.over) {
             LayoutUtil.writeByte((byte) 1, buffer);
         } else {
             LayoutUtil.writeByte((byte) 0, buffer);
         }
-        LayoutUtil.writeInt(cell.k, buffer);
-        LayoutUtil.writeByte((byte) cell.u, buffer);
-        LayoutUtil.writeByte((byte) cell.p, buffer);
-        LayoutParams params = cell.t;
-        LayoutUtil.writeInt(params.a, buffer);
-        LayoutUtil.writeInt(params.e, buffer);
-        LayoutUtil.writeInt(params.h, buffer);
-        LayoutUtil.writeInt(params.d, buffer);
-        if (params.k) {
+        LayoutUtil.writeInt(cell.rollValue, buffer);
+        LayoutUtil.writeByte((byte) cell.pathChoice, buffer);
+        LayoutUtil.writeByte((byte) cell.level, buffer);
+        LayoutParams params = cell.params;
+        LayoutUtil.writeInt(params.value1, buffer);
+        LayoutUtil.writeInt(params.value2, buffer);
+        LayoutUtil.writeInt(params.value3, buffer);
+        LayoutUtil.writeInt(params.value4, buffer);
+        if (params.option1) {
             LayoutUtil.writeByte((byte) 1, buffer);
         } else {
             LayoutUtil.writeByte((byte) 0, buffer);
         }
-        LayoutUtil.writeInt(params.c, buffer);
-        LayoutUtil.writeInt(params.b, buffer);
-        if (params.i) {
+        LayoutUtil.writeInt(params.value5, buffer);
+        LayoutUtil.writeInt(params.value6, buffer);
+        if (params.option2) {
             LayoutUtil.writeByte((byte) 1, buffer);
         } else {
             LayoutUtil.writeByte((byte) 0, buffer);
         }
-        byte[] extra = params.j;
+        byte[] extra = params.extra;
         LayoutUtil.writeInt(3, buffer);
         for (int i = 0; i < 3; i++) {
             LayoutUtil.writeByte(extra[i], buffer);
         }
         setState(true, buffer);
-        for (int i = 0; i < cell.x; i++) {
-            Slot slot = cell.o[i];
-            if (slot.n != 1) {
+        for (int i = 0; i < cell.slotCount; i++) {
+            Slot slot = cell.slots[i];
+            if (slot.type != 1) {
                 writeState(buffer, slot);
             } else {
                 writeFrame(buffer, slot);
             }
         }
-        Grid cellGrid = cell.v;
-        byte type = cellGrid.a;
+        Grid cellGrid = cell.grid;
+        byte type = cellGrid.type;
         if (type != 3) {
             if (type == 1) {
-                LayoutUtil.writeByte((byte) cellGrid.b, buffer);
-                LayoutUtil.writeByte((byte) cellGrid.c, buffer);
+                LayoutUtil.writeByte((byte) cellGrid.low, buffer);
+                LayoutUtil.writeByte((byte) cellGrid.high, buffer);
                 setState(true, buffer);
             }
         } else {
             LayoutUtil.writeInt(counter, buffer);
             setState(true, buffer);
         }
-        LayoutUtil.writeByte((byte) cell.a, buffer);
+        LayoutUtil.writeByte((byte) cell.owner, buffer);
         setState(true, buffer);
     }
 
     public static StringRef getString(int stringID, StringRef string) {
-        if (debugEnabled) {
+        if (debugLogging) {
             logMessage(new StringBuffer().append(logPrefix).append("getString.getting stringID: ").append(stringID)
                     .toString(), 1);
-            if (language == -1) {
+            if (currentLanguage == -1) {
                 logMessage(new StringBuffer().append(logPrefix).append("getString.language must be selected first!")
                         .toString(), 4);
             }
@@ -3733,20 +3733,20 @@ public final class GameCore {
         int chunkID = -1;
         int total = 0;
         int chunk = 0;
-        while (chunk < chunkCounts.length) {
-            total += chunkCounts[chunk];
+        while (chunk < numStringsPerChunk.length) {
+            total += numStringsPerChunk[chunk];
             if (stringID >= total) {
                 chunk++;
                 continue;
             }
             chunkID = chunk;
-            if (debugEnabled) {
+            if (debugLogging) {
                 logMessage(new StringBuffer().append(logPrefix).append("getString.found stringID: ").append(stringID)
                         .append(" in chunkID: ").append(chunk).toString(), 1);
             }
             break;
         }
-        if (debugEnabled) {
+        if (debugLogging) {
             if (chunkID == -1) {
                 logMessage(new StringBuffer().append(logPrefix)
                         .append("getString.failed to get the chunkID for stringID: ").append(stringID).toString(), 4);
@@ -3756,15 +3756,15 @@ public final class GameCore {
                         .toString(), 4);
             }
         }
-        int chunkOffset = stringID - (total - chunkCounts[chunkID]);
-        byte groupID = chunkGroups[chunkID];
-        if (debugEnabled) {
+        int chunkOffset = stringID - (total - numStringsPerChunk[chunkID]);
+        byte groupID = chunkGroup[chunkID];
+        if (debugLogging) {
             logMessage(new StringBuffer().append(logPrefix).append("getString.calculated first stringID for this chunk as: ")
-                    .append(total - chunkCounts[chunkID]).toString(), 1);
+                    .append(total - numStringsPerChunk[chunkID]).toString(), 1);
             logMessage(new StringBuffer().append(logPrefix).append("getString.chunkOffset: ").append(chunkOffset)
                     .toString(), 1);
             logMessage(new StringBuffer().append(logPrefix).append("getString.groupID: ").append(groupID).toString(), 1);
-            if (byteRows[groupID] == null) {
+            if (chunkData[groupID] == null) {
                 logMessage(new StringBuffer().append(logPrefix).append("getString.first load chunkID: ").append(chunkID)
                         .append(" before you can get stringID: ").append(stringID).toString(), 4);
             }
@@ -3772,25 +3772,25 @@ public final class GameCore {
         if (string == null) {
             string = new StringRef();
         }
-        string.b = byteRows[groupID];
-        string.a = grid[groupID][chunkOffset] & 0xffff;
-        string.d = (short) ((grid[groupID][chunkOffset + 1] & 0xffff) - (grid[groupID][chunkOffset] & 0xffff));
-        byte encoding = buffer2[language];
+        string.data = chunkData[groupID];
+        string.offset = chunkStringOffsets[groupID][chunkOffset] & 0xffff;
+        string.length = (short) ((chunkStringOffsets[groupID][chunkOffset + 1] & 0xffff) - (chunkStringOffsets[groupID][chunkOffset] & 0xffff));
+        byte encoding = languageEncodings[currentLanguage];
         if ((chunkFlags[chunkID] & ~0x3f) != 0) {
             encoding = 0;
         }
         if (encoding == 0) {
-            string.d >>= 1;
+            string.length >>= 1;
         }
-        string.c = encoding;
-        if (debugEnabled) {
+        string.encoding = encoding;
+        if (debugLogging) {
             logMessage(new StringBuffer().append(logPrefix).append("getString.string.toString(): ")
                     .append(string.toString()).toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.off: ").append(string.a)
+            logMessage(new StringBuffer().append(logPrefix).append("getString.string.off: ").append(string.offset)
                     .toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.len: ").append(string.d)
+            logMessage(new StringBuffer().append(logPrefix).append("getString.string.len: ").append(string.length)
                     .toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.encoding: ").append(string.c)
+            logMessage(new StringBuffer().append(logPrefix).append("getString.string.encoding: ").append(string.encoding)
                     .toString(), 1);
         }
         return string;
@@ -3799,27 +3799,27 @@ public final class GameCore {
     public static void setTarget(Line target, LinkSlot link) {
         int axis = LayoutUtil.getAxis(link);
         boolean isContainer = LayoutUtil.hasContainer(link);
-        if (link.b != null) {
-            LayoutUtil.scroll(link.b, axis, (short) -link.a);
-            link.a = 0;
-            app2.b.z.b(link);
+        if (link.target != null) {
+            LayoutUtil.scroll(link.target, axis, (short) -link.offset);
+            link.offset = 0;
+            app2.mainView.queue.dequeue(link);
             if (isContainer) {
-                Container2 previous = (Container2) link.b;
-                if ((previous.a & 0x40000000) != 0) {
-                    previous.a ^= 0x40000000;
+                Container2 previous = (Container2) link.target;
+                if ((previous.bits & 0x40000000) != 0) {
+                    previous.bits ^= 0x40000000;
                 }
                 setSignBit(false, previous);
-                app2.b.z.b(previous);
+                app2.mainView.queue.dequeue(previous);
             }
         }
         if (isContainer && target != null) {
             Container2 next = (Container2) target;
-            if ((next.a & 0x40000000) != 0) {
-                next.a ^= 0x40000000;
+            if ((next.bits & 0x40000000) != 0) {
+                next.bits ^= 0x40000000;
             }
             setSignBit(false, next);
         }
-        link.b = target;
+        link.target = target;
         if (target == null) {
             return;
         }
@@ -3829,9 +3829,9 @@ public final class GameCore {
         int length = (short) (extent & 0xffff) - start;
         short size;
         if (axis == 0) {
-            size = target.i;
+            size = target.width;
         } else {
-            size = target.o;
+            size = target.height;
         }
         if (length <= size) {
             return;
@@ -3839,58 +3839,58 @@ public final class GameCore {
         if (isContainer) {
             Container2 next = (Container2) target;
             int horizontal = axis == 0 ? 1 : 0;
-            int flagged = (next.a & 0x40000000) != 0 ? 1 : 0;
+            int flagged = (next.bits & 0x40000000) != 0 ? 1 : 0;
             if (horizontal != flagged) {
-                next.a ^= 0x40000000;
+                next.bits ^= 0x40000000;
             }
             setSignBit(horizontal == 0, next);
-            app2.b.z.a(next);
+            app2.mainView.queue.enqueue(next);
         }
         LayoutUtil.scroll(target, axis, (short) -start);
-        link.a = (short) -start;
+        link.offset = (short) -start;
         int limit = -start - length;
         int end;
         if (isContainer) {
-            end = limit - (short) (link.d >> 2 & 0x1fffffff);
+            end = limit - (short) (link.margin >> 2 & 0x1fffffff);
         } else {
             end = limit + size;
         }
-        link.f = (short) end;
-        link.c = link.e;
-        app2.b.z.a(link);
+        link.end = (short) end;
+        link.position = link.start;
+        app2.mainView.queue.enqueue(link);
     }
 
     private static void layoutSlots(Tree tree) {
         Cell cell = GameCore.activeGame;
-        int mode = cell.f;
-        int count = GameCore.activeGame.x;
+        int mode = cell.mode;
+        int count = GameCore.activeGame.slotCount;
         for (int i = count - 1; i >= 0; i--) {
-            Tile tile = tree.q[i];
+            Tile tile = tree.baseTiles[i];
             LayoutUtil.addChild((Line) tree, (Item) tile);
             if (mode == 0) {
-                tile.a = -14;
-                tile.p = -22;
+                tile.offsetX = -14;
+                tile.offsetY = -22;
             }
             LayoutUtil.setId(36 + i, tile);
             shiftRow(0, tile);
         }
         for (int i = count - 1; i >= 0; i--) {
-            Slot slot = cell.o[i];
-            Tile tile = tree.r[i];
+            Slot slot = cell.slots[i];
+            Tile tile = tree.slotTiles[i];
             LayoutUtil.addChild((Line) tree, (Item) tile);
-            tile.r = i;
+            tile.row = i;
             LayoutUtil.setId(32 + i, tile);
-            shiftRow(1 + slot.h, tile);
+            shiftRow(1 + slot.position, tile);
             if (mode == 0) {
-                tile.a = -14;
-                tile.p = -22;
+                tile.offsetX = -14;
+                tile.offsetY = -22;
                 LayoutUtil.addChild((Line) tile, (Item) getList(LayoutUtil.loadTask(172053), 75 + i));
                 copyPalette(slot, tile);
             }
-            LayoutUtil.bindSlot(cell.o[i], i, 2, 938, tree);
+            LayoutUtil.bindSlot(cell.slots[i], i, 2, 938, tree);
         }
         Task task = LayoutUtil.loadTask(147474);
-        Tile panelTile = tree.p;
+        Tile panelTile = tree.panelTile;
         applyCellState(task, 167, panelTile);
         setSize((short) 16, (short) 59, panelTile);
         LayoutUtil.setVisible(false, panelTile);
@@ -3904,27 +3904,27 @@ public final class GameCore {
         Node leftArrow = (Node) getChild(0, arrows);
         Node rightArrow = (Node) getChild(1, arrows);
         if (arrowStyle != 0) {
-            leftArrow.p = (short) arrowStyle;
-            rightArrow.p = (short) arrowStyle;
+            leftArrow.styleId = (short) arrowStyle;
+            rightArrow.styleId = (short) arrowStyle;
         }
-        short listWidth = list.i;
-        short listHeight = list.o;
-        short itemWidth = first.i;
-        short itemHeight = first.o;
-        short itemTop = first.n;
-        short arrowWidth = leftArrow.i;
-        int arrowY = (itemHeight - leftArrow.o) / 2 + itemTop;
+        short listWidth = list.width;
+        short listHeight = list.height;
+        short itemWidth = first.width;
+        short itemHeight = first.height;
+        short itemTop = first.y;
+        short arrowWidth = leftArrow.width;
+        int arrowY = (itemHeight - leftArrow.height) / 2 + itemTop;
         int contentX = (listWidth - itemWidth) / 2;
         setPosition((short) contentX, (short) 0, content);
         setSize((short) itemWidth, (short) itemHeight, content);
-        list.u = rightArrow;
-        list.v = leftArrow;
-        list.q = content;
+        list.rightArrow = rightArrow;
+        list.leftArrow = leftArrow;
+        list.content = (Container) content;
         setSize((short) listWidth, (short) listHeight, arrows);
         setPosition((short) 0, (short) 0, arrows);
         setPosition((short) (contentX - arrowWidth), (short) arrowY, leftArrow);
         setPosition((short) (contentX + itemWidth), (short) arrowY, rightArrow);
-        int count = list.x;
+        int count = list.count;
         int x = 0;
         for (int i = 0; i < count; i++) {
             Node item = LayoutUtil.getItem(i, list);
@@ -3934,31 +3934,31 @@ public final class GameCore {
             if (getChild(0, item) instanceof Label) {
                 // center the arrows on the item's label
                 Item label = (Label) getChild(0, item);
-                setPosition(leftArrow.l, (short) (label.n + (label.o - leftArrow.o) / 2 + 0), leftArrow);
-                setPosition(rightArrow.l, (short) (label.n + (label.o - rightArrow.o) / 2 + 0), rightArrow);
+                setPosition(leftArrow.x, (short) (label.y + (label.height - leftArrow.height) / 2 + 0), leftArrow);
+                setPosition(rightArrow.x, (short) (label.y + (label.height - rightArrow.height) / 2 + 0), rightArrow);
             }
         }
         layoutChildren((Container) list);
-        setFrame(selection, false, false, true, list);
+        select(selection, false, false, true, list);
     }
 
     public static void drawTiled(Frame frame, short tileWidth, short tileHeight, short insetX, short insetY, short srcX,
             short srcY, short maxWidth, short maxHeight, short x, short y, short width, short height, int flags,
             DrawContext context) {
-        short originX = context.c;
-        short originY = context.g;
+        short originX = context.originX;
+        short originY = context.originY;
         short left = (short) (x + originX);
         short top = (short) (y + originY);
-        int clipRight = context.e + context.b;
+        int clipRight = context.clipX + context.clipWidth;
         int right = left + width;
-        int clipBottom = context.d + context.k;
+        int clipBottom = context.clipY + context.clipHeight;
         int bottom = top + height;
         // clip to the context's visible area
-        if (context.e > left) {
-            left = context.e;
+        if (context.clipX > left) {
+            left = context.clipX;
         }
-        if (context.d > top) {
-            top = context.d;
+        if (context.clipY > top) {
+            top = context.clipY;
         }
         if (clipRight < right) {
             right = clipRight;
@@ -4021,42 +4021,42 @@ public final class GameCore {
                     if ((drawWidth = srcRight - srcOffsetX) < 0) {
                         drawWidth = 0;
                     }
-                    context.j = true;
+                    context.tiling = true;
                     drawSprite(frame, (short) (colX + destOffsetX), (short) (rowY + destOffsetY),
                             (short) (srcX + srcOffsetX), (short) (srcY + srcOffsetY), (short) drawWidth,
                             (short) drawHeight, flags, context);
                 }
             }
-            context.j = false;
+            context.tiling = false;
             return;
         }
     }
 
     public static void layoutListInFrame(ListContainer list, int index, Layout layout) {
-        Line content = list.q;
-        Item frame = (Label) LayoutUtil.getElement(7, new Task(layout.q.a));
+        Line content = list.content;
+        Item frame = (Label) LayoutUtil.getElement(7, new Task(layout.task.data));
         Line arrows = (Line) getChild(1, (Line) list);
         Item item = LayoutUtil.getItem(index, list);
         Node leftArrow = (Node) getChild(0, arrows);
         Node rightArrow = (Node) getChild(1, arrows);
-        short listWidth = list.i;
-        short listHeight = list.o;
-        short itemWidth = item.i;
-        short itemHeight = item.o;
-        short itemTop = item.n;
-        short arrowWidth = leftArrow.i;
-        short arrowHeight = leftArrow.o;
+        short listWidth = list.width;
+        short listHeight = list.height;
+        short itemWidth = item.width;
+        short itemHeight = item.height;
+        short itemTop = item.y;
+        short arrowWidth = leftArrow.width;
+        short arrowHeight = leftArrow.height;
         setPosition((short) ((listWidth - itemWidth) / 2), (short) 0, content);
         setSize((short) itemWidth, (short) itemHeight, content);
-        list.u = rightArrow;
-        list.v = leftArrow;
-        list.q = content;
-        int arrowY = frame.n + (frame.o - arrowHeight) / 2 - list.n;
+        list.rightArrow = rightArrow;
+        list.leftArrow = leftArrow;
+        list.content = (Container) content;
+        int arrowY = frame.y + (frame.height - arrowHeight) / 2 - list.y;
         setSize((short) listWidth, (short) listHeight, arrows);
         setPosition((short) 0, (short) 0, arrows);
-        setPosition((short) (frame.l + arrowWidth / 2), (short) arrowY, leftArrow);
-        setPosition((short) (frame.i - arrowWidth - arrowWidth / 2), (short) arrowY, rightArrow);
-        int count = list.x;
+        setPosition((short) (frame.x + arrowWidth / 2), (short) arrowY, leftArrow);
+        setPosition((short) (frame.width - arrowWidth - arrowWidth / 2), (short) arrowY, rightArrow);
+        int count = list.count;
         int x = 0;
         for (int i = 0; i < count; i++) {
             Node child = LayoutUtil.getItem(i, list);
@@ -4065,7 +4065,7 @@ public final class GameCore {
             x += itemWidth;
             if (getChild(0, child) instanceof Label) {
                 Item label = (Label) getChild(0, child);
-                setPosition(label.l, (short) ((itemHeight - label.o) / 2), label);
+                setPosition(label.x, (short) ((itemHeight - label.height) / 2), label);
             }
         }
     }
@@ -4073,12 +4073,12 @@ public final class GameCore {
     public static final void parsePage(byte[] data, MoreGamesPage page) {
         int pos = 2;
         byte count = data[1];
-        page.s = new String[count];
-        page.x = new short[count];
-        page.q = new short[count];
-        page.k = new short[count];
+        page.names = new String[count];
+        page.entryIds = new short[count];
+        page.entryValues = new short[count];
+        page.entryExtras = new short[count];
         for (int i = 0; i < count; i++) {
-            String[] names = page.s;
+            String[] names = page.names;
             int start = pos + 1;
             byte length = data[pos];
             names[i] = new String(data, start, length);
@@ -4088,57 +4088,57 @@ public final class GameCore {
         int stride2 = count << 1;
         int stride4 = count << 2;
         for (int i = 0; i < count; i++) {
-            page.x[i] = getShort(data, pos);
-            page.q[i] = getShort(data, pos + stride2);
-            page.k[i] = getShort(data, pos + stride4);
+            page.entryIds[i] = getShort(data, pos);
+            page.entryValues[i] = getShort(data, pos + stride2);
+            page.entryExtras[i] = getShort(data, pos + stride4);
             pos += 2;
         }
         int cursor = pos + stride4;
-        for (int i = 0; i < page.t.length; i++) {
-            page.e[i] = getShort(data, cursor);
+        for (int i = 0; i < page.settings.length; i++) {
+            page.settings[i] = getShort(data, cursor);
             cursor += 2;
         }
         int next = cursor + 1;
         byte groupCount = data[cursor];
-        page.n = new short[groupCount][];
-        page.m = new short[groupCount][];
+        page.groupKeys = new short[groupCount][];
+        page.groupValues = new short[groupCount][];
         for (int entry = 0; entry < count; entry++) {
             for (int group = 0; group < groupCount; group++) {
                 short first = getShort(data, next);
                 short second = getShort(data, next + 2);
                 next += 4;
                 if (first != -1 && second != -1) {
-                    if (page.n[group] == null) {
-                        page.n[group] = new short[count];
-                        page.m[group] = new short[count];
+                    if (page.groupKeys[group] == null) {
+                        page.groupKeys[group] = new short[count];
+                        page.groupValues[group] = new short[count];
                         for (int k = 0; k < count; k++) {
-                            page.n[group][k] = -1;
-                            page.m[group][k] = -1;
+                            page.groupKeys[group][k] = -1;
+                            page.groupValues[group][k] = -1;
                         }
                     }
-                    page.n[group][entry] = first;
-                    page.m[group][entry] = second;
+                    page.groupKeys[group][entry] = first;
+                    page.groupValues[group][entry] = second;
                 }
             }
         }
         int pointer = next + 1;
         byte sectionCount = data[next];
-        page.B = new short[sectionCount];
-        page.l = new short[sectionCount][];
-        page.j = new String[sectionCount][];
+        page.sectionIds = new short[sectionCount];
+        page.sectionEntryIds = new short[sectionCount][];
+        page.sectionTexts = new String[sectionCount][];
         for (int section = 0; section < sectionCount; section++) {
             int idPos = pointer + 1;
             byte entries = data[pointer];
-            page.B[section] = getShort(data, idPos);
+            page.sectionIds[section] = getShort(data, idPos);
             pointer = idPos + 2;
-            page.l[section] = new short[entries];
-            page.j[section] = new String[entries];
+            page.sectionEntryIds[section] = new short[entries];
+            page.sectionTexts[section] = new String[entries];
             for (int e = 0; e < entries; e++) {
-                page.l[section][e] = getShort(data, pointer);
+                page.sectionEntryIds[section][e] = getShort(data, pointer);
                 int lengthPos = pointer + 2;
                 int textStart = lengthPos + 1;
                 byte textLength = data[lengthPos];
-                page.j[section][e] = new String(data, textStart, textLength);
+                page.sectionTexts[section][e] = new String(data, textStart, textLength);
                 pointer = textStart + textLength;
             }
         }
@@ -4178,14 +4178,14 @@ public final class GameCore {
                 writeString("", bytes, LayoutUtil.readBytes(task, 4, bytes, pos))));
         Handle2 handle = (Handle2) readValue((byte) 33, false, false, task);
         if (handle != null) {
-            LayoutUtil.applyImage(bytes, handle.a, image);
+            LayoutUtil.applyImage(bytes, handle.data, image);
         } else {
             LayoutUtil.applyImage(bytes, null, image);
         }
         if (keep == 0) {
             bytes = null;
         }
-        image.e = bytes;
+        image.data = bytes;
     }
 
 
@@ -4210,7 +4210,7 @@ public final class GameCore {
      */
     public static Context context;
     public DataTable dataTable;
-    public static final int[] lookup;
+    public static final int[] lookup = new int[0];
     public static byte[] buffer;
     /**
      * When set, loadResource asks the runtime for a garbage collection after every load.
@@ -4218,7 +4218,7 @@ public final class GameCore {
     public static boolean forceGc;
     public static Settings settings;
     public static byte[] rawBytes;
-    public static final int[] offsets;
+    public static final int[] offsets = new int[0];
     public static short status;
     /**
      * canPerform compares this with 1 to decide whether auto-play blocks action 1.
@@ -5201,7 +5201,7 @@ public final class GameCore {
     /**
 	 * Indexed by counter number in isAvailable and isInProgress.
 	 */
-    public static final int[] cosineTable;
+    public static final int[] cosineTable = new int[0];
 
 
     public static void applyScroll(ScrollState scroll) {
@@ -5451,7 +5451,7 @@ public final class GameCore {
     public static void openMenu(Menu menu) {
         prepareMenu(menu);
         final GameScene scene = LayoutUtil.sceneFor(currentArea());
-        final Source source = scene.source;
+        final Source source = scene.painter;
         final Cell activeGame = GameCore.activeGame;
         final Pointer pointer = source.pointer;
         // The path of the active cell is drawn on element 0 of the current scene's source, and the
@@ -5677,7 +5677,7 @@ public final class GameCore {
         effect.line = new Line();
         // The new line copies the bounds of the task's first item, and its end comes from the next
         // index.
-        applyBounds(boundsOf(item.x, item.y, item.width, item.height), effect.line);
+        applyPixels(makeShortArray(item.x, item.y, item.width, item.height), effect.line);
         effect.end = lineEnd(task, 1 + effect.index);
     }
 
@@ -5821,14 +5821,14 @@ public final class GameCore {
     }
 
     public static boolean sameContent(final Script first, final Script second) {
-        final int length = lengthOf(second.codes);
+        final int length = lengthOf(second.chars);
         // Lengths come from lengthOf, so only codes within that length are compared.
-        if (lengthOf(first.codes) != length) {
+        if (lengthOf(first.chars) != length) {
             return false;
         }
-        final short[] codes = first.codes;
+        final short[] codes = first.chars;
         for (int i = 0; i < length; ++i) {
-            if (second.codes[i] != codes[i]) {
+            if (second.chars[i] != codes[i]) {
                 return false;
             }
         }
@@ -5924,15 +5924,15 @@ public final class GameCore {
     }
 
     public static void insertCode(int position, short code, Script script) {
-        final int length = lengthOf(script.codes);
+        final int length = lengthOf(script.chars);
         // Positions past the length are ignored. Copying starts at length + 1, so length 3 and
         // position 1 move codes 3, 2 and 1 up one place before the insert.
         if (position <= length) {
             ensureCapacity(length + 1, script);
             for (int i = length + 1; i > position; --i) {
-                script.codes[i] = script.codes[i - 1];
+                script.chars[i] = script.chars[i - 1];
             }
-            script.codes[position] = code;
+            script.chars[position] = code;
         }
     }
 
@@ -6099,8 +6099,10 @@ public final class GameCore {
     public static short maxItems;
     public Viewport view;
     public static int baseLength;
-    public static final int[] configTable;
-    public static final int[] arrayTwos;
+    // Eight palette entries in RGB565: black, white, then blue, pink, yellow, brown, green and
+    // orange.
+    public static final int[] configTable = {0x0000, 0xFFFF, 0x001F, 0xF81F, 0xFFE0, 0x8A22, 0x07E0, 0xFD20};
+    public static final int[] arrayTwos = new int[0];
 
     /**
      * Returns a glyph's spacing from style.glyphData, which holds eight shorts per glyph: slot 2
@@ -6303,7 +6305,7 @@ public final class GameCore {
         session.score = 0;
         session.base = state;
         for (int i = 0; i < 6; ++i) {
-            session.flags[i] = false;
+            session.stateFlags[i] = false;
         }
         session.game = game;
         LayoutUtil.clearCells(session.cells);
@@ -6868,7 +6870,7 @@ public final class GameCore {
     }
 
     public static byte[] readAllBytes(Task task) {
-        return readBytes(LayoutUtil.sizeOf(task), task);
+        return (byte[]) LayoutUtil.readBytes(LayoutUtil.sizeOf(task), task);
     }
 
     public static TextCache getTextCache() {
@@ -7179,6 +7181,1433 @@ public final class GameCore {
             return false;
         }
     }
+
+    public static int activate(LayoutUtil entry) {
+        // Action 4 switches the entry on; code 1 also marks the menu as handled.
+        LayoutUtil.setState(1, entry);
+        return 1;
+    }
+
+    public static GameConfig activeConfig() {
+        return session.config;
+    }
+
+    public static GameConfig currentConfig() {
+        return cache.session.config;
+    }
+
+    public static Participant activeParticipant() {
+        return session.participants[session.turn];
+    }
+
+    public static Participant localParticipant() {
+        // The local player always sits at index 0.
+        return session.participants[0];
+    }
+
+    public static int activeSlot(Cell game) {
+        return game.slotChoice;
+    }
+
+    public static void setSlotChoice(int choice, Cell game) {
+        game.slotChoice = choice;
+    }
+
+    public static Slot currentSlot() {
+        return game.slots[game.current];
+    }
+
+    public static void applyHeader(int id, Header header) {
+        header.id = id;
+    }
+
+    public static void applyVolume(boolean mute, Sound sound) {
+        if (mute) {
+            sound.volume = 0;
+        }
+        applyVolume(sound);
+    }
+
+    public static void arrange(Widget widget, Element parent) {
+        // Stacks the widget right below the child attached before it.
+        Item previous = LayoutUtil.predecessorOf((Item) widget, (Line) parent);
+        short y = 0;
+        if (previous != null) {
+            y = (short) (previous.y + previous.height);
+        }
+        setPosition(widget.x, y, widget);
+    }
+
+    public static Settings audioSettings() {
+        if (app2.settings == null) {
+            app2.settings = new Settings();
+        }
+        return app2.settings;
+    }
+
+    public static void beginAudio() {
+        lockThread();
+    }
+
+    // Waits until no other thread holds the shared lock, then takes it; unlockThread releases it.
+    public static void lockThread() {
+        synchronized (threadLock) {
+            while (lockHeld) {
+                try {
+                    threadLock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            lockHeld = true;
+        }
+    }
+
+    public static void unlockThread() {
+        synchronized (threadLock) {
+            lockHeld = false;
+            threadLock.notifyAll();
+        }
+    }
+
+    public static short bottomOf(Item item) {
+        return (short) (item.y + item.height);
+    }
+
+    // Bit i is set when place i of the current slot is used.
+    public static int buildSlotState(Cell game) {
+        return usedMask(game.slots[game.current]);
+    }
+
+    public static int usedMask(Slot slot) {
+        int mask = 0;
+        for (int i = 0; i < 6; i++) {
+            if (slot.used[i]) {
+                mask |= 1 << i;
+            }
+        }
+        return mask;
+    }
+
+    public static void setSlotState(Slot slot, Renderer renderer) {
+        renderer.slotState = usedMask(slot);
+        LayoutUtil.invalidate(renderer);
+    }
+
+    public static boolean canUnload(Resource resource) {
+        return !resource.resident;
+    }
+
+    public static int categoryOf(Attempt attempt) {
+        return attempt.slot;
+    }
+
+    public static int cellType(short cell, Board board) {
+        return board.types[cell];
+    }
+
+    public static int cellColor(short cell, Board board) {
+        return board.colors[cell];
+    }
+
+    public static int columnOf(short cell, Board board) {
+        return cell % board.columns;
+    }
+
+    // Packs the screen position of a cell, x in the high and y in the low 16 bits.
+    public static int cellPosition(int row, int column, int type) {
+        int x = originX + column * CELL_SIZE;
+        int y = originY + row * CELL_SIZE;
+        return x << 16 | y & 0xffff;
+    }
+
+    public static boolean isSpecialType(int type) {
+        return type == 3;
+    }
+
+    public static int slotStateOf(short key, Grid grid) {
+        return cellType(key, grid);
+    }
+
+    public static int rankOf(short cell, Grid grid) {
+        if (grid.shape == 3) {
+            return ringOf(cell);
+        }
+        return Toolkit.rowOf(cell, grid);
+    }
+
+    // Round board: 0 is the centre, 1 to 30 are spoke cells block * 5 + ring, 31 on the outer ring.
+    public static int ringOf(short cell) {
+        if (cell == 0) {
+            return 0;
+        }
+        if (cell >= 31) {
+            return 6;
+        }
+        return (cell - 1) % 5 + 1;
+    }
+
+    public static int neighbourCount(short cell, Board board) {
+        if (board.shape != 3) {
+            return 4;
+        }
+        if (cell == 0) {
+            return 6;
+        }
+        // Junctions of a spoke with the outer ring lead three ways, other cells two.
+        if (Toolkit.kindOf(cell) == 1) {
+            return 3;
+        }
+        return 2;
+    }
+
+    public static boolean isDone(Slot slot) {
+        for (int i = 0; i < 6; i++) {
+            if (!slot.used[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static int usedCount(Cell game, Slot slot) {
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            if (slot.used[i]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static boolean isFinishedCell(Cell game) {
+        return isDone(game.slots[game.current]);
+    }
+
+    // Over once the current slot holds every place and stands on the grid target.
+    public static boolean checkFinished(Cell game) {
+        Slot slot = game.slots[game.current];
+        return isDone(slot) && slot.key == LayoutUtil.getTarget(game.grid);
+    }
+
+    public static boolean isFinished(Cell game) {
+        return game.over || game.ended;
+    }
+
+    public static boolean isFinished(Participant participant) {
+        for (int i = 0; i < 6; i++) {
+            if (!participant.usedSlots[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isFlagSet(Cell cell) {
+        return cell.flag;
+    }
+
+    public static void updateWithFlag(Cell cell) {
+        if (cell.flag) {
+            resetCounters(cell);
+        }
+    }
+
+    public static int countAt(short key, Cell game) {
+        int count = 0;
+        for (int i = 0; i < game.slotCount; i++) {
+            if (game.slots[i].key == key) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static boolean matchesTurn(Cell game, int turn, Slot slot) {
+        return slot == game.slots[game.current] && slot.turn == turn;
+    }
+
+    public static void setRollOutcome(boolean hit, Cell game) {
+        game.hit = hit;
+    }
+
+    public static Grid gridOf(Cell cell) {
+        return cell.grid;
+    }
+
+    public static Grid getPayload(Cell cell) {
+        return cell.grid;
+    }
+
+    public static void clearPath(Cell cell) {
+        clearAll(cell.paths, cell.pathCount);
+        cell.pathCount = 0;
+        cell.pathChoice = -1;
+    }
+
+    public static Settings getSettings() {
+        return getActiveState();
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public static void setSound(boolean on) {
+        soundOn = on;
+        muted = !on;
+    }
+
+    public static void setVibration(boolean on) {
+        vibrationOn = on;
+    }
+
+    public static int wrapIndex(int value, int min, int max) {
+        int span = max - min + 1;
+        int offset = (value - min) % span;
+        if (offset < 0) {
+            offset += span;
+        }
+        return min + offset;
+    }
+
+    public static long gcd(long a, long b) {
+        while (b != 0) {
+            long r = a % b;
+            a = b;
+            b = r;
+        }
+        return a < 0 ? -a : a;
+    }
+
+    public static Item getNodeAt(int index, Line line) {
+        Item item = line.head;
+        for (int i = 0; i < index && item != null; i++) {
+            item = item.next;
+        }
+        return item;
+    }
+
+    public static Item getChild(int index, Line line) {
+        return getNodeAt(index, line);
+    }
+
+    public static Item getChild(int index, Node node) {
+        if (node.children == null || index >= node.children.length) {
+            return null;
+        }
+        return node.children[index];
+    }
+
+    public static Item getChildList(int index, Node node) {
+        return getChild(index, node);
+    }
+
+    public static Widget childAt(int index, Item parent) {
+        return (Widget) getNodeAt(index, (Line) parent);
+    }
+
+    public static Item leadingChild(Container container) {
+        return getNodeAt(0, container);
+    }
+
+    public static Widget firstItem(ListView list) {
+        return (Widget) getNodeAt(0, list.content);
+    }
+
+    public static Widget lastItem(ListView list) {
+        return (Widget) getNodeAt(list.count - 1, list.content);
+    }
+
+    public static short contentHeight(ListView list) {
+        int top = 0;
+        int bottom = 0;
+        boolean first = true;
+        for (Item item = list.content.head; item != null; item = item.next) {
+            if (first || item.y < top) {
+                top = item.y;
+            }
+            if (first || item.y + item.height > bottom) {
+                bottom = item.y + item.height;
+            }
+            first = false;
+        }
+        return (short) (bottom - top);
+    }
+
+    // Packs the smallest start and largest end of the children along the axis.
+    public static int getExtent(Line target, int axis) {
+        int start = 0;
+        int end = 0;
+        boolean first = true;
+        for (Item item = target.head; item != null; item = item.next) {
+            int from = axis == 0 ? item.x : item.y;
+            int to = from + (axis == 0 ? item.width : item.height);
+            if (first || from < start) {
+                start = from;
+            }
+            if (first || to > end) {
+                end = to;
+            }
+            first = false;
+        }
+        return start << 16 | end & 0xffff;
+    }
+
+    public static void layoutChildren(Container container) {
+        for (Item item = container.head; item != null; item = item.next) {
+            item.updateBounds();
+        }
+    }
+
+    public static void refreshItems(ListView list) {
+        for (Item item = list.content.head; item != null; item = item.next) {
+            LayoutUtil.invalidate(item);
+        }
+    }
+
+    public static void refresh(Panel panel) {
+        if (panel instanceof ListView) {
+            updateScroll((ListView) panel);
+        } else {
+            panel.refresh();
+        }
+    }
+
+    public static void moveAll(Line from, Line to) {
+        Item item = from.head;
+        while (item != null) {
+            Item next = item.next;
+            LayoutUtil.unlink(item, from);
+            if (to != null) {
+                LayoutUtil.addChild(to, item);
+            }
+            item = next;
+        }
+    }
+
+    public static boolean containsNode(Item node, Item scope) {
+        for (Item item = node; item != null; item = item.parent) {
+            if (item == scope) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean sameItem(Item a, Item b) {
+        return a == b;
+    }
+
+    public static void setPosition(short x, short y, Sprite sprite) {
+        setSpriteBounds(x, y, sprite.width, sprite.height, sprite);
+    }
+
+    // Places the item at exactly (x, y), without the sprite offsets setPosition adds.
+    public static void writePoint(short x, short y, Item item) {
+        item.x = x;
+        item.y = y;
+        LayoutUtil.invalidate(item);
+    }
+
+    public static short getY(RenderableEntity sprite) {
+        return sprite.y;
+    }
+
+    public static Line lineAt(int index, Source source) {
+        return source.lines[index];
+    }
+
+    public static Line elementAt(int index, Source source) {
+        return lineAt(index, source);
+    }
+
+    public static short elementAt(int index, Text text) {
+        return text.items[index];
+    }
+
+    public static int sizeOf(Text text) {
+        return text.size;
+    }
+
+    public static Line getList(Task task, int index) {
+        return (Line) task.values[index];
+    }
+
+    public static FocusTarget focusOf(Task task, int index) {
+        return (FocusTarget) task.values[index];
+    }
+
+    public static int computeRandomRoll(Cell game) {
+        return LayoutUtil.roll(1, 6);
+    }
+
+    public static int computeScore(Cell cell) {
+        return cell.score + cell.counter;
+    }
+
+    // Distance from the key to the grid's target, the same measure cachedDistance keeps.
+    public static int computeOffset(short key, Grid grid) {
+        return LayoutUtil.distance(nodeIndex(key, grid), grid);
+    }
+
+    // Offset of a colour entry within its level group.
+    public static int computeOffset(int index, int level) {
+        return index * 8 + level;
+    }
+
+    // Keys carry their level group in the high byte.
+    public static int getLevelGroup(short key) {
+        return (key & 0xffff) >> 8;
+    }
+
+    public static int convertColor(int color, int offset, int group) {
+        return adjustRgb(color, offset, group);
+    }
+
+    public static int lengthOfZeroTerminated(short[] chars) {
+        int length = 0;
+        while (length < chars.length && chars[length] != 0) {
+            length++;
+        }
+        return length;
+    }
+
+    public static void clearEffect(Effect effect) {
+        // Both sprites are hidden until the outcome shows one of them again.
+        LayoutUtil.setFlag(false, effect.primary);
+        LayoutUtil.setFlag(false, effect.secondary);
+    }
+
+    public static void showEffect(boolean visible, Effect effect) {
+        LayoutUtil.setFlag(visible, effect);
+        effect.setActive(visible);
+    }
+
+    public static int selectedIndex(Effect effect) {
+        return effect.index;
+    }
+
+    public static void selectOption(int selected, OptionList options, Effect effect) {
+        options.selected = selected;
+        LayoutUtil.setTarget(selected, effect);
+    }
+
+    public static Panel panelFor(MenuScreen screen) {
+        // The screen's current panel is the one attached last.
+        if (screen == null || screen.panels.size() == 0) {
+            return null;
+        }
+        return (Panel) screen.panels.lastElement();
+    }
+
+    // Keeps only the first count panels of the menu screen.
+    public static void resetScreen(int count, MenuScreen screen) {
+        if (screen.panels.size() > count) {
+            screen.panels.setSize(count);
+        }
+    }
+
+    public static void closeScreen(MenuScreen screen) {
+        if (screen != null) {
+            resetScreen(0, screen);
+            screen.open = false;
+        }
+    }
+
+    public static void closeScreen(Screen screen) {
+        resetScreen(screen);
+        screen.visible = false;
+    }
+
+    public static Panel createPanel(int id, GameCore core) {
+        // UiManager returns null for an id that names no panel.
+        return UiManager.loadPanel(id, core);
+    }
+
+    public static boolean refreshState(GameCore core) {
+        Panel panel = panelFor(core.menuScreen);
+        if (panel == null) {
+            return false;
+        }
+        panel.refresh(1);
+        return true;
+    }
+
+    public static void showMenu(GameCore core) {
+        if (core.menuScreen != null) {
+            resetScreen(0, core.menuScreen);
+        }
+        handleCommand(-93, core);
+    }
+
+    public static void showMenu(Menu menu) {
+        prepareMenu(menu);
+        menu.open = true;
+    }
+
+    public static void prepareMenu(Menu menu) {
+        menu.selected = 0;
+        menu.done = false;
+        menu.handled = false;
+    }
+
+    public static void startGame(GameConfig config, GameCore core) {
+        initState(config.state, 0, config.type, session);
+        session.config = config;
+        session.core = core;
+        setVisible(true, core);
+    }
+
+    public static void stopGame(GameCore core) {
+        if (core != null) {
+            setVisible(false, core);
+            detach(core);
+        }
+    }
+
+    public static void saveConfig(GameConfig config) {
+        storeRecord(recordFor(config));
+    }
+
+    public static String recordName(GameConfig config) {
+        return new StringBuffer().append("game").append(config.type).toString();
+    }
+
+    public static void finishMatch(Match match) {
+        if (match != null) {
+            // Phase 1 is play; 2 marks the match as finished.
+            match.phase = 2;
+        }
+    }
+
+    public static boolean isWaiting(Match match) {
+        return match.phase == 0;
+    }
+
+    // Counts the nonzero slot kinds in the config's slots 0 to last.
+    public static int slotCount(int last, GameConfig config) {
+        int count = 0;
+        for (int i = 0; i <= last; i++) {
+            if (config.slotKinds[i] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int dimension(boolean rows, Layout layout) {
+        return rows ? layout.rows : layout.columns;
+    }
+
+    public static void readMatch(RecordReader reader, Match match) {
+        match.origin = readInt(reader);
+        match.current = readInt(reader);
+        match.phase = readInt(reader);
+    }
+
+    public static void runCommand(int code, Command command) {
+        if (command != null) {
+            code = command.code;
+        }
+        handleCommand(code, cache.core);
+    }
+
+    public static void setDirty(boolean dirty, GameCore core) {
+        repaintPending = dirty;
+        if (dirty && core.container != null) {
+            LayoutUtil.invalidate(core.container);
+        }
+    }
+
+    public static void dispatchOp(LayoutUtil instruction) {
+        LayoutUtil.queueOp(instruction.kind, instruction);
+    }
+
+    public static void finishInstruction(LayoutUtil instruction) {
+        LayoutUtil.finish(instruction);
+    }
+
+    // Reads the branch target the instruction jumps to and returns it.
+    public static int readBranch(LayoutUtil instruction) {
+        instruction.branch = LayoutUtil.readOperand(instruction);
+        return instruction.branch;
+    }
+
+    public static int runBranch(LayoutUtil instruction) {
+        skipTo(instruction.branch);
+        return 1;
+    }
+
+    public static void skipTo(int op) {
+        LayoutUtil.skip(op);
+    }
+
+    public static void processPending(LayoutUtil entry) {
+        if (entry.pending) {
+            entry.pending = false;
+            LayoutUtil.finish(entry);
+        }
+    }
+
+    public static void queueEffect(int id, int rate, int offset, boolean loop, InputHandler input) {
+        // Effect id names the actor slot that plays it; rate is 16.16 fixed point.
+        Slot2 actor = actorList[id];
+        if (actor != null) {
+            actor.rate = rate;
+            actor.counter.value = offset;
+            actor.looping = loop;
+            actor.handler = input;
+            actor.enabled = true;
+        }
+    }
+
+    public static boolean isEntryActive(int index, InputHandler handler) {
+        return isAvailable(index, handler);
+    }
+
+    public static void postEvent(int code, int rate, int delay, boolean repeat, EventTarget target) {
+        target.event = code;
+        target.rate = rate;
+        target.delay = delay;
+        target.repeat = repeat;
+        target.pending = true;
+    }
+
+    public static void startTransition(int id, int rate, int offset, boolean loop, Transition transition) {
+        transition.id = id;
+        transition.rate = rate;
+        transition.position = offset;
+        transition.looping = loop;
+        transition.running = true;
+    }
+
+    public static void setActiveTab(int tab) {
+        activeTab = tab;
+    }
+
+    public static void setScreenMode(int mode) {
+        screenMode = mode;
+    }
+
+    public static Control controlById(int id) {
+        return context.controls[id];
+    }
+
+    public static Options options() {
+        return app2.options;
+    }
+
+    public static Screen currentArea() {
+        return getActiveState().screen;
+    }
+
+    public static void finishPointer(Pointer pointer) {
+        LayoutUtil.setFlag(false, pointer);
+    }
+
+    public static PaletteData firstEntry(Pane pane) {
+        return pane.head;
+    }
+
+    public static ResourceHandle getHandle(int id) {
+        return resourceCache.handles[id];
+    }
+
+    // gs[12] is the index of the current token and gs[13] holds the flag bits.
+    public static int getIndexed(int[] gs) {
+        return gs[gs[12]];
+    }
+
+    public static void setBitFlag(boolean on, int[] gs) {
+        if (on) {
+            gs[13] |= 1;
+        } else {
+            gs[13] &= ~1;
+        }
+    }
+
+    public static void setEnabledState(boolean enabled, boolean announce, Panel panel) {
+        panel.enabled = enabled;
+        if (announce) {
+            panel.refresh(1);
+        }
+    }
+
+    public static void setHighlighted(boolean highlighted, Slot slot) {
+        slot.highlighted = highlighted;
+        LayoutUtil.invalidate(slot);
+    }
+
+    public static void setPair(int index, int value, int size, Session session) {
+        session.pairs[index][0] = value;
+        session.pairs[index][1] = size;
+    }
+
+    public static void setPlaying(boolean playing, boolean loop, boolean rewind, Node node) {
+        node.playing = playing;
+        node.looping = loop;
+        if (rewind) {
+            node.tick = 0;
+        }
+    }
+
+    public static void restoreTarget(short code, short mode, Target target) {
+        target.code = code;
+        target.mode = mode;
+    }
+
+    public static void releaseRef(ViewContext context) {
+        context.handle = null;
+    }
+
+    public static boolean hasValidHandler(Handle handle) {
+        return handle.handler != null;
+    }
+
+    public static void updateStats(boolean reset, boolean refresh, Stage stage) {
+        if (reset) {
+            stage.score = 0;
+        }
+        if (refresh) {
+            LayoutUtil.invalidate(stage);
+        }
+    }
+
+    public static void updateDisplay(boolean special, boolean success, Display display) {
+        display.special = special;
+        display.success = success;
+    }
+
+    public static boolean isBlocked(Participant participant, Attempt attempt) {
+        // A participant who already holds the attempt's slot gains nothing more from it.
+        return participant.usedSlots[attempt.slot];
+    }
+
+    public static Item markerOf(Display display) {
+        return display.marker;
+    }
+
+    public static boolean isInRegion(int index, Screen region) {
+        return region.values[index] != 0;
+    }
+
+    public static int slotValue(boolean high, Metrics2 metrics) {
+        // low is the place with the worst hit ratio, high the one with the best.
+        return pickRatioIndex(!high, metrics);
+    }
+
+    public static Style styleFor(Resources resources, int index) {
+        return resources.styles[index];
+    }
+
+    public static TextRef textFor(int id) {
+        return Engine.lookup(textKey(new StringBuffer().append("ROUND").append(id).toString()));
+    }
+
+    public static void setTitle(TextRef title, Header header) {
+        Engine.setText(title, header.label);
+    }
+
+    public static Script textKey(String name) {
+        return toShortString(name);
+    }
+
+    public static Script scriptOf(String name) {
+        return toShortString(name);
+    }
+
+    public static Text getText(String key) {
+        TextRef ref = Engine.lookup(textKey(key));
+        String text = Engine.decode(ref, 0, lengthOf(ref.content));
+        if (text == null) {
+            text = "";
+        }
+        return new Text(text, 2);
+    }
+
+    public static void logMessage(String message, int level) {
+        log(message, level);
+    }
+
+    public static Record recordFor(GameConfig config) {
+        return UiManager.openRecord(recordName(config));
+    }
+
+    public static void applyStyle(Node node, boolean pressed, Style style) {
+        node.style = style;
+        node.pressed = pressed;
+        LayoutUtil.invalidate(node);
+    }
+
+    public static void sendEvent(Node source, int code, int value, Node owner) {
+        dispatchEvent(source, code, value, owner);
+    }
+
+    public static void copyScript(Script from, Script to) {
+        if (to.values == null || to.values.length < from.length) {
+            to.values = new int[from.length];
+        }
+        System.arraycopy(from.values, 0, to.values, 0, from.length);
+        to.length = from.length;
+    }
+
+    public static void appendStep(short step, Script path) {
+        if (path.values == null || path.length >= path.values.length) {
+            int[] grown = new int[path.length + 8];
+            if (path.values != null) {
+                System.arraycopy(path.values, 0, grown, 0, path.length);
+            }
+            path.values = grown;
+        }
+        path.values[path.length] = step;
+        path.length++;
+    }
+
+    public static int stepCount(Script route) {
+        return lengthOf(route);
+    }
+
+    public static short stepAt(int index, Script route) {
+        return shortAt(index, route);
+    }
+
+    public static void ensureScripts(Script[] scripts, int count) {
+        for (int i = 0; i < count; i++) {
+            if (scripts[i] == null) {
+                scripts[i] = new Script(8, 5, 4);
+            }
+            scripts[i].length = 0;
+        }
+    }
+
+    /**
+     * Walks the grid depth first from start, as collectPaths does for a board, and stores every
+     * branch that cannot be extended (up to maxDepth cells, origin first) as a route. Routes ending
+     * on a cell an earlier route already ends on are dropped. Returns the number of routes.
+     */
+    public static int collectRoutes(Grid grid, short start, short previous, Script[] routes, int maxDepth) {
+        short[] cells = new short[10];
+        int[] remaining = new int[10];
+        boolean[] extended = new boolean[10];
+        cells[0] = previous;
+        cells[1] = start;
+        if (1 >= maxDepth) {
+            remaining[1] = 0;
+        } else {
+            remaining[1] = neighbourCount(start, grid);
+        }
+        int count = 0;
+        int depth = 1;
+        while (depth > 0) {
+            remaining[depth]--;
+            if (remaining[depth] >= 0) {
+                short next = neighbour(cells[depth], remaining[depth], grid);
+                if (next != cells[depth - 1]) {
+                    extended[depth] = true;
+                    depth++;
+                    cells[depth] = next;
+                    if (depth >= maxDepth) {
+                        remaining[depth] = 0;
+                    } else {
+                        remaining[depth] = neighbourCount(next, grid);
+                    }
+                    extended[depth] = false;
+                }
+                continue;
+            }
+            if (!extended[depth] && count < routes.length) {
+                boolean known = false;
+                for (int i = count - 1; i >= 0 && !known; i--) {
+                    known = shortAt(lengthOf(routes[i]) - 1, routes[i]) == cells[depth];
+                }
+                if (!known) {
+                    Script route = routes[count];
+                    route.length = 0;
+                    for (int j = 1; j <= depth; j++) {
+                        appendStep(cells[j], route);
+                    }
+                    count++;
+                }
+            }
+            depth--;
+        }
+        return count;
+    }
+
+    public static void copyPalette(Slot slot, Tile tile) {
+        tile.palette = slot.palette;
+    }
+
+    // Copies the live grid's cell types and colours into the board that draws them.
+    public static void copyState(Board board) {
+        Grid grid = game.grid;
+        int count = grid.types.length;
+        board.types = new byte[count];
+        board.colors = new byte[count];
+        System.arraycopy(grid.types, 0, board.types, 0, count);
+        System.arraycopy(grid.colors, 0, board.colors, 0, count);
+        board.firstColor = grid.firstColor;
+        board.secondColor = grid.secondColor;
+    }
+
+    // Takes last frame's path tiles off the tree; they stay in tree.tiles for reuse.
+    public static void saveFrame(Tree tree) {
+        for (int i = 0; i < tree.tileCount; i++) {
+            LayoutUtil.unlink((Item) tree.tiles[i], (Line) tree);
+        }
+    }
+
+    public static void setFrame(javax.microedition.lcdui.Image image, short[] region, Tile tile) {
+        tile.image = image;
+        tile.region = region;
+    }
+
+    public static void drawImage(Sprite sprite, short x, short y, short srcX, short srcY, short width, short height, Surface surface) {
+        drawClippedImage(sprite, x, y, srcX, srcY, width, height, 0, surface);
+    }
+
+    // Draws a region of the frame's image at (x, y) relative to the context origin.
+    public static void drawSprite(Frame frame, short x, short y, short srcX, short srcY, short width, short height, int flags, DrawContext context) {
+        context.graphics.drawRegion(frame.image, srcX, srcY, width, height, (flags & 0x70000) >>> 16,
+                x + context.originX, y + context.originY, 20);
+    }
+
+    public static Line lineOf(Layout layout, int index) {
+        return (Line) layout.elements[index];
+    }
+
+    public static Line lineOf(Task task, int index) {
+        return (Line) task.values[index];
+    }
+
+    public static void setSound(Script text, Sound sound) {
+        LayoutUtil.setText(text, sound.record);
+        applyVolume(sound);
+    }
+
+    // Glyph codes 0 draw nothing: line breaks and other control characters, and a trailing space.
+    public static short mapChar(short ch, boolean last, BitmapFont font) {
+        if (ch < 32 || last && ch == 32) {
+            return 0;
+        }
+        return ch;
+    }
+
+    public static int glyphIndex(short glyph, BitmapFont font) {
+        short[] codes = font.codes;
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == glyph) {
+                return i;
+            }
+        }
+        return 65535;
+    }
+
+    // Binary search over records of eight shorts with the code in the last one; 65535 means none.
+    public static int searchTable(short ch, Metrics metrics) {
+        short[] data = metrics.data;
+        int low = 0;
+        int high = (data.length >> 3) - 1;
+        int key = ch & 0xffff;
+        while (low <= high) {
+            int mid = low + high >> 1;
+            int value = data[(mid << 3) + 7] & 0xffff;
+            if (key == value) {
+                return mid;
+            }
+            if (key < value) {
+                high = mid - 1;
+            } else {
+                low = mid + 1;
+            }
+        }
+        return 65535;
+    }
+
+    public static short getShort(byte[] data, int pos) {
+        return (short) ((data[pos] & 0xff) << 8 | data[pos + 1] & 0xff);
+    }
+
+    public static short readShort(byte[] data, int pos) {
+        return getShort(data, pos);
+    }
+
+    public static short readShort(Task task) {
+        int high = LayoutUtil.readByte(task) & 0xff;
+        int low = LayoutUtil.readByte(task) & 0xff;
+        return (short) (high << 8 | low);
+    }
+
+    public static short[] readShortArray(int count, Task task) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = readShort(task);
+        }
+        return values;
+    }
+
+    // Reads count shorts stored in the byte-packed form of readVarShort.
+    public static short[] readBytes(int count, Task task) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = readVarShort(task);
+        }
+        return values;
+    }
+
+    // A point is packed with x in the high and y in the low 16 bits.
+    public static Object readPoint(Task task) {
+        short x = readShort(task);
+        short y = readShort(task);
+        return new Integer(x << 16 | y & 0xffff);
+    }
+
+    public static void readPath(Task task, Path path) {
+        int count = readShort(task);
+        path.count = count;
+        path.points = readShortArray(count * 2, task);
+    }
+
+    public static void readItem(Task task, Item item) {
+        item.x = readShort(task);
+        item.y = readShort(task);
+        item.width = readShort(task);
+        item.height = readShort(task);
+    }
+
+    public static void readResourceInto(Task task, ImageFrame frame) {
+        buildImage(task, frame);
+    }
+
+    // A segmented frame carries its table of frame records before the image data.
+    public static void readFrameSegment(Task task, ImageFrame frame) {
+        frame.frames = (short[]) readValue((byte) 52, false, false, task);
+        buildImage(task, frame);
+    }
+
+    public static Object readObject(byte type, boolean readType, boolean reserved, Task task) {
+        return readValue(type, readType, reserved, task);
+    }
+
+    public static Object readObject(byte type, boolean readType, boolean reserved, Resource resource) {
+        return readValue(type, readType, reserved, resource.task);
+    }
+
+    public static void skipRecord(Resource resource) {
+        resource.stream.skip(Toolkit.readCount(resource));
+    }
+
+    public static void openEntry(String name, InputReader reader) {
+        reader.open(name);
+    }
+
+    public static byte readByte(Buffer buffer) {
+        byte value = buffer.data[buffer.position];
+        buffer.position++;
+        return value;
+    }
+
+    public static void writeFlag(boolean flag, Buffer buffer) {
+        LayoutUtil.writeByte((byte) (flag ? 1 : 0), buffer);
+    }
+
+    public static void setState(boolean dirty, Buffer buffer) {
+        buffer.dirty = dirty;
+    }
+
+    // A frame slot stores its session state followed by its key and order.
+    public static void writeFrame(Buffer buffer, Slot slot) {
+        writeState(buffer, slot);
+        LayoutUtil.writeInt(slot.key, buffer);
+        LayoutUtil.writeInt(slot.order, buffer);
+    }
+
+    // Stores the checksum big-endian at the record's write offset.
+    public static void writeChecksum(int sum, RecordBuffer record) {
+        record.data[record.offset] = (byte) (sum >>> 24);
+        record.data[record.offset + 1] = (byte) (sum >>> 16);
+        record.data[record.offset + 2] = (byte) (sum >>> 8);
+        record.data[record.offset + 3] = (byte) sum;
+        record.offset += 4;
+    }
+
+    // Steps current + 1 past max back to min, so play passes round the slots.
+    public static int clampIndex(int index, int min, int max) {
+        if (index > max) {
+            return min;
+        }
+        if (index < min) {
+            return max;
+        }
+        return index;
+    }
+
+    // A segmented cursor stores its chunk size and total size; chunks are opened as it is read.
+    public static void readSegment(Task task, Cursor cursor) {
+        cursor.chunkSize = readShort(task);
+        cursor.count = LayoutUtil.readInt(task);
+        cursor.chunkIndex = -1;
+        cursor.position = 0;
+    }
+
+    public static void openChunk(int index, Cursor cursor) {
+        cursor.stream = cursor.getClass().getResourceAsStream(
+                new StringBuffer().append(cursor.name).append(index).toString());
+        cursor.position = 0;
+    }
+
+    public static boolean drawCell(short cell, int minRow, int maxRow, Board board, DrawContext context, SpriteTable table) {
+        return drawCell(cell, minRow, maxRow, board, context.surface, table.sheet);
+    }
+
+    public static void detach(GameCore core) {
+        // The core stops being the session's current one and its layer is cleared.
+        if (session.core == core) {
+            session.core = null;
+        }
+        UiManager.clearLayer(core.layer);
+    }
+
+    public static void storeRecord(Record record) {
+        UiManager.saveRecord(record);
+    }
+
+    public static void setInstructionActive(boolean active, LayoutUtil instruction) {
+        instruction.active = active;
+    }
+
+    public static short shortKeyOf(Slot slot) {
+        return slot.key;
+    }
+
+    public static void setCellState(Cell game, Measurable measurable, Palette palette) {
+        LayoutUtil.setGrid(game.slots[game.current].key, game, measurable, palette);
+    }
+
+    public static Metrics2 openSlot(int index) {
+        return getActiveState().screen.pages[index].metrics;
+    }
+
+    public static void updateSlot(int mode, Slot slot) {
+        slot.mode = mode;
+        LayoutUtil.invalidate(slot);
+    }
+
+    // Binds the text's characters to the reference; null leaves it empty.
+    public static void bindText(String text, TextRef ref) {
+        if (text == null) {
+            ref.content = null;
+        } else {
+            ref.content = toShortString(text).chars;
+        }
+    }
+
+    public static int lengthOf(short[] chars) {
+        return lengthOfZeroTerminated(chars);
+    }
+
+    public static void setPanelState(short key, boolean highlighted, Panel panel) {
+        panel.key = key;
+        panel.highlighted = highlighted;
+        LayoutUtil.invalidate(panel);
+    }
+
+    public static void finishRound(int selection, RoundInfo round, Screen screen) {
+        // The chosen slot is highlighted once all the round's slots are in place.
+        screen.selected = selection;
+        if (selection >= 0 && selection < round.slotCount) {
+            setHighlighted(true, screen.slots[selection]);
+        }
+        LayoutUtil.invalidate(screen);
+    }
+
+    public static Descriptor descriptorFor(int id) {
+        return Engine.descriptorAt(id);
+    }
+
+    public static void applyViewport(Viewport viewport, Item content) {
+        content.viewport = viewport;
+        LayoutUtil.invalidate(content);
+    }
+
+    public static void applyDescriptor(Descriptor descriptor, Label label) {
+        Engine.applyStyle(descriptor.style, label);
+        Engine.invalidate(label);
+    }
+
+    // The context follows the focused child of the list.
+    public static void applyEffect(Node node, ViewContext context) {
+        context.focus = node;
+        LayoutUtil.invalidate(node);
+    }
+
+    // One menu entry per comma-separated item of the list.
+    public static void fillMenu(String list, Menu menu) {
+        Vector items = new Vector();
+        int start = 0;
+        while (start <= list.length()) {
+            int comma = list.indexOf(',', start);
+            if (comma < 0) {
+                comma = list.length();
+            }
+            String item = list.substring(start, comma).trim();
+            if (item.length() > 0) {
+                items.addElement(item);
+            }
+            start = comma + 1;
+        }
+        menu.entries = new LayoutUtil[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            LayoutUtil entry = new LayoutUtil();
+            entry.position = i;
+            entry.text = (String) items.elementAt(i);
+            menu.entries[i] = entry;
+        }
+    }
+
+    public static void setTitle(String title) {
+        canvas.setTitle(title);
+    }
+
+    public static Script getArray(Task task, int index) {
+        return (Script) task.values[index];
+    }
+
+    public static Script textOf(Task task, int index) {
+        return (Script) task.values[index];
+    }
+
+    public static Label labelAt(Task task, int index) {
+        return (Label) task.values[index];
+    }
+
+    public static Layout layoutFor(int key) {
+        return UiManager.getLayout(key);
+    }
+
+    public static void loadSprite(Object frame, RenderableEntity sprite) {
+        sprite.sprite = (Frame) frame;
+    }
+
+    public static void setVisible(Item item, boolean visible) {
+        item.visible = visible;
+        LayoutUtil.invalidate(item);
+    }
+
+    // Moves the scrolled item to (x, y).
+    public static void scrollTo(short x, short y, Sprite target) {
+        setPosition(x, y, target);
+    }
+
+    // The waiting task continues with the given result.
+    public static void resumeTask(boolean result, Task task) {
+        task.result = result;
+        task.waiting = false;
+    }
+
+    // Links the entity to the slice of its frame's data starting at offset.
+    public static void applyFormat(int offset, int length, RenderableEntity entity) {
+        entity.formatOffset = offset;
+        entity.formatLength = length;
+        LayoutUtil.invalidate(entity);
+    }
+
+    public static boolean textEquals(Text a, Text b) {
+        int length = lengthOfZeroTerminated(a.chars);
+        if (lengthOfZeroTerminated(b.chars) != length) {
+            return false;
+        }
+        for (int i = 0; i < length; i++) {
+            if (a.chars[i] != b.chars[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The word at (key + 8) * 2 of the grid data is the offset of the key's node record.
+    public static int nodeIndex(short key, Grid grid) {
+        return LayoutUtil.readWord((key + 8) * 2, grid);
+    }
+
+    public static int routeLength(short target, Grid grid) {
+        return computeOffset(target, grid);
+    }
+
+    public static boolean isReady(Source source) {
+        return source.ready;
+    }
+
+    public static boolean isReady(Player player) {
+        return player.ready;
+    }
+
+    public static boolean isTracked(Counter counter, Pane queue) {
+        for (PaletteData entry = queue.head; entry != null; entry = entry.next) {
+            if (entry.counter == counter) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The line ends at the bottom of the task's item at index.
+    public static short lineEnd(Task task, int index) {
+        return bottomOf((Item) LayoutUtil.itemAt(index, task));
+    }
+
+    public static boolean isCellEmpty(Piece entry) {
+        return entry.target < 0;
+    }
+
+    // An effect is empty while it has no target.
+    public static boolean isCellEmpty(Effect effect) {
+        return effect.target == null;
+    }
+
+    public static boolean isBlocked(Piece entry) {
+        return entry.blocked;
+    }
+
+    public static boolean isResolved(Piece entry) {
+        return entry.resolved;
+    }
+
+    // A correct answer resolves the entry and adds its score; true when entries remain open.
+    public static boolean applyChoice(Piece entry, Cell cell) {
+        entry.resolved = true;
+        cell.score += entry.score;
+        return countUnmatched(cell);
+    }
+
+    public static void writeInts(int[] values, int count, Buffer buffer) {
+        for (int i = 0; i < count; i++) {
+            LayoutUtil.writeInt(values[i], buffer);
+        }
+    }
+
+    public static void writeValue(int value, Buffer buffer) {
+        LayoutUtil.writeInt(value, buffer);
+    }
+
+    public static void writeScreen(Buffer out, Screen screen) {
+        LayoutUtil.writeByte((byte) screen.mode, out);
+        for (int i = 0; i < 6; i++) {
+            LayoutUtil.writeInt(screen.values[i], out);
+        }
+    }
+
+    /**
+     * Registered by the GameScene constructor; InputHandler dispatches keys through it and clears
+     * it again when constructed.
+     */
+    public static GameScene mixer;
+    public static Control controls;
+    public static final Object threadLock = new Object();
+    public static boolean lockHeld;
+    public static final int CELL_SIZE = 16;
+    public static int activeTab;
+    public static int screenMode;
 
     public static int[] makeTriple(int a, int b, int c) {
         int[] bs = new int[3];

@@ -25,13 +25,13 @@ public final class GameEngine
 	public byte mode;
 	public static short offset;
 	public Record record;
-	public static final int[] intTable;
+	public static final int[] intTable = new int[0];
 	public static short count;
 	public static byte state;
-	public static final int[] valueTable;
+	public static final int[] valueTable = new int[0];
 	public static byte[] bytes;
 	public static StringBuffer textBuffer;
-	public static final int[] limitTable;
+	public static final int[] limitTable = new int[0];
 	public static Store store;
 	public static short[] shortList;
 	public static Session session;
@@ -40,12 +40,12 @@ public final class GameEngine
 	 * Scanned over indexes 0 to 3 in layoutBlock; the first entry the enemy score reaches gives
 	 * choice, which selects layout element 97 plus the index.
 	 */
-	public static final int[] spacePenalty;
+	public static final int[] spacePenalty = {1000, 500, 250, 0};
 	/**
 	 * Scanned from index 4 down to 0 in layoutBlock; the first entry the health percentage exceeds
 	 * picks message 152 plus the index, so it needs at least five entries.
 	 */
-	public static final int[] delayTable;
+	public static final int[] delayTable = {0, 20, 40, 60, 80};
 	/**
 	 * Game event read by layoutBlock and by several opcodes in applyOpcode; its current index
 	 * selects the card they work on.
@@ -55,7 +55,7 @@ public final class GameEngine
 	 * Scanned from index 0 upward over five entries in layoutBlock; the first entry the enemy
 	 * score reaches picks message 152 plus the index.
 	 */
-	public static final int[] rateTable;
+	public static final int[] rateTable = {1000, 750, 500, 250, 0};
 	public static boolean running = true;
 
 	/**
@@ -375,7 +375,7 @@ public final class GameEngine
 	{
 		// Opcodes without a case return without doing anything; opcodes 1 and 21 both hand the
 		// node to Action.execute.
-		switch (node.opcode)
+		switch (node.kind)
 		{
 			case 0 :
 			{
@@ -915,4 +915,270 @@ public final class GameEngine
 		Action.placeSegment(bkgdHorizon,
 				bkgdHeight, height + ((int) ((long) rawangle * 2621440 >> 16) >> 16), item);
 	}
+
+	/**
+	 * The number of actions a set of this kind holds.
+	 */
+	public static int getCode(ActionSet set)
+	{
+		switch (set.kind)
+		{
+			case 0 :
+				return 21;
+			case 2 :
+				return 20;
+			default :
+				return 0;
+		}
+	}
+
+	public static RootCanvas getRootCanvas()
+	{
+		return GameCore.getRootCanvas();
+	}
+
+	public static Font getFont(int id)
+	{
+		return cache.fonts[id];
+	}
+
+	public static TextCell getCell(Layout layout, int id)
+	{
+		return (TextCell) layout.elements[id];
+	}
+
+	public static Widget getList(Layout layout, int id)
+	{
+		return (Widget) layout.elements[id];
+	}
+
+	public static TextBuffer getArray(Layout layout, int id)
+	{
+		return (TextBuffer) layout.elements[id];
+	}
+
+	public static Card getMainCard()
+	{
+		return activeGame.cards[0];
+	}
+
+	public static Card getCurrentCard()
+	{
+		return activeGame.cards[activeGame.current];
+	}
+
+	/**
+	 * A card is played until its health runs out.
+	 */
+	public static boolean isNotFinished(Card card)
+	{
+		return card.health > 0;
+	}
+
+	public static boolean isScored(Card card)
+	{
+		return card.scored;
+	}
+
+	/**
+	 * True while a card other than the current one is still unscored, so another round follows.
+	 */
+	public static boolean countUnmatched(GameEvent event)
+	{
+		int count = 0;
+		for (int i = 0; i < event.cards.length; i++)
+		{
+			if (i != event.current && !event.cards[i].scored)
+			{
+				count++;
+			}
+		}
+		return count > 0;
+	}
+
+	public static boolean isFlagSet(GameEvent event)
+	{
+		return (event.flags & GameEvent.FINISHED) != 0;
+	}
+
+	/**
+	 * Scores the current card and moves to the next; the round on the last card is the final one
+	 * (phase 1).
+	 */
+	public static void closeRound(GameEvent event)
+	{
+		event.cards[event.current].scored = true;
+		Action.advance(event);
+		if (event.current == event.cards.length - 1)
+		{
+			event.phase = 1;
+		}
+	}
+
+	public static void closeFinalRound(GameEvent event)
+	{
+		event.cards[event.current].scored = true;
+		event.flags |= GameEvent.FINISHED;
+	}
+
+	/**
+	 * Converts each char to a short and appends the 0 terminator.
+	 */
+	public static TextBuffer toShortString(String s)
+	{
+		TextBuffer text = new TextBuffer(s.length() + 1, 0, 2);
+		for (int i = 0; i < s.length(); i++)
+		{
+			text.chars[i] = (short) s.charAt(i);
+		}
+		return text;
+	}
+
+	public static void appendArray(TextBuffer source, TextBuffer text)
+	{
+		Action.insert(text, GameCore.lengthOfZeroTerminated(text.chars), source);
+	}
+
+	public static void appendStat(TextBuffer text, int value)
+	{
+		appendArray(new TextBuffer(value, 2), text);
+	}
+
+	public static TextBuffer addLength(TextBuffer text, Fighter fighter)
+	{
+		appendStat(text, fighter.length);
+		return text;
+	}
+
+	/**
+	 * The session's info text becomes the event's message, which later opcodes append to.
+	 */
+	public static void postInfo(TextBuffer info, GameEvent event)
+	{
+		event.message = info;
+	}
+
+	public static void showMessage(TextBuffer text, Panel screen)
+	{
+		Action.setText(text, screen.messageCell);
+	}
+
+	/**
+	 * Ensures room for lines entries of three ints, growing by the buffer's growBy at least.
+	 */
+	public static void ensureSize(TextBuffer lines, int count)
+	{
+		int needed = count * 3;
+		if (lines.ints.length < needed)
+		{
+			int[] ints = new int[Math.max(needed, lines.ints.length + lines.growBy)];
+			System.arraycopy(lines.ints, 0, ints, 0, lines.ints.length);
+			lines.ints = ints;
+		}
+	}
+
+	public static int getValueAt(TextBuffer lines, int line)
+	{
+		return lines.ints[line * 3];
+	}
+
+	public static void setLineEnd(TextBuffer lines, int line, int end)
+	{
+		lines.ints[line * 3] = end;
+	}
+
+	public static void layoutLabel(short width, short height, TextCell cell)
+	{
+		cell.width = width;
+		cell.height = height;
+	}
+
+	public static void setSize(short width, short height, Icon icon)
+	{
+		GameCore.setSize(width, height, icon);
+	}
+
+	public static void shiftRow(int rows, Segment segment)
+	{
+		segment.rowShift = rows;
+	}
+
+	/**
+	 * Scales the first count colors by scale (16.16) and adds offset to each channel, clamped to
+	 * 0..255; with grey the color is first turned to its grey level.
+	 */
+	public static void tint(int count, int scale, int offset, boolean grey, ColorSet set)
+	{
+		for (int i = 0; i < count && i < set.colors.length; i++)
+		{
+			int color = set.colors[i];
+			int r = color >> 16 & 0xff;
+			int g = color >> 8 & 0xff;
+			int b = color & 0xff;
+			if (grey)
+			{
+				r = g = b = (r * 77 + g * 150 + b * 29) >> 8;
+			}
+			int result = 0;
+			int[] channels = {r, g, b};
+			for (int c = 0; c < 3; c++)
+			{
+				int v = (int) ((long) channels[c] * scale >> 16) + offset;
+				result = result << 8 | Math.max(0, Math.min(255, v));
+			}
+			set.colors[i] = result;
+		}
+	}
+
+	/**
+	 * The group's painter of this id, made on first use.
+	 */
+	public static View createPainter(int id, Group group)
+	{
+		if (group.painters[id] == null)
+		{
+			group.painters[id] = new View();
+		}
+		return group.painters[id];
+	}
+
+	/**
+	 * Hides and deactivates control slot of the scene.
+	 */
+	public static void clearSlot(int slot)
+	{
+		Control control = Action.handlers()[slot];
+		control.active = false;
+		control.visible = false;
+	}
+
+	/**
+	 * Shows the card's health figures on the fight's HUD cells.
+	 */
+	public static void drawHud(Card card, FightData fight)
+	{
+		Action.setText(new TextBuffer(Action.healthOf(card.player), 2), fight.playerCell);
+		Action.setText(new TextBuffer(card.health, 2), fight.enemyCell);
+	}
+
+	/**
+	 * Writes the current card's stats into the control's cells: the opponent's when opponent is
+	 * set, else the player's; highlight sets each cell's state to 1.
+	 */
+	public static void updateStats(boolean opponent, boolean highlight, Control control)
+	{
+		Card card = getCurrentCard();
+		Fighter fighter = opponent ? card.opponent : card.player;
+		for (int i = 0; i < control.cells.length; i++)
+		{
+			Action.setText(new TextBuffer(fighter.stats[i], 2), control.cells[i]);
+			control.cells[i].state = (byte) (highlight ? 1 : 0);
+		}
+	}
+
+	public static void applyStyle(Element element, Style style)
+	{
+		element.style = style;
+	}
 }
+

@@ -78,7 +78,7 @@ public final class GameScene extends Scene {
             Grid tilemapRes = (Grid) GameCore.activeGame.loader;
             // The grid's data is filled from the level's task before the sprite table and grid
             // filter are built around it.
-            tilemapRes.data = (byte[]) LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.getLevelCode()));
+            tilemapRes.data = (byte[]) LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.levelCode()));
             this.loader = new SpriteTable(tilemapRes);
             GridFilter colorMatrix = new GridFilter(tilemapRes);
             GameCore.setupScreen(colorMatrix);

@@ -1,2 +1,8 @@
 public class GridFilter extends Board {
+
+    public GridFilter(Grid grid) {
+        this.grid = grid;
+    }
+
+    public Grid grid;
 }

@@ -1,2 +1,5 @@
 public class GridView extends ListView {
+
+    public Button upArrow;
+    public Button downArrow;
 }

@@ -1,2 +1,9 @@
+/**
+ * A group of views: the painters by id, made on first use by GameEngine.createPainter, and the
+ * screens that close with their slot.
+ */
 public class Group {
+
+    public View[] painters;
+    public Screen[] screens;
 }

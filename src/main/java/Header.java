@@ -1,2 +1,6 @@
 public class Header {
+
+    public int id;
+    public Label label;
+    public Label title;
 }

@@ -1,2 +1,4 @@
 public class Highlight {
+
+    public boolean highlighted;
 }

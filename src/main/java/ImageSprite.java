@@ -1,2 +1,6 @@
+import javax.microedition.lcdui.Image;
+
 public class ImageSprite extends Sprite {
+
+    public Image image;
 }

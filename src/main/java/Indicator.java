@@ -1,2 +1,6 @@
 public class Indicator {
+
+    public int index;
+    public Style style;
+    public LayoutParams params;
 }

@@ -1,2 +1,4 @@
 public class Label extends Widget {
+
+    public short[] textWidths;
 }

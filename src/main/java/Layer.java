@@ -1,2 +1,6 @@
 public class Layer {
+
+    public Frame image;
+    public int origin;
+    public int offset;
 }

@@ -1,2 +1,10 @@
+/**
+ * A loaded layout: its objects by index, and the task it was read from.
+ */
 public class Layout {
+
+    public Object[] elements;
+    public Task task;
+    public int rows;
+    public int columns;
 }

@@ -1,2 +1,4 @@
 public class Listing {
+
+    public boolean visible;
 }

@@ -1,2 +1,4 @@
 public class ListingPanel extends Panel {
+
+    public SpriteList source;
 }

@@ -1,2 +1,11 @@
 public class Menu {
+
+    public int kind;
+    public int key;
+    public LayoutUtil[] items;
+    public LayoutUtil[] entries;
+    public int selected;
+    public boolean done;
+    public boolean handled;
+    public boolean open;
 }

@@ -1,2 +1,4 @@
 public class MenuOptions {
+
+    public int moreGames;
 }

@@ -1,2 +1,5 @@
 public class Monitor {
+
+    public Control target;
+    public boolean visible;
 }

@@ -1,2 +1,5 @@
 public class Options {
+
+    public Entry entry;
+    public boolean enabled;
 }

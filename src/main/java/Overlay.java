@@ -1,2 +1,9 @@
+/**
+ * A tile laid over others, such as the shade filter's tint.
+ */
 public class Overlay extends Tile {
+
+    public Overlay(short offsetX, short offsetY, int flags, int kind) {
+        super(offsetX, offsetY, flags, kind);
+    }
 }

@@ -1,2 +1,5 @@
 public class Path {
+
+    public int count;
+    public short[] points;
 }

@@ -1,2 +1,4 @@
 public class Pointer extends Item {
+
+    public int value;
 }

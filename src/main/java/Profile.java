@@ -1,2 +1,4 @@
 public class Profile {
+
+    public Metrics2 metrics;
 }

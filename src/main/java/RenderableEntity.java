@@ -27,7 +27,7 @@ public class RenderableEntity extends Item {
                 GameCore.drawSprite(f, this.offsetX, this.offsetY, (short) 0, (short) 0, this.width, this.height, alpha, aCtx);
                 return;
             }
-            GameCore.drawTiles(f, f.x, f.y, (short) 0, (short) 0, (short) 0, (short) 0, f.x, f.y, this.offsetX, this.offsetY, this.width, this.height, alpha, aCtx);
+            GameCore.drawTiled(f, f.x, f.y, (short) 0, (short) 0, (short) 0, (short) 0, f.x, f.y, this.offsetX, this.offsetY, this.width, this.height, alpha, aCtx);
         }
     }
 

@@ -1,2 +1,6 @@
 public class ResourceHandle {
+
+    public int id;
+    public int refCount;
+    public Resource resource;
 }

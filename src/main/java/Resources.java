@@ -1,2 +1,4 @@
 public class Resources {
+
+    public Style[] styles;
 }

@@ -1,2 +1,33 @@
 public class Scene extends Line {
+
+    // The visible children are offered the input in list order; the first that takes it ends
+    // the walk.
+    public boolean handleInput(Item item, int x, int y) {
+        for (Item child = this.head; child != null; child = child.next) {
+            if (child.visible && child.capturePointer(item, x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // A pressed key is offered as input with the job's keys[4] (the slot index InputHandler
+    // stores there).
+    public void dispatchKey(int key, boolean pressed, Job job) {
+        if (pressed) {
+            handleInput(this, key, job.keys[4]);
+        }
+    }
+
+    public Sound sound;
+    public Animator animator;
+    public Group group;
+    public Control menu;
+    public Ticker commandBar;
+    public Control[] controls;
+    public FightData fight;
+    public Board board;
+    public Monitor monitor;
+    public Renderer renderer;
+    public Sheet sheet;
 }

@@ -1,2 +1,5 @@
-public class Schema {
+/**
+ * What a viewport reads as its schema; an ImageFrame is one, sharing its frames with the style.
+ */
+public interface Schema {
 }

@@ -1,2 +1,4 @@
 public class Scoreboard {
+
+    public Counter tally;
 }

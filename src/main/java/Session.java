@@ -1,2 +1,27 @@
 public class Session extends Settings {
+
+    public GameCore core;
+    public ViewContext host;
+    public GameConfig config;
+    public Session partner;
+    public Cell cells;
+    public Screen screen;
+    public Pane queue;
+    public int game;
+    public int base;
+    public int turn;
+    public int round;
+    public int step;
+    public int level;
+    public int startLevel;
+    public int score;
+    public int slot;
+    public int[] masks;
+    // the six per-session flags cleared by GameCore.initState
+    public boolean[] stateFlags;
+    public boolean finished;
+    public boolean locked;
+    public Participant[] participants;
+    public int[][] pairs;
+    public Details data;
 }

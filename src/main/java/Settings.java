@@ -1,2 +1,5 @@
 public class Settings extends Widget {
+
+    public boolean practice;
+    public int masterVolume;
 }

@@ -1,2 +1,4 @@
 public class Sheet extends Line {
+
+    public int level;
 }

@@ -1,2 +1,13 @@
 public class Source extends Item {
+
+    // Line 0 is the measurable that places the board, line 1 the tree drawn over it.
+    public Source(Measurable loader, Tree palette) {
+        this.lines = new Line[] { loader, palette };
+        this.ready = true;
+    }
+
+    public Line[] lines;
+    public Palette palette;
+    public int tag;
+    public boolean ready;
 }

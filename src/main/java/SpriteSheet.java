@@ -1,2 +1,4 @@
 public class SpriteSheet {
+
+    public Sprite[] sprites;
 }

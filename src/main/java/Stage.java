@@ -1,2 +1,4 @@
 public class Stage extends Item {
+
+    public int score;
 }

@@ -1,2 +1,5 @@
 public class Statistics {
+
+    public int current;
+    public Scoreboard[] records;
 }

@@ -1,2 +1,6 @@
 public class Status {
+
+    public int mode;
+    public boolean active;
+    public int state;
 }

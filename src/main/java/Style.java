@@ -1,2 +1,8 @@
 public class Style {
+
+    public short[] data;
+    public Frame frame;
+    public short[] frames;
+    // eight shorts per glyph, see GameCore.cellValue
+    public short[] glyphData;
 }

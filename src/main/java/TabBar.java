@@ -1,2 +1,5 @@
 public class TabBar {
+
+    public Button leftTab;
+    public Button rightTab;
 }

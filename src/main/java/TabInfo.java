@@ -1,2 +1,5 @@
 public class TabInfo {
+
+    // Number of tabs in use.
+    public int count;
 }

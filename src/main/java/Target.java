@@ -1,2 +1,8 @@
-public class Target {
+/**
+ * The item a view restores on release; code and mode are set by GameCore.restoreTarget.
+ */
+public class Target extends Item {
+
+    public short code;
+    public short mode;
 }

@@ -1,2 +1,4 @@
 public class TextCache {
+
+    public int value;
 }

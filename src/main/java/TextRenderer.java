@@ -1,2 +1,5 @@
 public class TextRenderer {
+
+    public FontData font;
+    public GlyphAtlas glyphs;
 }

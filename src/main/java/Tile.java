@@ -1,2 +1,22 @@
+/**
+ * A line drawn as a board tile: offsets, color flags and kind come from the constructor; row is
+ * the slot row it shows and offset its row spacing in sixteenths.
+ */
 public class Tile extends Line {
+
+    public Tile() {
+    }
+
+    public Tile(short offsetX, short offsetY, int flags, int kind) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.flags = flags;
+        this.kind = (byte) kind;
+    }
+
+    public int row;
+    public int offset;
+    public int[] words;
+    public Palette palette;
+    public int color;
 }

@@ -1,2 +1,7 @@
 public class TurnState {
+
+    public int selection;
+    public boolean checkRegion;
+    public boolean active;
+    public int state;
 }

@@ -1,2 +1,4 @@
 public class Variant {
+
+    public Object table;
 }
