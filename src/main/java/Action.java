@@ -240,4 +240,11 @@ public class Action extends LayoutUtil {
     public static void setBounds(short x, short y, short width, short height, Panel panel) {
         GameCore.setBounds(x, y, width, height, panel);
     }
+
+    /**
+     * Makes the element a child of the screen.
+     */
+    public static void attach(Panel screen, Element element) {
+        LayoutUtil.attach(element, screen);
+    }
 }

@@ -3531,9 +3531,9 @@ public final class GameCore {
             // The frame and indicator styles are picked by index offset by the round id.
             Style frameStyle = styleFor(resources, 51 + id);
             // A slot's frame is created only once and kept; later rounds only restyle it.
-            if (slot.frameBox == null) {
+            if (slot.frame == null) {
                 Box box = new Box(3);
-                slot.frameBox = box;
+                slot.frame = box;
                 Engine.applyStyle(frameStyle, box);
                 setBounds((short) 0, (short) 0, slot.width, slot.height, box);
                 Engine.attach((Element) slot.content, (Widget) box);
@@ -3547,7 +3547,7 @@ public final class GameCore {
                 }
                 Engine.invalidate(body);
             }
-            Box frame = slot.frameBox;
+            Box frame = slot.frame;
             frame.style = frameStyle;
             Engine.invalidate(frame);
             Style indicatorStyle = styleFor(resources, 60 + id);
@@ -3558,7 +3558,7 @@ public final class GameCore {
             // position i.
             Engine.configure(i, slot.indicator);
             slot.caption = Engine.format(Engine.resource(106509), 0);
-            updateSlot(slot.frameBox.mode, slot);
+            updateSlot(slot.frame.mode, slot);
             TextRef slotText = new TextRef(round.texts[i], 2);
             bindText(null, slot.textData);
             Label label = slot.label;

@@ -39,9 +39,6 @@ public class Item extends Sprite {
     public short left;
     public short top;
     public Pointer pointer;
-    public Frame frame;
-    public Image image;
-    public short[] region;
     public Viewport viewport;
     public int formatOffset;
     public int formatLength;

@@ -34,4 +34,7 @@ public class RenderableEntity extends Item {
     public Frame sprite;
     public boolean flipped;
     public boolean mirrored;
+    public Frame frame;
+    public javax.microedition.lcdui.Image image;
+    public short[] region;
 }

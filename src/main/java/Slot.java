@@ -44,7 +44,7 @@ public class Slot extends Session {
     public boolean busy;
     public boolean dirty;
     public int timer;
-    public Box frameBox;
+    public Box frame;
     public Widget body;
     public Label label;
     public Indicator indicator;

@@ -5,10 +5,9 @@ import java.io.InputStream;
  * A tagged object stream read by GameCore.readValue. Objects read inline fill values in order;
  * back-references resolve first into the parents' exports, then into values.
  */
-public class Task extends Script {
+public class Task {
 
     public Task(byte[] data) {
-        super(2);
         this.data = data;
         this.stream = new ByteArrayInputStream(data);
         // The data starts with the number of value slots; the objects follow, each led by its
@@ -25,7 +24,6 @@ public class Task extends Script {
     // Slot for the next inline object; valueCount is the number of slots values holds.
     public int count;
     public int valueCount;
-    // Hides Script.values (the int vector): a task's values are the objects it has read.
     public Object[] values;
     public Task[] parents;
     public int parentCount;

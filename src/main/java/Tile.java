@@ -19,4 +19,6 @@ public class Tile extends Line {
     public int[] words;
     public Palette palette;
     public int color;
+    public javax.microedition.lcdui.Image image;
+    public short[] region;
 }

@@ -24,6 +24,5 @@ public class View extends Widget {
     public int scale;
     public Segment[] nodes;
     public Segment[] segments;
-    public boolean enabled;
     public boolean selected;
 }
