@@ -53,4 +53,6 @@ public class Cell {
     public int slotChoice;
     public boolean hit;
     public short primary;
+    // The game's instruction list, run by runInstruction and open to handleAction.
+    public Menu menu;
 }

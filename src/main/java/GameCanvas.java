@@ -1,7 +1,55 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The game's canvas: it paints the current game scene, or the shown menu panel, through the
+ * items' own paint, and turns key presses into actions with GameCore.mapKeyCode.
+ */
 public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
     protected void paint(Graphics g) {
+        GraphicsSurface surface = new GraphicsSurface();
+        surface.graphics = g;
+        surface.clipWidth = (short) getWidth();
+        surface.clipHeight = (short) getHeight();
+        DrawContext context = new DrawContext();
+        context.graphics = g;
+        context.surface = surface;
+        context.clipWidth = surface.clipWidth;
+        context.clipHeight = surface.clipHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        Scene scene = GameCore.getRootCanvas().scene;
+        Panel panel = GameCore.activePanel;
+        if (scene != null && scene.visible) {
+            scene.paint(context);
+        }
+        if (panel != null && panel.visible) {
+            panel.paint(context);
+            Item selected = panel.items[panel.selected].owner;
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0xffffff);
+            g.drawRect(selected.x - 4, selected.y - 4, selected.width, selected.height - 8);
+        }
+    }
+
+    // In a game the action goes to the open menu; on a panel it moves the selection (1 up, 2
+    // down) or fires the chosen entry's command (7 fire, 13 left soft key); 14 goes back.
+    protected void keyPressed(int keyCode) {
+        int action = GameCore.mapKeyCode(keyCode, this);
+        Cell game = GameCore.activeGame;
+        Panel panel = GameCore.activePanel;
+        if (game != null && game.menu != null && game.menu.open && (panel == null || !panel.visible)) {
+            GameCore.handleAction(action, game.menu);
+        } else if (panel != null && panel.count > 0) {
+            if (action == 1 || action == 2) {
+                int selected = GameCore.wrapIndex(panel.selected + (action == 1 ? -1 : 1), 0, panel.count - 1);
+                GameCore.select(selected, false, false, true, panel);
+            } else if (action == 7 || action == 13) {
+                GameCore.handleCommand(panel.items[panel.selected].id, GameCore.cache.core);
+            } else if (action == 14) {
+                GameCore.handleCommand(-81, GameCore.cache.core);
+            }
+        }
+        repaint();
     }
 }

@@ -20,7 +20,8 @@ public class GameConfig {
     public int width;
     public int height;
     public boolean fixedSize;
-    public int[] slotKinds;
-    public int[] slotValues;
+    // The four player slots; kind 0 leaves a slot empty. A new config has one player in slot 0.
+    public int[] slotKinds = {1, 0, 0, 0};
+    public int[] slotValues = new int[4];
     public int layoutKey;
 }

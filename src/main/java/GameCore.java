@@ -2906,8 +2906,8 @@ public final class GameCore {
         // earlier load stay in place.
         byte format = data[0];
         if (format != 1) {
-            if (debugLogging) {
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader.unsupported text header format:").append(format)
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("loadTextHeader.unsupported text header format:").append(format)
                         .toString(), 4);
             }
             return 0;
@@ -2927,15 +2927,15 @@ public final class GameCore {
         // one extra element.
         int numStorageChunks = numGroups + 1;
         int numActualChunks = numChunks + 1;
-        if (debugLogging) {
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader._chunkConfig = ").append(chunkConfig).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader._textEncodings = ").append(textEncodings).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numHeaderStrings = ").append(numHeaderStrings).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numLangs = ").append(numLangs).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numGroups = ").append(numGroups).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numChunks = ").append(numChunks).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numStorageChunks = ").append(numStorageChunks).toString(), 1);
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.numActualChunks = ").append(numActualChunks).toString(), 1);
+        if (debug) {
+            log(new StringBuffer().append(logTag).append("loadTextHeader._chunkConfig = ").append(chunkConfig).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader._textEncodings = ").append(textEncodings).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numHeaderStrings = ").append(numHeaderStrings).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numLangs = ").append(numLangs).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numGroups = ").append(numGroups).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numChunks = ").append(numChunks).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numStorageChunks = ").append(numStorageChunks).toString(), 1);
+            log(new StringBuffer().append(logTag).append("loadTextHeader.numActualChunks = ").append(numActualChunks).toString(), 1);
         }
         // Every table is a fresh array on each successful call, so earlier chunk data, offsets and
         // status bytes are dropped.
@@ -2967,17 +2967,17 @@ public final class GameCore {
             byte[] fonts = languageFontDifferentiator;
             pos = fontPos + 1;
             fonts[lang] = data[fontPos];
-            if (debugLogging) {
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader._languageISOCodes[").append(lang).append("]: ")
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("loadTextHeader._languageISOCodes[").append(lang).append("]: ")
                         .append(languageIsoCodes[lang]).toString(), 1);
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader._languageEncodings[").append(lang).append("]: ")
+                log(new StringBuffer().append(logTag).append("loadTextHeader._languageEncodings[").append(lang).append("]: ")
                         .append(languageEncodings[lang]).toString(), 1);
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader._languageFontDifferentiator[").append(lang)
+                log(new StringBuffer().append(logTag).append("loadTextHeader._languageFontDifferentiator[").append(lang)
                         .append("]: ").append(languageFontDifferentiator[lang]).toString(), 1);
             }
             if (numHeaderStrings > 0) {
-                if (debugLogging) {
-                    log(new StringBuffer().append(logPrefix).append("loadTextHeader.reading header string offsets for lang: ")
+                if (debug) {
+                    log(new StringBuffer().append(logTag).append("loadTextHeader.reading header string offsets for lang: ")
                             .append(lang).toString(), 1);
                 }
                 // The offset array was freshly allocated above, so only the first language
@@ -2988,8 +2988,8 @@ public final class GameCore {
                 }
                 for (int n = 0; n < offsetsPerLang; n++) {
                     chunkStringOffsets[0][lang * offsetsPerLang + n] = readShort(data, pos);
-                    if (debugLogging) {
-                        log(new StringBuffer().append(logPrefix).append("loadTextHeader._chunkStringOffsets[HEADER_CHUNK_INDEX][")
+                    if (debug) {
+                        log(new StringBuffer().append(logTag).append("loadTextHeader._chunkStringOffsets[HEADER_CHUNK_INDEX][")
                                 .append(lang * offsetsPerLang + n).append("]: ")
                                 .append(chunkStringOffsets[0][lang * offsetsPerLang + n] & 0xffff).toString(), 1);
                     }
@@ -3002,21 +3002,21 @@ public final class GameCore {
         if (numHeaderStrings > 0) {
             // the last offset of the last language marks the end of the header chunk data
             short headerChunkLen = chunkStringOffsets[0][numLangs * offsetsPerLang - 1];
-            if (debugLogging) {
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader.headerChunkLen = ").append(headerChunkLen).toString(), 1);
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("loadTextHeader.headerChunkLen = ").append(headerChunkLen).toString(), 1);
             }
             chunkData[0] = new byte[headerChunkLen];
             System.arraycopy(data, pos, chunkData[0], 0, headerChunkLen);
             pos += headerChunkLen;
-        } else if (debugLogging) {
-            log(new StringBuffer().append(logPrefix).append("loadTextHeader.skipping allocation and reading of header ")
+        } else if (debug) {
+            log(new StringBuffer().append(logTag).append("loadTextHeader.skipping allocation and reading of header ")
                     .append("string offsets and data because numHeaderStrings == 0").toString(), 1);
         }
         // Each chunk record holds one flag and group byte, a two-byte string count, then one
         // two-byte size per language; with 2 languages a record is 7 bytes.
         for (int chunk = 1; chunk < numActualChunks; chunk++) {
-            if (debugLogging) {
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader.reading data for chunk: ").append(chunk).toString(),
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("loadTextHeader.reading data for chunk: ").append(chunk).toString(),
                         1);
             }
             // high two bits are flags, low six bits the group
@@ -3030,31 +3030,31 @@ public final class GameCore {
             // group at 10.
             if (numStringsPerChunk[chunk] + 1 > groupMaxNumOffsets[chunkGroup[chunk]]) {
                 groupMaxNumOffsets[chunkGroup[chunk]] = (short) (numStringsPerChunk[chunk] + 1);
-                if (debugLogging) {
-                    log(new StringBuffer().append(logPrefix).append("loadTextHeader.setting _groupMaxNumOffsets[").append(chunkGroup[chunk])
+                if (debug) {
+                    log(new StringBuffer().append(logTag).append("loadTextHeader.setting _groupMaxNumOffsets[").append(chunkGroup[chunk])
                             .append("]: ").append(groupMaxNumOffsets[chunkGroup[chunk]]).toString(), 1);
                 }
             }
-            if (debugLogging) {
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader._chunkFlags[").append(chunk).append("]: ")
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("loadTextHeader._chunkFlags[").append(chunk).append("]: ")
                         .append(chunkFlags[chunk]).toString(), 1);
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader._chunkGroup[").append(chunk).append("]: ")
+                log(new StringBuffer().append(logTag).append("loadTextHeader._chunkGroup[").append(chunk).append("]: ")
                         .append(chunkGroup[chunk]).toString(), 1);
-                log(new StringBuffer().append(logPrefix).append("loadTextHeader. _numStringsPerChunk[").append(chunk).append("]: ")
+                log(new StringBuffer().append(logTag).append("loadTextHeader. _numStringsPerChunk[").append(chunk).append("]: ")
                         .append(numStringsPerChunk[chunk]).toString(), 1);
             }
             for (int lang = 0; lang < numLangs; lang++) {
                 chunkSizes[lang][chunk] = readShort(data, pos);
-                if (debugLogging) {
-                    log(new StringBuffer().append(logPrefix).append("loadTextHeader.chunkSize[").append(lang).append("][")
+                if (debug) {
+                    log(new StringBuffer().append(logTag).append("loadTextHeader.chunkSize[").append(lang).append("][")
                             .append(chunk).append("]: ").append(chunkSizes[lang][chunk] & 0xffff).toString(), 1);
                 }
                 // The mask makes the comparison unsigned, so a size of 0x9000 counts as 36864 and
                 // not as a negative number.
                 if ((chunkSizes[lang][chunk] & 0xffff) > (groupMaxSize[chunkGroup[chunk]] & 0xffff)) {
                     groupMaxSize[chunkGroup[chunk]] = chunkSizes[lang][chunk];
-                    if (debugLogging) {
-                        log(new StringBuffer().append(logPrefix).append("loadTextHeader.setting _groupMaxSize[").append(chunkGroup[chunk])
+                    if (debug) {
+                        log(new StringBuffer().append(logTag).append("loadTextHeader.setting _groupMaxSize[").append(chunkGroup[chunk])
                                 .append("]: ").append(groupMaxSize[chunkGroup[chunk]] & 0xffff).toString(), 1);
                     }
                 }
@@ -3721,11 +3721,11 @@ public final class GameCore {
     }
 
     public static StringRef getString(int stringID, StringRef string) {
-        if (debugLogging) {
-            logMessage(new StringBuffer().append(logPrefix).append("getString.getting stringID: ").append(stringID)
+        if (debug) {
+            log(new StringBuffer().append(logTag).append("getString.getting stringID: ").append(stringID)
                     .toString(), 1);
             if (currentLanguage == -1) {
-                logMessage(new StringBuffer().append(logPrefix).append("getString.language must be selected first!")
+                log(new StringBuffer().append(logTag).append("getString.language must be selected first!")
                         .toString(), 4);
             }
         }
@@ -3740,32 +3740,32 @@ public final class GameCore {
                 continue;
             }
             chunkID = chunk;
-            if (debugLogging) {
-                logMessage(new StringBuffer().append(logPrefix).append("getString.found stringID: ").append(stringID)
+            if (debug) {
+                log(new StringBuffer().append(logTag).append("getString.found stringID: ").append(stringID)
                         .append(" in chunkID: ").append(chunk).toString(), 1);
             }
             break;
         }
-        if (debugLogging) {
+        if (debug) {
             if (chunkID == -1) {
-                logMessage(new StringBuffer().append(logPrefix)
+                log(new StringBuffer().append(logTag)
                         .append("getString.failed to get the chunkID for stringID: ").append(stringID).toString(), 4);
             } else if (chunkID == 0) {
-                logMessage(new StringBuffer().append(logPrefix)
+                log(new StringBuffer().append(logTag)
                         .append("getString.use getHeaderString(int,int,SDKString) to load stringID: ").append(stringID)
                         .toString(), 4);
             }
         }
         int chunkOffset = stringID - (total - numStringsPerChunk[chunkID]);
         byte groupID = chunkGroup[chunkID];
-        if (debugLogging) {
-            logMessage(new StringBuffer().append(logPrefix).append("getString.calculated first stringID for this chunk as: ")
+        if (debug) {
+            log(new StringBuffer().append(logTag).append("getString.calculated first stringID for this chunk as: ")
                     .append(total - numStringsPerChunk[chunkID]).toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.chunkOffset: ").append(chunkOffset)
+            log(new StringBuffer().append(logTag).append("getString.chunkOffset: ").append(chunkOffset)
                     .toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.groupID: ").append(groupID).toString(), 1);
+            log(new StringBuffer().append(logTag).append("getString.groupID: ").append(groupID).toString(), 1);
             if (chunkData[groupID] == null) {
-                logMessage(new StringBuffer().append(logPrefix).append("getString.first load chunkID: ").append(chunkID)
+                log(new StringBuffer().append(logTag).append("getString.first load chunkID: ").append(chunkID)
                         .append(" before you can get stringID: ").append(stringID).toString(), 4);
             }
         }
@@ -3783,14 +3783,14 @@ public final class GameCore {
             string.length >>= 1;
         }
         string.encoding = encoding;
-        if (debugLogging) {
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.toString(): ")
+        if (debug) {
+            log(new StringBuffer().append(logTag).append("getString.string.toString(): ")
                     .append(string.toString()).toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.off: ").append(string.offset)
+            log(new StringBuffer().append(logTag).append("getString.string.off: ").append(string.offset)
                     .toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.len: ").append(string.length)
+            log(new StringBuffer().append(logTag).append("getString.string.len: ").append(string.length)
                     .toString(), 1);
-            logMessage(new StringBuffer().append(logPrefix).append("getString.string.encoding: ").append(string.encoding)
+            log(new StringBuffer().append(logTag).append("getString.string.encoding: ").append(string.encoding)
                     .toString(), 1);
         }
         return string;
@@ -5579,8 +5579,8 @@ public final class GameCore {
         }
         final Script expected = new Script(script, 2);
         // The first label whose first two codes match wins; -1 means none matched.
-        for (int i = 0; i < labels.length; ++i) {
-            if (sameContent(LayoutUtil.slice(0, 2, scriptOf(labels[i])), expected)) {
+        for (int i = 0; i < languageIsoCodes.length; ++i) {
+            if (sameContent(LayoutUtil.slice(0, 2, scriptOf(languageIsoCodes[i])), expected)) {
                 return i;
             }
         }
@@ -5836,7 +5836,7 @@ public final class GameCore {
     }
 
     public static void log(final String s, final int n) {
-        if (GameCore.debugEnabled) {
+        if (GameCore.debug) {
             if (GameCore.logBuffer == null) {
                 GameCore.logBuffer = new StringBuffer();
             }
@@ -6885,7 +6885,7 @@ public final class GameCore {
      ************************************************************************/
     public static void removeEntry(Entry entry, EntryList entryList) {
         lockThread();
-        for (int i = 0; i < maxItems; i++) {
+        for (int i = 0; i < maxEntries; i++) {
             if (entryList.entries[i] == entry) {
                 entryList.entries[i] = null;
                 break;
@@ -7693,11 +7693,11 @@ public final class GameCore {
     }
 
     public static Panel panelFor(MenuScreen screen) {
-        // The screen's current panel is the one attached last.
+        // The screen's current panel is the first attached; the others carry flag 8.
         if (screen == null || screen.panels.size() == 0) {
             return null;
         }
-        return (Panel) screen.panels.lastElement();
+        return (Panel) screen.panels.firstElement();
     }
 
     // Keeps only the first count panels of the menu screen.
@@ -7719,9 +7719,51 @@ public final class GameCore {
         screen.visible = false;
     }
 
+    /**
+     * The menu panels: each row is a panel id, then the command code and the text id of each of
+     * its entries.
+     */
+    public static final int[][] panelEntries = {
+        {-32, -1, 0, -10, 1, -4, 2, -88, 3, -31, 4, -24, 13, -30, 14, -80, 5},
+        {-31, -71, 6, -72, 7, -78, 8, -79, 9, -81, 10},
+        {-24, -94, 10},
+        {-30, -94, 10},
+        {-33, -9, 11, -18, 12, -94, 10},
+        {-55, -85, 17, -81, 10},
+        {-124, -90, 18, -89, 15, -22, 16, -14, 5}
+    };
+
+    /**
+     * Builds the panel with this id from panelEntries once, and keeps it in UiManager's panels;
+     * an id that names no panel gives null. Each entry is a Node that carries its command code as
+     * its id, drawn by a Label with its text.
+     */
     public static Panel createPanel(int id, GameCore core) {
-        // UiManager returns null for an id that names no panel.
-        return UiManager.loadPanel(id, core);
+        Panel panel = UiManager.loadPanel(id, core);
+        for (int row = 0; panel == null && row < panelEntries.length; row++) {
+            int[] entries = panelEntries[row];
+            if (entries[0] == id) {
+                panel = new ListView();
+                panel.id = id;
+                panel.count = (entries.length - 1) / 2;
+                panel.items = new Item[panel.count];
+                for (int i = 0; i < panel.count; i++) {
+                    Node node = new Node();
+                    node.id = entries[1 + i * 2];
+                    node.interactive = true;
+                    panel.items[i] = node;
+                    Label label = new Label();
+                    node.owner = label;
+                    Engine.setText(Engine.resource(entries[2 + i * 2]), label);
+                    setBounds((short) 20, (short) (20 + i * 30), (short) 200, (short) 30, label);
+                    LayoutUtil.link(panel, label);
+                    panel.count = panel.items.length;
+                }
+                select(0, false, false, true, panel);
+                UiManager.panels.put(new Integer(id), panel);
+            }
+        }
+        return panel;
     }
 
     public static boolean refreshState(GameCore core) {
@@ -7755,7 +7797,29 @@ public final class GameCore {
         initState(config.state, 0, config.type, session);
         session.config = config;
         session.core = core;
+        // The session's cell is the started game: runInstruction reads it as game, handleAction
+        // and GameScene as activeGame. Its grid takes the new match's board and is the loader.
+        Cell cell = session.cells;
+        game = cell;
+        activeGame = cell;
+        Board board = createMatch(config, core).board;
+        Grid grid = cell.grid;
+        grid.columns = board.columns;
+        grid.rows = board.rows;
+        grid.shape = board.shape;
+        grid.type = (byte) board.shape;
+        cell.loader = grid;
+        LayoutUtil.allocateSlots(slotCount(3, config), cell);
+        getRootCanvas().scene = new GameScene();
+        // Type 0 plays action set 0, type 1 action set 2.
+        ActionSet set = new ActionSet();
+        set.kind = config.type * 2;
+        GameEngine.initNodeTable(set);
+        cell.menu = new Menu();
+        cell.menu.items = set.actions;
+        showMenu(cell.menu);
         setVisible(true, core);
+        runInstruction(0, cell.menu);
     }
 
     public static void stopGame(GameCore core) {

@@ -750,8 +750,9 @@ public class LayoutUtil {
         return game.slots[game.current].busy;
     }
 
+    // True for the round board (shape 3); a grid board's scene is built from the level's task.
     public static boolean isValid(Cell game) {
-        return game != null && game.grid != null;
+        return game.grid.shape == 3;
     }
 
     public static Script currentScript(Cell game) {

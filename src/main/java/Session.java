@@ -4,9 +4,10 @@ public class Session extends Settings {
     public ViewContext host;
     public GameConfig config;
     public Session partner;
-    public Cell cells;
+    // The game state that GameCore.initState empties for each new game.
+    public Cell cells = new Cell();
     public Screen screen;
-    public Pane queue;
+    public Pane queue = new Pane();
     public int game;
     public int base;
     public int turn;
@@ -18,7 +19,7 @@ public class Session extends Settings {
     public int slot;
     public int[] masks;
     // the six per-session flags cleared by GameCore.initState
-    public boolean[] stateFlags;
+    public boolean[] stateFlags = new boolean[6];
     public boolean finished;
     public boolean locked;
     public Participant[] participants;

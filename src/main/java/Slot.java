@@ -33,7 +33,8 @@ public class Slot extends Session {
     public int moves;
     public int order;
     public int position;
-    public boolean[] used;
+    // The six places (categories) the slot has won.
+    public boolean[] used = new boolean[6];
     public int[] values;
     public Participant stats;
     public Metrics2 results;

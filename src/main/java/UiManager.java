@@ -86,7 +86,6 @@ public final class UiManager {
 
     public static void show(Panel panel, GameCore core) {
         showOn(panel, core.layer);
-        GameCore.activePanel = panel;
     }
 
     // A layer shows one panel at a time; showing another hides the previous one.
@@ -97,6 +96,7 @@ public final class UiManager {
         }
         shownPanels.put(layer, panel);
         LayoutUtil.setVisible(true, (Item) panel);
+        GameCore.activePanel = panel;
     }
 
     public static void clearLayer(Layer layer) {

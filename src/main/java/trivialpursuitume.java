@@ -1,20 +1,137 @@
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public class trivialpursuitume extends MIDlet {
+/**
+ * The game's MIDlet. startApp creates the canvas, the core with its menu screen and layer, the
+ * session and the text tables, shows the main menu through command -93, and starts the loop that
+ * posts the timer event and runs the current game's instruction list.
+ */
+public class trivialpursuitume extends MIDlet implements Runnable {
 
     protected void startApp() {
+        suspended = false;
+        if (GameCore.app == this) {
+            return;
+        }
+        GameCore.app = this;
+        GameCore.midlet = this;
+        GameCanvas canvas = new GameCanvas();
+        GameCore.canvas = canvas;
+        GameCore.shell = new AppShell();
+        GameCore.shell.canvas = canvas;
+        GameCore.cache = new Cache();
+        GameCore.cache.canvas = new RootCanvas();
+        GameCore.app2 = new Midlet();
+        GameCore.app2.handler = new GameHandler();
+        GameCore.app2.mainView = new Component();
+        GameCore.eventHandler = new Font();
+        GameCore.profile = new Profile();
+        GameCore.actorList = new Slot2[22];
+        GameCore.controls = new Control();
+        GameCore.controls.input = new InputHandler();
+        GameCore core = new GameCore(0, 0);
+        core.menuScreen = new MenuScreen();
+        core.layer = new Layer();
+        core.container = new Container();
+        core.container.content = new Container();
+        Session session = new Session();
+        session.core = core;
+        session.host = new ViewContext(0);
+        session.config = new GameConfig();
+        session.config.dimension = 6;
+        session.config.slotKinds = new int[] {1, 2, 0, 0};
+        session.config.slotValues = new int[4];
+        GameCore.session = session;
+        GameCore.cache.session = session;
+        GameCore.cache.core = core;
+        try {
+            loadTexts();
+        } catch (Exception e) {
+            failed = true;
+        }
+        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
+        GameCore.handleCommand(-93, core);
+        new Thread(this).start();
     }
 
-    // While suspended, GameCore.startTimerIfIdle posts no events.
     protected void pauseApp() {
-        this.suspended = true;
+        suspended = true;
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.exiting = true;
+        exiting = true;
     }
 
-    // -1 until GameCore.startTimerIfIdle records the first tick.
+    // Posts the timer event and runs the current game's next instruction until the MIDlet exits.
+    public void run() {
+        while (!exiting) {
+            GameCore.startTimerIfIdle(this);
+            java.util.Vector queue = GameCore.app2.handler.queue;
+            for (int i = queue.size() - 1; i >= 0; i--) {
+                Object job = queue.elementAt(i);
+                if (job instanceof InputHandler) {
+                    ((InputHandler) job).checkKeys(0, 0);
+                }
+            }
+            GameCore.canvas.repaint();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * The text resource "/texts" holds the header that loadTextHeader reads; each chunk n follows
+     * in "/texts" + n as its string offsets (count + 1 shorts) and then its string bytes, in the
+     * current language. The font is a blank placeholder: one 6 by 10 box per printable char.
+     */
+    private static void loadTexts() throws Exception {
+        GameCore.loadTextHeader(readResource("/texts"));
+        for (int chunk = 1; chunk < GameCore.numStringsPerChunk.length; chunk++) {
+            byte[] data = readResource("/texts" + chunk);
+            int count = GameCore.numStringsPerChunk[chunk] + 1;
+            short[] offsets = new short[count];
+            for (int i = 0; i < count; i++) {
+                offsets[i] = GameCore.readShort(data, i * 2);
+            }
+            byte group = GameCore.chunkGroup[chunk];
+            GameCore.chunkStringOffsets[group] = offsets;
+            GameCore.chunkData[group] = new byte[data.length - count * 2];
+            System.arraycopy(data, count * 2, GameCore.chunkData[group], 0, data.length - count * 2);
+            GameCore.chunkStatus[chunk] = 1;
+        }
+        BitmapFont font = new BitmapFont();
+        font.header = new short[] {3};
+        font.codes = new short[95];
+        GlyphAtlas glyphs = new GlyphAtlas();
+        glyphs.rects = new short[95 * 5];
+        for (int i = 0; i < 95; i++) {
+            font.codes[i] = (short) (32 + i);
+            glyphs.rects[i * 5] = (short) (i * 6);
+            glyphs.rects[i * 5 + 2] = 5;
+            glyphs.rects[i * 5 + 3] = 9;
+            glyphs.rects[i * 5 + 4] = 1;
+        }
+        glyphs.image = new ImageSprite();
+        glyphs.image.image = Image.createImage(95 * 6, 10);
+        GameCore.textRenderer = new TextRenderer();
+        GameCore.textRenderer.font = font;
+        GameCore.textRenderer.glyphs = glyphs;
+    }
+
+    private static byte[] readResource(String name) throws Exception {
+        InputStream in = trivialpursuitume.class.getResourceAsStream(name);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     public long startTime = -1;
     public boolean suspended;
     public boolean failed;
