@@ -7,6 +7,9 @@ public class Cell {
         options = new OptionList();
         marker = new Status();
         grid = new Grid();
+        // The candidate routes that kind 0 collects (up to 14) and the moves made so far.
+        paths = GameCore.createPads(14);
+        moves = new Script(8, 8, 4);
     }
 
     public int mode;
@@ -17,6 +20,7 @@ public class Cell {
     public LayoutParams params;
     public TurnState turn;
     public Script[] paths;
+    public Script moves;
     public int pathCount;
     public int pathChoice;
     public int rollValue;

@@ -1,4 +1,5 @@
 public class Component extends Item {
 
-    public Pane queue;
+    // The main view's queue of entries, dialogs and scrolls; made with the view.
+    public Pane queue = new Pane();
 }

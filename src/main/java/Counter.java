@@ -1,4 +1,4 @@
-public class Counter {
+public class Counter extends Job {
 
     public void load(Task task) {
         this.value = LayoutUtil.readInt(task);

@@ -77,7 +77,7 @@ public final class Engine {
     }
 
     public static int count(TextRef text) {
-        return text.content.length;
+        return text.content == null ? 0 : text.content.length;
     }
 
     public static void setText(TextRef text, Label label) {
@@ -119,8 +119,9 @@ public final class Engine {
         LayoutUtil.invalidate(marker);
     }
 
+    // A list's rows are the children of its content; its items are the Nodes it selects.
     public static Element itemAt(int index, ListView list) {
-        return (Element) list.items[index];
+        return (Element) GameCore.childAt(index, list.content);
     }
 
     // Height spanned by the list's items.

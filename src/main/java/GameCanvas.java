@@ -35,6 +35,13 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
     // In a game the action goes to the open menu; on a panel it moves the selection (1 up, 2
     // down) or fires the chosen entry's command (7 fire, 13 left soft key); 14 goes back.
     protected void keyPressed(int keyCode) {
+        synchronized (GameCore.class) {
+            press(keyCode);
+        }
+        repaint();
+    }
+
+    private void press(int keyCode) {
         int action = GameCore.mapKeyCode(keyCode, this);
         Cell game = GameCore.activeGame;
         Panel panel = GameCore.activePanel;
@@ -50,6 +57,5 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
                 GameCore.handleCommand(-81, GameCore.cache.core);
             }
         }
-        repaint();
     }
 }

@@ -967,7 +967,8 @@ public final class GameCore {
     public static boolean muted;
     public static short cursorY;
     public Pane cameraState;
-    public static final int[] hashKeys = new int[0];
+    // the key hash of each string id, for Engine.lookup; set with a text table that has keyed strings
+    public static int[] hashKeys = new int[0];
     public static short lastWidth;
     public static byte byteMode;
     public static short lastHeight;
@@ -1036,7 +1037,7 @@ public final class GameCore {
             switch (instruction.kind) {
                 case 0: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
                     final Source source = scene.painter;
                     final Measurable measurable = (Measurable) lineAt(0, source);
@@ -1257,7 +1258,7 @@ public final class GameCore {
                 }
                 case 2: {
                     readBranch(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     // The roll replaces the slot's moves, which kind 0 later passes as moves + 1
                     // to findPath. Returning 1 always marks the instruction done.
                     final int roll = computeRandomRoll(game);
@@ -1269,7 +1270,7 @@ public final class GameCore {
                     final int operand = LayoutUtil.readOperand(instruction);
                     pendingCheck = false;
                     final Screen region = getCurrentRegion();
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final int slotIndex = activeSlot(game);
                     final Effect effect = LayoutUtil.newEffect();
                     if (!LayoutUtil.isReady(effect)) {
@@ -1290,7 +1291,7 @@ public final class GameCore {
                 }
                 case 24: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Effect effect = LayoutUtil.getScene(getRootCanvas()).cursor;
                     final Slot slot = game.slots[game.current];
                     final InputHandler input = LayoutUtil.inputHandler();
@@ -1373,7 +1374,7 @@ public final class GameCore {
                 }
                 case 5: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Renderer renderer = LayoutUtil.getRenderer(LayoutUtil.getScene(getRootCanvas()));
                     // The rebuilt slot state is handed to the renderer with false, and then render
                     // 19 is queued.
@@ -1402,7 +1403,7 @@ public final class GameCore {
                 }
                 case 11: {
                     LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final int current = game.current;
                     final Slot slot = game.slots[current];
                     final Tree tree = (Tree) lineAt(1, LayoutUtil.getScene(getRootCanvas()).painter);
@@ -1457,7 +1458,7 @@ public final class GameCore {
                 }
                 case 8: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     int matched = 0;
                     // matched is set only for a finished cell at stage 24 whose current slot
                     // passes matchesTurn with 10. In that case op 8 is queued, 11 is skipped and
@@ -1485,8 +1486,8 @@ public final class GameCore {
                 }
                 case 17: {
                     int unchanged = 0;
-                    final Cell game = GameCore.game;
-                    final Cell sameGame = GameCore.game;
+                    final Cell game = GameCore.activeGame;
+                    final Cell sameGame = GameCore.activeGame;
                     final short key = sameGame.slots[sameGame.current].key;
                     short nextKey = key;
                     // The key advances through LayoutUtil.nextKey only when the grid reports state
@@ -1526,7 +1527,7 @@ public final class GameCore {
                 }
                 case 28: {
                     int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Slot slot = game.slots[game.current];
                     final boolean single = game.mode == 1;
                     // The handover work runs only outside mode 1 and when there is more than one
@@ -1601,11 +1602,11 @@ public final class GameCore {
                 }
                 case 20: {
                     LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Slot slot = game.slots[game.current];
                     // The roll runs from 1 up to the number of places, out of six, that the slot
                     // has not used.
-                    int remaining = LayoutUtil.roll(1, 6 - usedCount(GameCore.game, slot));
+                    int remaining = LayoutUtil.roll(1, 6 - usedCount(GameCore.activeGame, slot));
                     int choice = 0;
                     // Pick the n-th unused place, n being the roll.
                     for (int place = 0; place < 6; ++place) {
@@ -1632,13 +1633,13 @@ public final class GameCore {
                     LayoutUtil.attachItem((Line) renderer, (Item) line);
                     LayoutUtil.detach(line);
                     queueEffect(10, 65536, 0, true, GameCore.cache.input);
-                    LayoutUtil.setPanelStateOf(buildSlotState(GameCore.game), false, renderer);
+                    LayoutUtil.setPanelStateOf(buildSlotState(GameCore.activeGame), false, renderer);
                     result = operand;
                     break;
                 }
                 case 18: {
                     LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     // The bonus is consumed only when the current key is also valid. Status 2
                     // marks that case and 0 marks any other, while the result is always 0.
                     final boolean valid = game.bonus && LayoutUtil.isKeyValid(game.slots[game.current].key, game);
@@ -1666,7 +1667,7 @@ public final class GameCore {
                 }
                 case 27: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final ShadeFilter filter = (ShadeFilter) lineAt(1, LayoutUtil.getScene(getRootCanvas()).painter);
                     // pending is set here and cleared by kind 21.
                     instruction.pending = true;
@@ -1680,7 +1681,7 @@ public final class GameCore {
                         LayoutUtil.queueTask(74, task);
                         LayoutUtil.setFocus(slotIndex, focusTarget);
                         LayoutUtil.setFocus(slotIndex, focusTarget2);
-                        LayoutUtil.setRegion(filter.regions[GameCore.game.current], filter.tint);
+                        LayoutUtil.setRegion(filter.regions[GameCore.activeGame.current], filter.tint);
                         queueEffect(14, 65536, 0, true, GameCore.cache.input);
                         LayoutUtil.setFlag(true, filter.tint);
                     }
@@ -1689,7 +1690,7 @@ public final class GameCore {
                 }
                 case 25: {
                     LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     // The turn is deactivated first. The game becomes over when checkFinished
                     // holds, and an over flag already set stays set.
                     game.turn.active = false;
@@ -1711,7 +1712,7 @@ public final class GameCore {
                                 first = 0;
                             }
                             final int[] totals = metrics.state;
-                            if (!getSettings().practice) {
+                            if (!getActiveState().practice) {
                                 totals[0]++;
                                 if (first != 0) {
                                     totals[1]++;
@@ -1727,7 +1728,7 @@ public final class GameCore {
                             }
                             final Metrics2 results = slot.results;
                             final short key = LayoutUtil.keyOf(results);
-                            final Cell sameGame = GameCore.game;
+                            final Cell sameGame = GameCore.activeGame;
                             final int stage = sameGame.stage;
                             int close;
                             // close is 1 when comparing the results key with the stage par returns
@@ -1799,7 +1800,7 @@ public final class GameCore {
                 }
                 case 14: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Grid board = game.grid;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
                     final Source source = scene.painter;
@@ -1823,7 +1824,7 @@ public final class GameCore {
                     // its argument, so stage 0 is shown as 1; the sound plays it at volume 20.
                     if (isFinishedCell(game)) {
                         final Script text = new Script(textOf(LayoutUtil.loadTask(188439), 81), 2);
-                        LayoutUtil.setArgument(text, 0, new Script(GameCore.game.stage + 1, 2));
+                        LayoutUtil.setArgument(text, 0, new Script(GameCore.activeGame.stage + 1, 2));
                         final Sound sound = scene.sound;
                         sound.volume = 20;
                         setSound(text, sound);
@@ -1841,7 +1842,7 @@ public final class GameCore {
                 case 15: {
                     LayoutUtil.readOperand(instruction);
                     // kind 26 reads hard to pick effect 17 and the 4000-tick period.
-                    GameCore.game.hard = true;
+                    GameCore.activeGame.hard = true;
                     result = 1;
                     break;
                 }
@@ -1849,12 +1850,12 @@ public final class GameCore {
                     // The operand comes from LayoutUtil.roll on the instruction. A separate roll
                     // on the game becomes rollValue, which kinds 0, 6 and 21 read later.
                     final int operand = LayoutUtil.roll(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Sheet sheet = LayoutUtil.getSheet();
-                    final int rolled = LayoutUtil.roll(GameCore.game);
+                    final int rolled = LayoutUtil.roll(GameCore.activeGame);
                     game.rollValue = rolled;
                     LayoutUtil.setLevel(rolled, sheet);
-                    final Cell sameGame = GameCore.game;
+                    final Cell sameGame = GameCore.activeGame;
                     final InputHandler input = GameCore.cache.input;
                     LayoutUtil.setFlag(true, sheet.pointer);
                     sheet.setActive(true);
@@ -1864,7 +1865,7 @@ public final class GameCore {
                     final Pointer pointer = sheet.pointer;
                     LayoutUtil.attachItem((Line) sheet, (Item) pointer);
                     writePoint((short) 195, (short) 20, pointer);
-                    final Cell timedGame = GameCore.game;
+                    final Cell timedGame = GameCore.activeGame;
                     final int ticks = timedGame.ticks;
                     // offset is ticks modulo 2000, or modulo 4000 when hard. Ticks of 2500 give
                     // 500 normally and 2500 when hard, and both queued effects start at that
@@ -1888,7 +1889,7 @@ public final class GameCore {
                 }
                 case 23: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Renderer renderer = LayoutUtil.getRenderer(LayoutUtil.getScene(getRootCanvas()));
                     // The slot state is passed with true, unlike the false used by kinds 5 and 13,
                     // and render 20 is then queued.
@@ -1901,7 +1902,7 @@ public final class GameCore {
                 }
                 case 21: {
                     final int value = LayoutUtil.readInt(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final Animator animator = LayoutUtil.getScene(getRootCanvas()).animator;
                     // The animator's pointer shows the rollValue stored by kind 26 and is then
                     // reset. pending, set by kind 27, is cleared, and the value from readInt is
@@ -1920,7 +1921,7 @@ public final class GameCore {
                 }
                 case 6: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final TurnState turn = game.turn;
                     final Effect effect = LayoutUtil.newEffect();
                     final InputHandler input = LayoutUtil.inputHandler();
@@ -2003,7 +2004,7 @@ public final class GameCore {
                 }
                 case 29: {
                     final int operand = LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     final int last = game.slotCount - 1;
                     final GameScene scene = LayoutUtil.getScene(getRootCanvas());
                     final Tree tree = (Tree) lineAt(1, scene.painter);
@@ -2035,7 +2036,7 @@ public final class GameCore {
                 default: {
                     // Any kind not listed ends the game, sets the turn state to 2 and returns 1.
                     LayoutUtil.readOperand(instruction);
-                    final Cell game = GameCore.game;
+                    final Cell game = GameCore.activeGame;
                     game.ended = true;
                     game.turn.state = 2;
                     result = 1;
@@ -2539,7 +2540,7 @@ public final class GameCore {
                     final ImageFrame imageFrame = new ImageFrame(0);
                     o = imageFrame;
                     if (imageFrame.format != 1) {
-                        readResourceInto(task, imageFrame);
+                        buildImage(task, imageFrame);
                         break;
                     }
                     readFrameSegment(task, imageFrame);
@@ -2637,7 +2638,7 @@ public final class GameCore {
                     final ImageFrame imageFrame = new ImageFrame(1);
                     o = imageFrame;
                     if (imageFrame.format != 1) {
-                        readResourceInto(task, imageFrame);
+                        buildImage(task, imageFrame);
                         break;
                     }
                     readFrameSegment(task, imageFrame);
@@ -3076,7 +3077,7 @@ public final class GameCore {
      * matches.
      */
     public static void loadStoreConfig(StoreConfig config) {
-        TextRef implText = Engine.lookup(textKey("MG_Impl"));
+        TextRef implText = Engine.lookup(toShortString("MG_Impl"));
         // If the decoded implementation text is null, mode is set to 0 and nothing else in config
         // changes.
         String impl = Engine.decode(implText, 0, lengthOf(implText.content));
@@ -3101,7 +3102,7 @@ public final class GameCore {
         } else {
             config.mode = 1;
         }
-        TextRef productsText = Engine.lookup(textKey("MG_PRODUCTS"));
+        TextRef productsText = Engine.lookup(toShortString("MG_PRODUCTS"));
         String products = Engine.decode(productsText, 0, lengthOf(productsText.content));
         if (products != null && products.length() != 0) {
             // first pass: count the usable entries of the comma separated product list
@@ -3138,7 +3139,7 @@ public final class GameCore {
                     }
                 } else {
                     int panel = product.charAt(product.length() - 1) - 48;
-                    TextRef panelText = Engine.lookup(textKey(new StringBuffer().append("MG_MGPANEL").append(panel).toString()));
+                    TextRef panelText = Engine.lookup(toShortString(new StringBuffer().append("MG_MGPANEL").append(panel).toString()));
                     String itemList = Engine.decode(panelText, 0, lengthOf(panelText.content));
                     // A panel counts when its item list exists, its index is below panels.length,
                     // and at least one item matches panelItems; the break makes sure a panel adds
@@ -3208,10 +3209,10 @@ public final class GameCore {
                         String[] buyUris = config.buyUris;
                         // URI keys are built from the product name, so product "X" reads
                         // MG_BUYURI_X and MG_CATURI_X; non-null results are trimmed.
-                        TextRef buyText = Engine.lookup(textKey(new StringBuffer().append("MG_BUYURI_").append(product).toString()));
+                        TextRef buyText = Engine.lookup(toShortString(new StringBuffer().append("MG_BUYURI_").append(product).toString()));
                         buyUris[entry] = Engine.decode(buyText, 0, lengthOf(buyText.content));
                         String[] catalogUris = config.catalogUris;
-                        TextRef catalogText = Engine.lookup(textKey(new StringBuffer().append("MG_CATURI_").append(product).toString()));
+                        TextRef catalogText = Engine.lookup(toShortString(new StringBuffer().append("MG_CATURI_").append(product).toString()));
                         catalogUris[entry] = Engine.decode(catalogText, 0, lengthOf(catalogText.content));
                         if (config.buyUris[entry] != null) {
                             config.buyUris[entry] = config.buyUris[entry].trim();
@@ -3226,7 +3227,7 @@ public final class GameCore {
                     }
                 } else {
                     int panel = product.charAt(product.length() - 1) - 48;
-                    TextRef panelText = Engine.lookup(textKey(new StringBuffer().append("MG_MGPANEL").append(panel).toString()));
+                    TextRef panelText = Engine.lookup(toShortString(new StringBuffer().append("MG_MGPANEL").append(panel).toString()));
                     String itemList = Engine.decode(panelText, 0, lengthOf(panelText.content));
                     if (itemList != null && panel < config.panels.length) {
                         // The two vectors are reused for every panel and cleared before each
@@ -3379,12 +3380,12 @@ public final class GameCore {
         short maxLabelWidth = 0;
         // Only items of kind -12 or -10 have a sub-list at child 1; for every item the label is at
         // child 0.
-        for (int i = list.childCount - 1; i >= 0; i--) {
+        for (int i = list.content.childCount - 1; i >= 0; i--) {
             Element item = Engine.itemAt(i, list);
             byte kind = item.kind;
             if (kind == -12 || kind == -10) {
                 ListView subList = (ListView) childAt(1, item);
-                for (int j = subList.childCount - 1; j >= 0; j--) {
+                for (int j = subList.content.childCount - 1; j >= 0; j--) {
                     short textWidth = ((Label) childAt(0, Engine.itemAt(j, subList))).textWidths[0];
                     if (textWidth > maxLabelWidth) {
                         maxLabelWidth = textWidth;
@@ -3400,7 +3401,7 @@ public final class GameCore {
         int rowHeight = 30;
         short maxTextWidth = 0;
         // Second pass: finds the widest main label among the items that have sub-lists.
-        for (int i = list.childCount - 1; i >= 0; i--) {
+        for (int i = list.content.childCount - 1; i >= 0; i--) {
             Element item = Engine.itemAt(i, list);
             byte kind = item.kind;
             if (kind == -12 || kind == -10) {
@@ -3416,7 +3417,7 @@ public final class GameCore {
         }
         // Third pass: row i is placed at y = rowHeight * i, so with 30-pixel rows row 3 starts at
         // 90.
-        for (int i = list.childCount - 1; i >= 0; i--) {
+        for (int i = list.content.childCount - 1; i >= 0; i--) {
             Element item = Engine.itemAt(i, list);
             byte kind = item.kind;
             int hasSubList;
@@ -3449,7 +3450,7 @@ public final class GameCore {
                     setPosition((short) (subListWidth - 13), markerTop, marker);
                     setPosition((short) 0, markerTop, subList.secondMarker);
                 }
-                for (int j = subList.childCount - 1; j >= 0; j--) {
+                for (int j = subList.content.childCount - 1; j >= 0; j--) {
                     Item subItem = Engine.itemAt(j, subList);
                     setSize(columnWidth, subItem.height, subItem);
                     // Sub-items are laid out side by side; with a column width of 50, item 2 sits
@@ -4313,7 +4314,9 @@ public final class GameCore {
                 regionY = srcY + (clipY - screenY);
             }
             ((GraphicsSurface) surface).graphics.setClip(destX, destY, regionWidth, regionHeight);
-            ((GraphicsSurface) surface).graphics.drawRegion(((ImageSprite) sprite).image, regionX, regionY, regionWidth, regionHeight, (transform & 0x70000) >>> 16, destX, destY, 20);
+            // drawRegion takes the source size, which a quarter turn swaps back
+            ((GraphicsSurface) surface).graphics.drawRegion(((ImageSprite) sprite).image, regionX, regionY, rotated != 0 ? regionHeight : regionWidth,
+                    rotated != 0 ? regionWidth : regionHeight, (transform & 0x70000) >>> 16, destX, destY, 20);
             return;
         }
     }
@@ -5537,8 +5540,8 @@ public final class GameCore {
 
     private static void readViewport(Task task, Viewport viewport) {
         // Schema (tag 112) is read before style (tag 37), matching the stream order.
-        viewport.schema = (Schema)readObject((byte)112, true, false, task);
-        viewport.style = (Style)readObject((byte)37, true, false, task);
+        viewport.schema = (Schema)readValue((byte)112, true, false, task);
+        viewport.style = (Style)readValue((byte)37, true, false, task);
         if (viewport.schema instanceof ImageFrame) {
             // An image-frame schema shares its frames array with the style instead of copying it.
             viewport.style.frames = ((ImageFrame)viewport.schema).frames;
@@ -5569,18 +5572,18 @@ public final class GameCore {
         // Every language id selects the "en" script.
         switch (n & 0xFFF) {
         case 11: {
-            script = scriptOf("en");
+            script = toShortString("en");
             break;
         }
         default: {
-            script = scriptOf("en");
+            script = toShortString("en");
             break;
         }
         }
         final Script expected = new Script(script, 2);
         // The first label whose first two codes match wins; -1 means none matched.
         for (int i = 0; i < languageIsoCodes.length; ++i) {
-            if (sameContent(LayoutUtil.slice(0, 2, scriptOf(languageIsoCodes[i])), expected)) {
+            if (sameContent(LayoutUtil.slice(0, 2, toShortString(languageIsoCodes[i])), expected)) {
                 return i;
             }
         }
@@ -5596,7 +5599,7 @@ public final class GameCore {
 
     public static void readMetrics(final Task task, final Metrics metrics) {
         // Reads the asset, the value, then one flag byte where any nonzero value means true.
-        metrics.asset = (Asset)readObject((byte)0, true, false, task);
+        metrics.asset = (Asset)readValue((byte)0, true, false, task);
         metrics.value = LayoutUtil.readValue(task);
         boolean b;
         if (LayoutUtil.readByte(task) != 0x0) {
@@ -5812,8 +5815,8 @@ public final class GameCore {
         for (int i = 1; i <= 6; ++i) {
             for (int j = count - 1; j >= 0; --j) {
                 final Script script = pageList[j];
-                if (stepCount(script) > i) {
-                    drawLink(stepAt(i, script), measurable, pointer);
+                if (lengthOf(script) > i) {
+                    drawLink(shortAt(i, script), measurable, pointer);
                 }
             }
             LayoutUtil.nextLayer();
@@ -7214,7 +7217,7 @@ public final class GameCore {
     }
 
     public static Slot currentSlot() {
-        return game.slots[game.current];
+        return activeGame.slots[activeGame.current];
     }
 
     public static void applyHeader(int id, Header header) {
@@ -7455,6 +7458,8 @@ public final class GameCore {
     public static void setSound(boolean on) {
         soundOn = on;
         muted = !on;
+        // applyVolume scales every sound by the master volume; 256 is full.
+        audioSettings().masterVolume = on ? 256 : 0;
     }
 
     public static void setVibration(boolean on) {
@@ -7729,6 +7734,8 @@ public final class GameCore {
         {-24, -94, 10},
         {-30, -94, 10},
         {-33, -9, 11, -18, 12, -94, 10},
+        // -100 asks here when the config has a saved game: go on with it or start anew.
+        {-41, -88, 3, -18, 12, -94, 10},
         {-55, -85, 17, -81, 10},
         {-124, -90, 18, -89, 15, -22, 16, -14, 5}
     };
@@ -7802,13 +7809,22 @@ public final class GameCore {
         Cell cell = session.cells;
         game = cell;
         activeGame = cell;
-        Board board = createMatch(config, core).board;
+        Match match = createMatch(config, core);
+        Board board = match.board;
+        // The move list starts at the match's origin.
+        appendStep((short) match.origin, cell.moves);
         Grid grid = cell.grid;
         grid.columns = board.columns;
         grid.rows = board.rows;
         grid.shape = board.shape;
         grid.type = (byte) board.shape;
         cell.loader = grid;
+        if (grid.shape != 3) {
+            // A grid board's cell types and colours are the first two blocks of the level's task.
+            Task level = LayoutUtil.getTask(levelCode());
+            grid.types = ((Cursor2) level.values[0]).data;
+            grid.colors = ((Cursor2) level.values[1]).data;
+        }
         LayoutUtil.allocateSlots(slotCount(3, config), cell);
         getRootCanvas().scene = new GameScene();
         // Type 0 plays action set 0, type 1 action set 2.
@@ -7819,6 +7835,8 @@ public final class GameCore {
         cell.menu.items = set.actions;
         showMenu(cell.menu);
         setVisible(true, core);
+        // The game takes the core's layer: the menu panel shown there is hidden.
+        UiManager.clearLayer(core.layer);
         runInstruction(0, cell.menu);
     }
 
@@ -7829,8 +7847,25 @@ public final class GameCore {
         }
     }
 
+    // The config's record holds the pending match as readMatch and the -88 command read it back.
     public static void saveConfig(GameConfig config) {
-        storeRecord(recordFor(config));
+        Record record = recordFor(config);
+        if (pendingMatch != null) {
+            ByteWriter out = new ByteWriter();
+            out.data = new byte[28];
+            writeInt(pendingMatch.origin, out);
+            writeInt(pendingMatch.current, out);
+            writeInt(pendingMatch.phase, out);
+            if (pendingMatch.kind == 1) {
+                writeInt(pendingMatch.row, out);
+                writeInt(pendingMatch.column, out);
+                writeInt(pendingMatch.flipped ? 1 : 0, out);
+                writeInt(pendingMatch.locked ? 1 : 0, out);
+            }
+            record.data = new byte[out.count];
+            System.arraycopy(out.data, 0, record.data, 0, out.count);
+        }
+        storeRecord(record);
     }
 
     public static String recordName(GameConfig config) {
@@ -8204,7 +8239,7 @@ public final class GameCore {
 
     // Copies the live grid's cell types and colours into the board that draws them.
     public static void copyState(Board board) {
-        Grid grid = game.grid;
+        Grid grid = activeGame.grid;
         int count = grid.types.length;
         board.types = new byte[count];
         board.colors = new byte[count];
@@ -8353,8 +8388,13 @@ public final class GameCore {
         return readValue(type, readType, reserved, task);
     }
 
+    // Reads from the resource's open entry; its table holds the slots, tableIndex the next free one.
     public static Object readObject(byte type, boolean readType, boolean reserved, Resource resource) {
-        return readValue(type, readType, reserved, resource.task);
+        resource.task = new Task(resource.table, resource.stream.input);
+        resource.task.count = resource.tableIndex;
+        Object value = readValue(type, readType, reserved, resource.task);
+        resource.tableIndex = resource.task.count;
+        return value;
     }
 
     public static void skipRecord(Resource resource) {

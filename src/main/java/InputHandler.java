@@ -7,7 +7,7 @@ public final class InputHandler extends Job {
         for (int i = 0; i < 22; i++) {
             Actor actor = GameCore.actorList[i];
             if (actor != null && LayoutUtil.isSlotValid(i)) {
-                if (actor.enabled && GameCore.isEntryActive(i, this)) {
+                if (actor.enabled && GameCore.isAvailable(i, this)) {
                     GameCore.showPage(i);
                     if (GameCore.mixer != null) {
                         // The slot index goes into keys[4] before dispatch, so the scene can read

@@ -109,7 +109,7 @@ public class LayoutUtil {
         Line old = item.parent;
         if (old != null) {
             unlink(item, old);
-            old.count--;
+            countChildren(old, -1);
             item.parent = null;
         }
         if (parent != null) {
@@ -121,8 +121,27 @@ public class LayoutUtil {
                 parent.tail.next = item;
             }
             parent.tail = item;
-            parent.count++;
+            countChildren(parent, 1);
         }
+    }
+
+    // A container lists its children in children/childCount (its count is its items); other lines
+    // count them in count.
+    private static void countChildren(Line line, int delta) {
+        if (!(line instanceof Container)) {
+            line.count += delta;
+            return;
+        }
+        Container container = (Container) line;
+        int n = childCount(line);
+        if (container.capacity < n) {
+            GameCore.resizeChildren(n + 4, container);
+        }
+        int i = 0;
+        for (Item child = line.head; child != null; child = child.next) {
+            container.children[i++] = child;
+        }
+        container.childCount = n;
     }
 
     public static void addChild(Line parent, Item item) {
@@ -198,7 +217,7 @@ public class LayoutUtil {
         if (target.next == null) {
             line.tail = target;
         }
-        line.count++;
+        countChildren(line, 1);
     }
 
     public static int childCount(Line line) {
@@ -431,10 +450,13 @@ public class LayoutUtil {
     }
 
     // Reads the task's data from offset to its end.
-    // Reads count bytes, or with count 0 all that are left.
+    // Reads count bytes, or with count 0 all the raw data after the task's objects.
     public static byte[] readBytes(int count, Task task) {
         byte[] b = null;
         try {
+            if (count == 0) {
+                task.stream.reset();
+            }
             b = new byte[count > 0 ? count : task.stream.available()];
         } catch (IOException e) {
             b = new byte[0];
@@ -443,8 +465,13 @@ public class LayoutUtil {
         return b;
     }
 
+    // The bytes left after the task's objects.
     public static int sizeOf(Task task) {
-        return task.data.length;
+        try {
+            return task.stream.available();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     public static int readInt(Buffer buffer) {
@@ -712,7 +739,11 @@ public class LayoutUtil {
         return readWord(readWord((node + 8) * 2, grid), grid);
     }
 
+    // The round board's target is its centre cell 0; a grid board's is the first word of its data.
     public static short getTarget(Grid grid) {
+        if (grid.shape == 3) {
+            return 0;
+        }
         return (short) readWord(0, grid);
     }
 
@@ -725,7 +756,7 @@ public class LayoutUtil {
     }
 
     public static int kindOf(short key) {
-        return GameCore.cellType(key, GameCore.game.grid);
+        return GameCore.cellType(key, GameCore.activeGame.grid);
     }
 
     // Lower is better: the end's distance to the target less the bonus; the slot's own key is
@@ -760,7 +791,7 @@ public class LayoutUtil {
     }
 
     public static Script movesOf(Cell game) {
-        return currentScript(game);
+        return game.moves;
     }
 
     public static void appendMove(Node node, short op, Cell game, Tree tree) {
@@ -794,8 +825,10 @@ public class LayoutUtil {
         invalidate(measurable);
     }
 
+    // The tree's marker tile shows cell key while on.
     public static void setGridFlag(short key, boolean on, Cell game, Tree tree) {
-        setFlag(on, tree.tiles[key]);
+        setId(key, tree.tile);
+        setFlag(on, tree.tile);
     }
 
     public static void setKey(short target, short key, int order, Slot slot) {
@@ -835,6 +868,7 @@ public class LayoutUtil {
         cell.current = 0;
         cell.pathCount = 0;
         cell.pathChoice = -1;
+        cell.moves.length = 0;
     }
 
     public static void clearQueue(Pane queue) {
@@ -951,7 +985,7 @@ public class LayoutUtil {
         return c < 0 ? 0 : (c > 255 ? 255 : c);
     }
 
-    // Alpha in the high bits, the sprite transform for mirror and flip in the low bits.
+    // Alpha in the top byte, the MIDP transform for mirror and flip in bits 16 to 18 (drawSprite).
     public static int computeAlpha(int alpha, boolean mirrored, boolean flipped) {
         int transform = 0;
         if (mirrored && flipped) {
@@ -961,11 +995,11 @@ public class LayoutUtil {
         } else if (flipped) {
             transform = 1;
         }
-        return alpha << 8 | transform;
+        return alpha << 24 | transform << 16;
     }
 
     public static int getCol(short key) {
-        return GameCore.columnOf(key, GameCore.game.grid);
+        return GameCore.columnOf(key, GameCore.activeGame.grid);
     }
 
     // The colour level of a column: the column's share of the full 16.16 range at that level.
@@ -1087,7 +1121,7 @@ public class LayoutUtil {
     }
 
     public static int getAxis(LinkSlot link) {
-        return link.position;
+        return link.axis;
     }
 
     public static boolean hasContainer(LinkSlot link) {
@@ -1325,15 +1359,9 @@ public class LayoutUtil {
         return clip != null && clip.getState() == javax.microedition.media.Player.STARTED;
     }
 
+    // Releases the lock that GameCore.beginAudio took.
     public static void endAudio() {
-        for (int i = 0; i < channels.length; i++) {
-            if (isPlaying(channels[i].clip)) {
-                try {
-                    channels[i].clip.stop();
-                } catch (javax.microedition.media.MediaException e) {
-                }
-            }
-        }
+        GameCore.unlockThread();
     }
 
     // The handler stops (or starts) being the root input job.

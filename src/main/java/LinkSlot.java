@@ -11,4 +11,6 @@ public class LinkSlot {
     public int start;
     public short end;
     public int margin;
+    // 0 scrolls along x, 1 along y.
+    public int axis;
 }

@@ -21,7 +21,7 @@ public class RenderableEntity extends Item {
             boolean mirrored2 = this.mirrored;
             boolean flipped2 = this.flipped;
             int alpha = LayoutUtil.computeAlpha(255, mirrored2, flipped2);
-            // Only the plain case uses drawSprite. Any mirror or flip goes through drawTiles. A
+            // Only the plain case uses drawSprite. Any mirror or flip goes through drawTiled. A
             // null sprite draws nothing.
             if (!mirrored2 && !flipped2) {
                 GameCore.drawSprite(f, this.offsetX, this.offsetY, (short) 0, (short) 0, this.width, this.height, alpha, aCtx);

@@ -17,6 +17,15 @@ public class Task {
         while (this.count < this.valueCount) {
             GameCore.readValue((byte) 0, true, false, this);
         }
+        // Marks the raw data after the objects (a level's grid), which a cached task gives again.
+        this.stream.mark(0);
+    }
+
+    // Reads objects from stream into values (a resource's table) as GameCore.loadResource asks.
+    public Task(Object[] values, InputStream stream) {
+        this.values = values;
+        this.valueCount = values.length;
+        this.stream = stream;
     }
 
     public byte[] data;

@@ -9,8 +9,9 @@ public final class Toolkit {
         return (short) container.childCount;
     }
 
+    // The grid's entries are Nodes (select focuses them); each is drawn by the Widget it owns.
     public static Widget itemAt(int index, GridView grid) {
-        return (Widget) grid.items[index];
+        return (Widget) grid.items[index].owner;
     }
 
     public static void addChild(Container container, Widget child) {

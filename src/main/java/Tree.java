@@ -1,5 +1,10 @@
 public class Tree extends Line {
 
+    // The marker tile: setupScreen and buildShade fill it, setGridFlag shows it on a cell.
+    public Tree() {
+        this.tile = new Tile();
+    }
+
     public void render(DrawContext g) {
         GameCore.paintChildren(g, this);
     }

@@ -124,8 +124,19 @@ public final class UiManager {
         return (Panel) panels.get(new Integer(id));
     }
 
+    // A layout is read from the task of its key on first use: its first two values are the rows
+    // and the columns, and all its values are its elements.
     public static Layout getLayout(int key) {
-        return (Layout) layouts.get(new Integer(key));
+        Layout layout = (Layout) layouts.get(new Integer(key));
+        if (layout == null) {
+            layout = new Layout();
+            layout.task = LayoutUtil.loadTask(key);
+            layout.elements = layout.task.values;
+            layout.rows = ((Short) layout.elements[0]).shortValue();
+            layout.columns = ((Short) layout.elements[1]).shortValue();
+            layouts.put(new Integer(key), layout);
+        }
+        return layout;
     }
 
     // Drops the cached layout so the next getLayout reads it again.

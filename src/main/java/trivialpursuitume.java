@@ -38,6 +38,7 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         Session session = new Session();
         session.core = core;
         session.host = new ViewContext(0);
+        session.host.handle = new Handle();
         session.config = new GameConfig();
         session.config.dimension = 6;
         session.config.slotKinds = new int[] {1, 2, 0, 0};
@@ -63,15 +64,27 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         exiting = true;
     }
 
-    // Posts the timer event and runs the current game's next instruction until the MIDlet exits.
+    /**
+     * Posts the timer event, runs the current game's instruction list and the queued key jobs
+     * until the MIDlet exits; the work holds the GameCore class lock, as the canvas's keys do.
+     */
     public void run() {
         while (!exiting) {
-            GameCore.startTimerIfIdle(this);
-            java.util.Vector queue = GameCore.app2.handler.queue;
-            for (int i = queue.size() - 1; i >= 0; i--) {
-                Object job = queue.elementAt(i);
-                if (job instanceof InputHandler) {
-                    ((InputHandler) job).checkKeys(0, 0);
+            synchronized (GameCore.class) {
+                GameCore.startTimerIfIdle(this);
+                // A finished instruction hands on to the next one of the list, in a circle.
+                Cell game = GameCore.game;
+                if (game != null && game.menu != null && game.menu.open && game.menu.items != null) {
+                    Menu menu = game.menu;
+                    int next = menu.done ? (menu.selected + 1) % menu.items.length : menu.selected;
+                    GameCore.runInstruction(next, menu);
+                }
+                java.util.Vector queue = GameCore.app2.handler.queue;
+                for (int i = queue.size() - 1; i >= 0; i--) {
+                    Object job = queue.elementAt(i);
+                    if (job instanceof InputHandler) {
+                        ((InputHandler) job).checkKeys(0, 0);
+                    }
                 }
             }
             GameCore.canvas.repaint();
