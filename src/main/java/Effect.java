@@ -1,5 +1,10 @@
 public class Effect extends Sheet {
 
+    // The pointer the instruction kinds switch on and off with the effect (kinds 0, 6, 24).
+    public Effect() {
+        this.pointer = new Pointer();
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

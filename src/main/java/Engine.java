@@ -50,6 +50,13 @@ public final class Engine {
         return text;
     }
 
+    // The text (a Script) that value index of the task holds.
+    public static TextRef text(Task task, int index) {
+        TextRef text = new TextRef(2);
+        text.content = ((Script) task.values[index]).chars;
+        return text;
+    }
+
     // The chars start to start + length of the text, or null for an empty text.
     public static String decode(TextRef text, int start, int length) {
         if (text == null || text.content.length == 0) {
@@ -140,13 +147,9 @@ public final class Engine {
     }
 
     // Moves child under parent; a null parent only takes it off its current parent.
+    // A null parent detaches the child.
     public static void attach(Element parent, Widget child) {
-        if (child.parent != null) {
-            LayoutUtil.unlink(child, child.parent);
-        }
-        if (parent != null) {
-            LayoutUtil.addChild(parent, child);
-        }
+        LayoutUtil.link(parent, child);
     }
 
     public static void unlink(Widget child, Element parent) {

@@ -28,7 +28,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
             Item selected = panel.items[panel.selected].owner;
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0xffffff);
-            g.drawRect(selected.x - 4, selected.y - 4, selected.width, selected.height - 8);
+            g.drawRect(selected.x - 4, selected.y - 3, selected.width, 14);
         }
     }
 

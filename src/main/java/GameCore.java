@@ -2683,6 +2683,12 @@ public final class GameCore {
                     tile.words = words;
                     break;
                 }
+                case 113: {
+                    final Viewport viewport = new Viewport();
+                    o = viewport;
+                    readViewport(task, viewport);
+                    break;
+                }
                 default: {
                     // An unknown kind still uses a slot, which then holds null, so later slot
                     // numbers stay aligned.
@@ -3558,7 +3564,7 @@ public final class GameCore {
             // The indicator is configured first with its own index and then with the slot's
             // position i.
             Engine.configure(i, slot.indicator);
-            slot.caption = Engine.format(Engine.resource(106509), 0);
+            slot.caption = Engine.format(Engine.text(LayoutUtil.getTask(106509), 1), 0);
             updateSlot(slot.frame.mode, slot);
             TextRef slotText = new TextRef(round.texts[i], 2);
             bindText(null, slot.textData);
@@ -7762,7 +7768,7 @@ public final class GameCore {
                     Label label = new Label();
                     node.owner = label;
                     Engine.setText(Engine.resource(entries[2 + i * 2]), label);
-                    setBounds((short) 20, (short) (20 + i * 30), (short) 200, (short) 30, label);
+                    setBounds((short) 20, (short) (12 + i * 20), (short) 140, (short) 20, label);
                     LayoutUtil.link(panel, label);
                     panel.count = panel.items.length;
                 }
@@ -7824,9 +7830,25 @@ public final class GameCore {
             Task level = LayoutUtil.getTask(levelCode());
             grid.types = ((Cursor2) level.values[0]).data;
             grid.colors = ((Cursor2) level.values[1]).data;
+        } else {
+            // The round board's 73 cells (centre, five rings of six, the outer ring of 42) are blank.
+            grid.types = new byte[73];
+            grid.colors = new byte[73];
         }
         LayoutUtil.allocateSlots(slotCount(3, config), cell);
+        // GameEngine's opcodes play the same game as an event, one card per slot.
+        GameEngine.activeGame = new GameEvent(cell.slotCount);
         getRootCanvas().scene = new GameScene();
+        // The board's tree gets a base and a slot tile per slot and the panel tile.
+        Tree tree = LayoutUtil.getScene(getRootCanvas()).palette;
+        tree.baseTiles = new Tile[cell.slotCount];
+        tree.slotTiles = new Tile[cell.slotCount];
+        for (int i = 0; i < cell.slotCount; i++) {
+            tree.baseTiles[i] = new Tile();
+            tree.slotTiles[i] = new Tile();
+        }
+        tree.panelTile = new Tile();
+        layoutSlots(tree);
         // Type 0 plays action set 0, type 1 action set 2.
         ActionSet set = new ActionSet();
         set.kind = config.type * 2;

@@ -8,6 +8,18 @@ public class GameEvent {
      */
     public static final int FINISHED = 1;
 
+    // One card per player, each with its player and opponent sides (four stats).
+    public GameEvent(int count) {
+        cards = new Card[count];
+        for (int i = 0; i < count; i++) {
+            cards[i] = new Card();
+            cards[i].player = new Fighter();
+            cards[i].player.stats = new int[4];
+            cards[i].opponent = new Fighter();
+            cards[i].opponent.stats = new int[4];
+        }
+    }
+
     public Card[] cards;
     public int current;
     public int target;

@@ -113,7 +113,7 @@ public final class GameScene extends Scene {
         LayoutUtil.link((Line) this, (Item) sink);
         this.sink = sink;
         task = LayoutUtil.getTask(147474);
-        uiPanel = new Panel();
+        uiPanel = new Highlighter();
         LayoutUtil.link((Line) this, (Item) uiPanel);
         Item uiLayout = GameCore.getList(task, 15);
         LayoutUtil.link((Line) uiPanel, (Item) uiLayout);

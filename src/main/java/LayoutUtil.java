@@ -32,8 +32,9 @@ public class LayoutUtil {
         return roll(0, instruction.operand);
     }
 
+    // A finished instruction's operand is 1: the kinds that return it complete on their next run.
     public static void finish(LayoutUtil instruction) {
-        instruction.done = true;
+        instruction.operand = 1;
     }
 
     public static void queueOp(int op, LayoutUtil instruction) {
@@ -800,9 +801,10 @@ public class LayoutUtil {
         invalidate(node);
     }
 
-    // Puts one tile on the end of each path and shows them when visible is set.
+    // Puts one tile on the end of each path and shows them when visible is set; tiles a new
+    // search needs are made after it (kind 0), so only the tree's tileCount tiles are placed.
     public static void layoutSearch(Cell game, Tree tree, Measurable measurable, boolean visible, Palette palette) {
-        for (int i = 0; i < game.pathCount; i++) {
+        for (int i = 0; i < game.pathCount && i < tree.tileCount; i++) {
             Script path = game.paths[i];
             int c = measurable.centreOf(GameCore.shortAt(GameCore.lengthOf(path) - 1, path));
             Tile tile = tree.tiles[i];
@@ -857,10 +859,17 @@ public class LayoutUtil {
 
     public static void allocateSlots(int count, Cell cell) {
         cell.slots = new Slot[count];
+        // Each slot's piece: its origin, target and score.
+        cell.entries = new Piece[count];
         for (int i = 0; i < count; i++) {
             cell.slots[i] = new Slot();
+            // stats.values[2] counts the slot's steps (kind 24's hit chance).
+            cell.slots[i].stats = new Participant();
+            cell.slots[i].stats.values = new int[4];
+            cell.entries[i] = new Piece();
         }
         cell.slotCount = count;
+        cell.entryCount = count;
     }
 
     public static void clearCells(Cell cell) {
@@ -1426,7 +1435,6 @@ public class LayoutUtil {
     public int status;
     public boolean pending;
     public int branch;
-    public boolean done;
     public int state;
     public int mode;
     public boolean matched;

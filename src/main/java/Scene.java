@@ -1,5 +1,11 @@
 public class Scene extends Line {
 
+    // The sound and renderer the instruction kinds queue to (kinds 5, 14, 23, 28).
+    public Scene() {
+        this.sound = new Sound();
+        this.renderer = new Renderer();
+    }
+
     // The visible children are offered the input in list order; the first that takes it ends
     // the walk.
     public boolean handleInput(Item item, int x, int y) {

@@ -28,6 +28,14 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         GameCore.eventHandler = new Font();
         GameCore.profile = new Profile();
         GameCore.actorList = new Slot2[22];
+        // The sound channels that handleAction and the effect slots read; each effect slot plays
+        // the channel of its own index.
+        GameCore.effectSlots = new EffectSlot[LayoutUtil.channels.length];
+        for (int i = 0; i < LayoutUtil.channels.length; i++) {
+            LayoutUtil.channels[i] = new Channel();
+            GameCore.effectSlots[i] = new EffectSlot();
+            GameCore.effectSlots[i].channel = LayoutUtil.channels[i];
+        }
         GameCore.controls = new Control();
         GameCore.controls.input = new InputHandler();
         GameCore core = new GameCore(0, 0);

@@ -17,12 +17,19 @@ public class CommandTest {
         StartTest.start();
         core = GameCore.cache.core;
         session = GameCore.session;
+        session.core = core;
         GameCore.handleCommand(-81, core);
     }
 
     @After
     public void backToMenu() {
         session.core = core;
+        session.config.type = 0;
+        session.config.fixedSize = false;
+        session.config.slotKinds = new int[] {1, 2, 0, 0};
+        GameCore.pendingMatch = null;
+        UiManager.remove("game0");
+        UiManager.remove("game1");
         GameCore.handleCommand(-81, core);
     }
 
@@ -63,7 +70,6 @@ public class CommandTest {
         assertEquals(-55, ((Panel) screen.panels.elementAt(4)).id);
         assertTrue(run(-94));
         assertEquals(4, screen.panels.size());
-        session.core = core;
         assertTrue(run(-125));
         assertNull(session.core);
         assertEquals(-32, GameCore.activePanel.id);
@@ -143,8 +149,6 @@ public class CommandTest {
         assertEquals(5, read.column);
         assertFalse(read.flipped);
         assertTrue(read.locked);
-        UiManager.remove(GameCore.recordName(config));
-        config.slotKinds = new int[] {1, 2, 0, 0};
     }
 
     Grid startFromMenu(int code, int type) {
@@ -165,13 +169,14 @@ public class CommandTest {
         assertEquals(6, grid.columns);
         assertEquals(6, grid.rows);
         assertEquals(3, grid.shape);
-        grid = startFromMenu(-10, 1);
         Layout layout = UiManager.getLayout(config.layoutKey);
-        assertEquals(layout.columns, grid.columns);
-        assertEquals(layout.rows, grid.rows);
+        layout.columns = 8;
+        layout.rows = 7;
+        grid = startFromMenu(-10, 1);
+        assertEquals(8, grid.columns);
+        assertEquals(7, grid.rows);
         assertEquals(1, grid.shape);
         assertFalse(config.fixedSize);
-        layout.columns = 9;
         grid = startFromMenu(-4, 1);
         assertTrue(config.fixedSize);
         assertEquals(6, grid.columns);
@@ -184,7 +189,8 @@ public class CommandTest {
         assertEquals(-41, GameCore.activePanel.id);
         StartTest.choose(-18);
         assertFalse(UiManager.isValid(config));
-        assertSame(session.cells, GameCore.activeGame);
+        assertEquals(3, GameCore.activeGame.grid.shape);
+        assertTrue(run(-89));
     }
 
     @Test
@@ -209,6 +215,9 @@ public class CommandTest {
             assertNull(session.core);
         } finally {
             GameCore.app = app;
+            // The emulator's current MIDlet goes back to the shared one, whose resources the
+            // other test classes load.
+            org.microemu.MIDletBridge.setCurrentMIDlet(app);
         }
         assertFalse(app.exiting);
     }

@@ -163,6 +163,8 @@ public class TextTest {
         StartTest.start();
         String title = GameCore.canvas.getTitle();
         int screenMode = GameCore.screenMode;
+        ResourceCache cache = GameCore.resourceCache;
+        Context context = GameCore.context;
         // the start loads no resource sections: an empty section 12 with no dependents
         GameCore.resourceCache = new ResourceCache();
         GameCore.resourceCache.handles = new ResourceHandle[13];
@@ -172,7 +174,7 @@ public class TextTest {
         MenuOptions options = new MenuOptions();
         texts("MG_PRODUCTS", "A", "NULL", "none", "hdr", "More", "moregames", "a,b");
         GameCore.checkMoreGames(0, options);
-        assertEquals(0, options.moreGames);
+        assertEquals(title, GameCore.canvas.getTitle());
         GameCore.checkMoreGames(5, options);
         assertEquals(5, options.moreGames);
         assertEquals("More", GameCore.canvas.getTitle());
@@ -183,8 +185,8 @@ public class TextTest {
         texts("MG_PRODUCTS", "A", "moregames", " ");
         GameCore.checkMoreGames(5, options);
         assertEquals(0, options.moreGames);
-        GameCore.resourceCache = null;
-        GameCore.context = null;
+        GameCore.resourceCache = cache;
+        GameCore.context = context;
         GameCore.canvas.setTitle(title);
         GameCore.screenMode = screenMode;
     }
