@@ -1,8 +1,11 @@
 public class Effect extends Sheet {
 
-    // The pointer the instruction kinds switch on and off with the effect (kinds 0, 6, 24).
+    // The pointer the instruction kinds switch on and off with the effect (kinds 0, 6, 24), and
+    // the sprites that show a failed (primary) or successful (secondary) outcome.
     public Effect() {
         this.pointer = new Pointer();
+        this.primary = new RenderableEntity();
+        this.secondary = new RenderableEntity();
     }
 
     public void setSelected(boolean selected) {

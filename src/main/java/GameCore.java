@@ -2162,10 +2162,10 @@ public final class GameCore {
                             }
                             current.position = wrapIndex(position + step, 0, current.count - 1);
                             final Cell target = GameCore.activeGame;
-                            final Source source = LayoutUtil.screenOf(getRootCanvas()).source;
-                            final Tree tree = (Tree) (Line) elementAt(0, source);
-                            final Leaf leaf = (Leaf) (Line) elementAt(1, source);
-                            final Effect effect = LayoutUtil.screenOf(getRootCanvas()).effect;
+                            final Source source = LayoutUtil.screenOf(getRootCanvas()).painter;
+                            final Line tree = elementAt(0, source);
+                            final Tree leaf = (Tree) elementAt(1, source);
+                            final Effect effect = LayoutUtil.screenOf(getRootCanvas()).cursor;
                             if (!LayoutUtil.isActive(effect)) {
                                 LayoutUtil.setActive(false, effect);
                             }
@@ -2292,7 +2292,7 @@ public final class GameCore {
                 }
                 case 8: {
                     int outcome = 2;
-                    final Screen screen = LayoutUtil.screenOf(getRootCanvas());
+                    final GameScene screen = LayoutUtil.screenOf(getRootCanvas());
                     final Cell cell = GameCore.activeGame;
                     final Sound sound = screen.sound;
                     // Sound ids 8 to 18 inclusive qualify. Flag 0x400 is set and the entry's
@@ -2307,7 +2307,7 @@ public final class GameCore {
                     }
                     else if ((action == 4 || action == 5) && LayoutUtil.screenOf(getRootCanvas()).listing.visible) {
                         int scroll = -32;
-                        final Listing listing = LayoutUtil.screenOf(getRootCanvas()).listing;
+                        final ListingPanel listing = LayoutUtil.screenOf(getRootCanvas()).listing;
                         showPage(8);
                         LayoutUtil.setListingVisible(false, listing);
                         if (action == 4) {
@@ -6230,7 +6230,7 @@ public final class GameCore {
      */
     public static void prepareTurn(LayoutUtil lar) {
         LayoutUtil.setMode(1, lar);
-        Effect effect = LayoutUtil.screenOf(getRootCanvas()).effect;
+        Effect effect = LayoutUtil.screenOf(getRootCanvas()).cursor;
 
         if (!LayoutUtil.isActive(effect)) {
             LayoutUtil.setTargetEnabled(true, effect.target);
@@ -7658,7 +7658,7 @@ public final class GameCore {
 
     // Distance from the key to the grid's target, the same measure cachedDistance keeps.
     public static int computeOffset(short key, Grid grid) {
-        return LayoutUtil.distance(nodeIndex(key, grid), grid);
+        return LayoutUtil.distance(key, grid);
     }
 
     // Offset of a colour entry within its level group.

@@ -535,8 +535,9 @@ public class LayoutUtil {
         return (GameScene) canvas.scene;
     }
 
-    public static Screen screenOf(RootCanvas canvas) {
-        return canvas.screen;
+    // The root canvas's screen is its game scene.
+    public static GameScene screenOf(RootCanvas canvas) {
+        return getScene(canvas);
     }
 
     public static void unlock() {
@@ -587,7 +588,7 @@ public class LayoutUtil {
     }
 
     public static Effect currentEffect() {
-        return screenOf(GameCore.getRootCanvas()).effect;
+        return screenOf(GameCore.getRootCanvas()).cursor;
     }
 
     // Shows the sprite as the effect's only visible sprite.
@@ -676,7 +677,7 @@ public class LayoutUtil {
         }
     }
 
-    public static void setListingVisible(boolean visible, Listing listing) {
+    public static void setListingVisible(boolean visible, ListingPanel listing) {
         listing.visible = visible;
     }
 
@@ -774,8 +775,10 @@ public class LayoutUtil {
         return key >= 0 && key < game.grid.columns * game.grid.rows;
     }
 
+    // The classic game (round board, players take turns): kind 25 counts its games and wins
+    // where a stage game (grid board) records its best against the par.
     public static boolean isFinishedOp(Cell game) {
-        return GameCore.isFinished(game);
+        return isValid(game);
     }
 
     public static boolean isBlocked(Cell game) {
@@ -866,6 +869,7 @@ public class LayoutUtil {
             // stats.values[2] counts the slot's steps (kind 24's hit chance).
             cell.slots[i].stats = new Participant();
             cell.slots[i].stats.values = new int[4];
+            cell.slots[i].results = new Metrics2();
             cell.entries[i] = new Piece();
         }
         cell.slotCount = count;
@@ -1389,7 +1393,7 @@ public class LayoutUtil {
     }
 
     // Ties the cell to the source's first two lines, shown or hidden, under the source's tag.
-    public static void attach(Cell cell, Leaf leaf, Tree tree, boolean visible, int tag) {
+    public static void attach(Cell cell, Tree leaf, Line tree, boolean visible, int tag) {
         setFlag(visible, tree);
         setFlag(visible, leaf);
         cell.value = tag;

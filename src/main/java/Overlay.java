@@ -3,7 +3,7 @@
  */
 public class Overlay extends Tile {
 
-    public Overlay(short offsetX, short offsetY, int flags, int kind) {
-        super(offsetX, offsetY, flags, kind);
+    public Overlay(short offsetX, short offsetY, int flags, int state) {
+        super(offsetX, offsetY, flags, state);
     }
 }

@@ -9,5 +9,4 @@ public class RootCanvas {
     }
 
     public Scene scene;
-    public Screen screen;
 }

@@ -19,7 +19,7 @@ public final class ShadeFilter extends Tree {
         int level2 = GameCore.getLevelGroup(aSlot);
         int part3 = (int) ((long) t * LayoutUtil.index(index2, level2) >> 16);
         int part4 = (int) ((long) t * GameCore.computeOffset(index2, level2) >> 16);
-        return GameCore.adjustRgb(part1 + part3, part2 + part4, aGroup);
+        return GameCore.convertColor(part1 + part3, part2 + part4, aGroup);
     }
 
     public final int getKind() {

@@ -1,5 +1,5 @@
 /**
- * A line drawn as a board tile: offsets, color flags and kind come from the constructor; row is
+ * A line drawn as a board tile: offsets, color flags and state come from the constructor; row is
  * the slot row it shows and offset its row spacing in sixteenths.
  */
 public class Tile extends Line {
@@ -7,11 +7,11 @@ public class Tile extends Line {
     public Tile() {
     }
 
-    public Tile(short offsetX, short offsetY, int flags, int kind) {
+    public Tile(short offsetX, short offsetY, int flags, int state) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.flags = flags;
-        this.kind = (byte) kind;
+        this.state = (byte) state;
     }
 
     public int row;

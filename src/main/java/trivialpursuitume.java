@@ -27,6 +27,14 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         GameCore.app2.mainView = new Component();
         GameCore.eventHandler = new Font();
         GameCore.profile = new Profile();
+        // The progress kind 25 records: four totals and the best of each of the 25 stages (-1: none).
+        GameCore.profile.metrics = new Metrics2();
+        GameCore.profile.metrics.state = new int[4];
+        GameCore.profile.metrics.bests = new int[25];
+        for (int i = 0; i < 25; i++) {
+            GameCore.profile.metrics.bests[i] = -1;
+        }
+        GameCore.cache.progress = GameCore.profile;
         GameCore.actorList = new Slot2[22];
         // The sound channels that handleAction and the effect slots read; each effect slot plays
         // the channel of its own index.
@@ -38,6 +46,8 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         }
         GameCore.controls = new Control();
         GameCore.controls.input = new InputHandler();
+        // The instruction kinds queue their effects and ops to the same handler (cache.input).
+        GameCore.cache.input = GameCore.controls.input;
         GameCore core = new GameCore(0, 0);
         core.menuScreen = new MenuScreen();
         core.layer = new Layer();

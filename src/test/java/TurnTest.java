@@ -134,4 +134,120 @@ public class TurnTest {
         assertEquals(1, GameCore.neighbour((short) 0, 0, board));
         assertEquals(16, GameCore.neighbour((short) 0, 3, board));
     }
+
+    @Test
+    public void hitChanceRollsInModeZeroAndAlwaysHitsInModeOne() throws Exception {
+        play(-1, game -> {
+            Effect effect = LayoutUtil.getScene(GameCore.getRootCanvas()).cursor;
+            // Eight steps leave no chance: a miss queues op 5 and shows the primary sprite.
+            game.slots[game.current].stats.values[2] = 8;
+            run(24, game.menu);
+            assertEquals(5, LayoutUtil.nextOp);
+            assertEquals(5, GameCore.cache.input.keys[4]);
+            assertTrue(effect.primary.visible);
+            game.mode = 1;
+            run(24, game.menu);
+            assertEquals(6, LayoutUtil.nextOp);
+            assertTrue(effect.secondary.visible && !effect.primary.visible);
+        });
+    }
+
+    @Test
+    public void slotsOnOneKeyCloseTheGapAndReverseTheirOrder() throws Exception {
+        play(-1, game -> {
+            Slot first = game.slots[0];
+            Slot second = game.slots[1];
+            first.key = second.key = 7;
+            first.order = 0;
+            second.order = 1;
+            run(11, game.menu);
+            assertEquals(0, second.order);
+            assertEquals(1, first.order);
+            first.order = 0;
+            second.order = 1;
+            run(29, game.menu);
+            assertEquals(0, second.order);
+            assertEquals(1, first.order);
+            assertEquals(1, GameCore.lastSlot);
+        });
+    }
+
+    @Test
+    public void handoverTimesOutOnADoneSlotAndPicksTheSound() throws Exception {
+        play(-1, game -> {
+            GameScene scene = LayoutUtil.getScene(GameCore.getRootCanvas());
+            game.current = 1;
+            java.util.Arrays.fill(game.slots[1].used, true);
+            run(28, game.menu);
+            assertEquals(1500, GameCore.index);
+            // soundId 4 + current 1, variant 1
+            assertEquals(6, scene.sound.id);
+            assertEquals(1, ((Highlighter) scene.panel).selected);
+            game.current = 0;
+            run(28, game.menu);
+            assertEquals(Integer.MAX_VALUE, GameCore.index);
+            assertEquals(4, scene.sound.id);
+        });
+    }
+
+    @Test
+    public void gameOverRecordsTheStageBestCappedAt99OrCountsTheGame() throws Exception {
+        Metrics2 metrics = GameCore.cache.progress.metrics;
+        int[] totals = metrics.state.clone();
+        try {
+            play(-10, game -> {
+                Slot slot = game.slots[game.current];
+                java.util.Arrays.fill(slot.used, true);
+                slot.key = LayoutUtil.getTarget(game.grid);
+                game.stage = 3;
+                slot.results.value = 120;
+                run(25, game.menu);
+                assertTrue(game.over && game.menu.done);
+                assertEquals(99, metrics.bests[3]);
+                assertEquals(totals[2], metrics.state[2]);
+                slot.results.value = 2;
+                run(25, game.menu);
+                assertEquals(2, metrics.bests[3]);
+                assertEquals(3, metrics.state[3]);
+            });
+            play(-1, game -> {
+                java.util.Arrays.fill(game.slots[0].used, true);
+                run(25, game.menu);
+                assertEquals(totals[0] + 1, metrics.state[0]);
+                assertEquals(totals[1] + 1, metrics.state[1]);
+            });
+        } finally {
+            metrics.bests[3] = -1;
+            metrics.state = totals;
+        }
+    }
+
+    @Test
+    public void roundBoardRingsAndSpokesAndGridPositions() {
+        Board board = new Board();
+        board.shape = 3;
+        // outer ring junction 31: along the ring both ways (wrapping to 72) and down the spoke
+        assertEquals(32, GameCore.neighbour((short) 31, 0, board));
+        assertEquals(72, GameCore.neighbour((short) 31, 1, board));
+        assertEquals(5, GameCore.neighbour((short) 31, 2, board));
+        assertEquals(2, GameCore.neighbour((short) 1, 0, board));
+        assertEquals(0, GameCore.neighbour((short) 1, 1, board));
+        assertEquals(31, GameCore.neighbour((short) 5, 0, board));
+        assertEquals(33, GameCore.neighbour((short) 32, 0, board));
+        Board grid = new Board(6, 6, 1);
+        assertEquals(1, GameCore.neighbour((short) 0, 0, grid));
+        assertEquals(-1, GameCore.neighbour((short) 0, 1, grid));
+        assertEquals(6, GameCore.neighbour((short) 0, 3, grid));
+    }
+
+    @Test
+    public void routesEndWhereTheyCannotGoOnAndNeverStepBack() {
+        Grid board = new Grid();
+        board.shape = 3;
+        Script[] routes = GameCore.createPads(14);
+        assertEquals(6, GameCore.collectRoutes(board, (short) 0, (short) -1, routes, 2));
+        assertEquals(2, GameCore.lengthOf(routes[5]));
+        assertEquals(1, GameCore.collectRoutes(board, (short) 1, (short) 0, routes, 3));
+        assertEquals(3, GameCore.shortAt(2, routes[0]));
+    }
 }

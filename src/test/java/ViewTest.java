@@ -276,7 +276,7 @@ public class ViewTest {
     }
 
     @Test
-    public void shadeFilterBlendsTwoKeysByTAndUnlinksItsTintOnRelease() throws Exception {
+    public void shadeFilterBlendsTwoKeysByTAndCollapsesItsTintOnRelease() throws Exception {
         TurnTest.play(-1, game -> {
             ShadeFilter filter = new ShadeFilter();
             short a = (short) 0x0103;
@@ -288,8 +288,10 @@ public class ViewTest {
             int half = GameCore.adjustRgb(LayoutUtil.index(colA, 1) / 2 + LayoutUtil.index(colB, 2) / 2, (colA * 8 + 1) / 2 + (colB * 8 + 2) / 2, 0);
             assertEquals(half, filter.blendColor(a, b, 32768, 0));
             LayoutUtil.link(filter, filter.tint);
+            LayoutUtil.link(filter.tint, new Item());
             filter.release();
             assertNull(filter.tint.parent);
+            assertNull(filter.tint.head);
         });
     }
 }
