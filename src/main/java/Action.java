@@ -4,8 +4,10 @@
  */
 public class Action extends LayoutUtil {
 
+    // handleAction switches on the entry's type, which is the instruction's kind.
     public Action(int kind) {
         this.kind = kind;
+        this.type = kind;
     }
 
     public static GameScene sceneOf(RootCanvas canvas) {

@@ -7838,7 +7838,8 @@ public final class GameCore {
         LayoutUtil.allocateSlots(slotCount(3, config), cell);
         // GameEngine's opcodes play the same game as an event, one card per slot.
         GameEngine.activeGame = new GameEvent(cell.slotCount);
-        getRootCanvas().scene = new GameScene();
+        // The root canvas's scene is the root item (app2.root) whose command bar showPage uses.
+        getRootCanvas().scene = app2.root = new GameScene();
         // The board's tree gets a base and a slot tile per slot and the panel tile.
         Tree tree = LayoutUtil.getScene(getRootCanvas()).palette;
         tree.baseTiles = new Tile[cell.slotCount];

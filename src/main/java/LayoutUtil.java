@@ -339,8 +339,9 @@ public class LayoutUtil {
         return loadTask(id);
     }
 
+    // A page is loaded once its actor slot is registered (showPage shows that slot's label).
     public static boolean isLoaded(int id) {
-        return tasks.get(new Integer(id)) != null;
+        return GameCore.actorList[id] != null;
     }
 
     public static Object lookup(int index, Task task) {
@@ -642,9 +643,12 @@ public class LayoutUtil {
         GameCore.app2.handler.queue.addElement(task.values[index]);
     }
 
+    // A handler stands in the queue once, with the last op queued.
     public static void queueOp(int op, InputHandler input) {
         input.keys[4] = op;
-        GameCore.app2.handler.queue.addElement(input);
+        if (!GameCore.app2.handler.queue.contains(input)) {
+            GameCore.app2.handler.queue.addElement(input);
+        }
     }
 
     // The op the instruction list goes on with.
@@ -874,6 +878,7 @@ public class LayoutUtil {
         }
         cell.slotCount = count;
         cell.entryCount = count;
+        cell.count = count;
     }
 
     public static void clearCells(Cell cell) {

@@ -1,9 +1,11 @@
 public class Scene extends Line {
 
-    // The sound and renderer the instruction kinds queue to (kinds 5, 14, 23, 28).
+    // The sound and renderer the instruction kinds queue to (kinds 5, 14, 23, 28), and the
+    // command bar showPage labels.
     public Scene() {
         this.sound = new Sound();
         this.renderer = new Renderer();
+        this.commandBar = new Ticker();
     }
 
     // The visible children are offered the input in list order; the first that takes it ends

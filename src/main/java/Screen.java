@@ -15,8 +15,5 @@ public class Screen extends Element {
     public int nextFrame;
     public Source source;
     public int sourceId;
-    public Sound sound;
-    public Effect effect;
-    public Listing listing;
     public int selected;
 }

@@ -21,6 +21,14 @@ public class ActionTest {
         return GameCore.activeGame;
     }
 
+    // Selects the instruction of this kind; its type is the kind.
+    static LayoutUtil select(int kind, Menu menu) {
+        for (menu.selected = 0; menu.items[menu.selected] == null || menu.items[menu.selected].kind != kind; menu.selected++) {
+        }
+        assertEquals(kind, menu.items[menu.selected].type);
+        return menu.items[menu.selected];
+    }
+
     static void endGame() {
         GameCore.handleCommand(-89, GameCore.cache.core);
         GameCore.game = null;
@@ -34,12 +42,17 @@ public class ActionTest {
             Cell game = startGame();
             try {
                 Menu menu = game.menu;
-                LayoutUtil entry = menu.items[menu.selected];
-                assertEquals(2, game.entries.length);
-                StartTest.press(Canvas.UP);
+                LayoutUtil entry = select(0, menu);
+                assertEquals(2, game.count);
                 StartTest.press(Canvas.FIRE);
                 assertFalse(menu.handled);
-                // RIGHT is action 4: a type 0 entry is activated and the menu marked handled.
+                // LEFT (action 3) steps the position forward with wrap-around and shows the
+                // source's lines; RIGHT (action 4) activates the entry and marks the menu handled.
+                StartTest.press(Canvas.LEFT);
+                assertEquals(1, game.position);
+                StartTest.press(Canvas.LEFT);
+                assertEquals(0, game.position);
+                assertTrue(game.moving);
                 StartTest.press(Canvas.RIGHT);
                 assertEquals(1, entry.state);
                 assertTrue(menu.handled);
@@ -76,6 +89,7 @@ public class ActionTest {
                 assertTrue(game.options.locked);
                 LayoutUtil.channels[20].enabled = false;
                 // A blocked entry or a finished game is not activated.
+                entry.type = 0;
                 game.entries[game.index].blocked = true;
                 assertFalse(GameCore.handleAction(4, menu));
                 game.entries[game.index].blocked = false;
@@ -106,10 +120,53 @@ public class ActionTest {
                 assertTrue(GameCore.handleAction(4, menu));
                 assertFalse(GameCore.handleAction(3, menu));
             } finally {
-                entry.type = 0;
+                entry.type = entry.kind;
                 entry.state = 0;
                 GameCore.finished = false;
                 LayoutUtil.channels[20].enabled = false;
+                endGame();
+            }
+        }
+    }
+
+    @Test
+    public void soundAnswerAndPageTypesInAStartedGame() throws Exception {
+        synchronized (GameCore.class) {
+            Menu menu = startGame().menu;
+            Session state = GameCore.getActiveState();
+            int flags = state.flags;
+            Sound sound = LayoutUtil.getScene(GameCore.getRootCanvas()).sound;
+            try {
+                // Types 14 and 22 hide the sound and set the entry's settings bit; 27 marks handled.
+                sound.id = 12;
+                sound.visible = true;
+                select(14, menu).bit = 2;
+                StartTest.press(Canvas.RIGHT);
+                assertFalse(sound.visible);
+                assertEquals(4, state.flags & 4);
+                select(22, menu).bit = 3;
+                StartTest.press(Canvas.RIGHT);
+                assertEquals(8, state.flags & 8);
+                select(27, menu);
+                StartTest.press(Canvas.RIGHT);
+                assertTrue(menu.handled);
+                // Type 4: FIRE (action 7) picks option 1 and confirms it; with no effect target
+                // the answer is wrong against a false answer flag.
+                LayoutUtil answer = select(4, menu);
+                answer.matched = true;
+                StartTest.press(Canvas.FIRE);
+                assertEquals(1, GameCore.activeGame.options.selected);
+                assertEquals(1, LayoutUtil.currentEffect().index);
+                assertFalse(answer.matched);
+                // Type 21 shows page 12 on the root's command bar and starts transition 13.
+                GameCore.actorList[12].label = "p";
+                select(21, menu);
+                StartTest.press(Canvas.RIGHT);
+                assertSame(GameCore.getRootCanvas().scene, GameCore.app2.root);
+                assertEquals("p", GameCore.app2.root.commandBar.label);
+                assertEquals(13, LayoutUtil.currentTransition().id);
+            } finally {
+                state.flags = flags;
                 endGame();
             }
         }

@@ -244,6 +244,7 @@ public class ViewTest {
             GameCore.app2.mainView.queue.head = tracked;
             GameCore.app2.root = scene;
             scene.commandBar = new Ticker();
+            GameCore.app2.handler.queue.removeElement(input);
             GameCore.app2.handler.queue.addElement(input);
             Slot2[] actors = GameCore.actorList.clone();
             java.util.Arrays.fill(GameCore.actorList, null);

@@ -1,2 +1,0 @@
-public class Leaf extends Tree {
-}

@@ -1,4 +1,0 @@
-public class Listing {
-
-    public boolean visible;
-}
