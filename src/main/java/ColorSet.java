@@ -3,5 +3,5 @@
  */
 public class ColorSet {
 
-    public int[] colors;
+    public int[] colors = new int[8];
 }

@@ -11,8 +11,11 @@ public class Control {
         this.enabled = enabled;
     }
 
+    // A control without an action does nothing.
     public void trigger() {
-        GameEngine.applyOpcode(true, action);
+        if (action != null) {
+            GameEngine.applyOpcode(true, action);
+        }
     }
 
     public Action action;
@@ -20,6 +23,7 @@ public class Control {
     public boolean enabled;
     public boolean visible;
     public int color;
-    public TextCell[] cells;
+    // one cell per fighter stat
+    public TextCell[] cells = {new TextCell(), new TextCell(), new TextCell(), new TextCell()};
     public InputHandler input;
 }

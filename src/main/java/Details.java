@@ -1,4 +1,5 @@
 public class Details {
 
-    public TextBuffer info;
+    // the text the event's message starts from (opcode 16); the opcodes append to it
+    public TextBuffer info = new TextBuffer(1, 0, 2);
 }

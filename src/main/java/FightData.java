@@ -6,6 +6,6 @@ public class FightData {
     public Card card;
     public short playerHealth;
     public short enemyHealth;
-    public TextCell playerCell;
-    public TextCell enemyCell;
+    public TextCell playerCell = new TextCell();
+    public TextCell enemyCell = new TextCell();
 }

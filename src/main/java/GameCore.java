@@ -8499,8 +8499,10 @@ public final class GameCore {
         UiManager.saveRecord(record);
     }
 
+    // The instruction being left applies its action's opcode, active while it has not finished.
     public static void setInstructionActive(boolean active, LayoutUtil instruction) {
         instruction.active = active;
+        GameEngine.applyOpcode(active, (Action) instruction);
     }
 
     public static short shortKeyOf(Slot slot) {

@@ -485,11 +485,6 @@ public final class GameEngine
 				Action.execute(node);
 				return;
 
-			// The game-over action (kind 25 of the instruction list) shows the result panel.
-			case 25 :
-				layoutBlock(node);
-				return;
-
 			case 23 :
 				clearSlot(20);
 				clearSlot(19);

@@ -28,5 +28,6 @@ public class GameEvent {
     public byte phase;
     public int flags;
     public TextBuffer title;
-    public TextBuffer message;
+    // opcode 0 appends to it before opcode 16 first sets it from the session's info
+    public TextBuffer message = new TextBuffer(1, 0, 2);
 }

@@ -4,6 +4,6 @@
  */
 public class Group {
 
-    public View[] painters;
+    public View[] painters = new View[2];
     public Screen[] screens;
 }

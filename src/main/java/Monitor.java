@@ -1,5 +1,5 @@
 public class Monitor {
 
-    public Control target;
+    public Control target = new Control();
     public boolean visible;
 }

@@ -5,6 +5,7 @@ public class ResourceCache {
     // resources that are not loaded yet
     public Vector loading = new Vector();
     public ResourceHandle[] handles;
-    public ColorSet colors;
-    public Font[] fonts;
+    // the eight colours the result panel tints (GameEngine.tint) and fonts 0 to 3
+    public ColorSet colors = new ColorSet();
+    public Font[] fonts = new Font[4];
 }

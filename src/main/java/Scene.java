@@ -6,6 +6,21 @@ public class Scene extends Line {
         this.sound = new Sound();
         this.renderer = new Renderer();
         this.commandBar = new Ticker();
+        // The parts GameEngine's opcodes work on: the painter group, the monitor, the stats menu,
+        // the board with its sprites, the fight and the 21 handler controls.
+        this.group = new Group();
+        this.monitor = new Monitor();
+        this.menu = new Control();
+        this.board = new Board();
+        this.board.primary = new RenderableEntity();
+        this.board.secondary = new RenderableEntity();
+        this.board.picture = new Picture();
+        this.board.icon = new Icon();
+        this.fight = new FightData();
+        this.controls = new Control[21];
+        for (int i = 0; i < 21; i++) {
+            this.controls[i] = new Control();
+        }
     }
 
     // The visible children are offered the input in list order; the first that takes it ends

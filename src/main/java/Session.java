@@ -24,5 +24,5 @@ public class Session extends Settings {
     public boolean locked;
     public Participant[] participants;
     public int[][] pairs;
-    public Details data;
+    public Details data = new Details();
 }

@@ -21,6 +21,8 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         GameCore.shell = new AppShell();
         GameCore.shell.canvas = canvas;
         GameCore.cache = new Cache();
+        // One resource cache: its loading list (GameCore) and the colours and fonts GameEngine reads.
+        GameCore.resourceCache = GameEngine.cache = new ResourceCache();
         GameCore.cache.canvas = new RootCanvas();
         GameCore.app2 = new Midlet();
         GameCore.app2.handler = new GameHandler();

@@ -13,11 +13,15 @@ public class ActionTest {
 
     // Starts a classic game from the main menu; the caller holds the GameCore lock.
     static Cell startGame() throws Exception {
+        return startGame(-1);
+    }
+
+    static Cell startGame(int command) throws Exception {
         StartTest.start();
         GameCore.handleCommand(-81, GameCore.cache.core);
         UiManager.remove("game0");
         UiManager.remove("game1");
-        StartTest.choose(-1);
+        StartTest.choose(command);
         return GameCore.activeGame;
     }
 
@@ -122,6 +126,7 @@ public class ActionTest {
             } finally {
                 entry.type = entry.kind;
                 entry.state = 0;
+                game.options.locked = false;
                 GameCore.finished = false;
                 LayoutUtil.channels[20].enabled = false;
                 endGame();
@@ -167,6 +172,41 @@ public class ActionTest {
                 assertEquals(13, LayoutUtil.currentTransition().id);
             } finally {
                 state.flags = flags;
+                endGame();
+            }
+        }
+    }
+
+    @Test
+    public void soundAndAnswerTypesOnTheGridBoard() throws Exception {
+        synchronized (GameCore.class) {
+            Menu menu = startGame(-10).menu;
+            Session state = GameCore.getActiveState();
+            int flags = state.flags;
+            Sound sound = LayoutUtil.getScene(GameCore.getRootCanvas()).sound;
+            try {
+                // Type 5 needs the sound itself visible, type 17 the sound's track.
+                sound.visible = true;
+                select(5, menu).bit = 4;
+                StartTest.press(Canvas.RIGHT);
+                assertFalse(sound.visible);
+                assertEquals(16, state.flags & 16);
+                state.flags &= ~16;
+                StartTest.press(Canvas.RIGHT);
+                assertEquals(0, state.flags & 16);
+                sound.track.visible = true;
+                select(17, menu).bit = 5;
+                StartTest.press(Canvas.RIGHT);
+                assertEquals(32, state.flags & 32);
+                // Type 26 answers like 4: FIRE picks option 1, confirms and marks handled.
+                GameCore.activeGame.options.selected = 0;
+                select(26, menu);
+                StartTest.press(Canvas.FIRE);
+                assertEquals(1, GameCore.activeGame.options.selected);
+                assertTrue(menu.handled);
+            } finally {
+                state.flags = flags;
+                GameCore.activeGame.options.selected = 0;
                 endGame();
             }
         }

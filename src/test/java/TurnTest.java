@@ -127,6 +127,82 @@ public class TurnTest {
         });
     }
 
+    static String text(TextBuffer text) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; text.chars[i] != 0; i++) {
+            out.append((char) text.chars[i]);
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void leavingAnInstructionAppliesItsOpcodeInactiveOnceFinished() throws Exception {
+        play(-10, game -> {
+            Menu menu = game.menu;
+            Card card = GameEngine.getCurrentCard();
+            card.health = 5;
+            menu.selected = indexOf(12, menu);
+            menu.done = true;
+            GameCore.runInstruction(menu.selected, menu);
+            assertEquals(7, card.health);
+            menu.done = false;
+            GameCore.runInstruction(menu.selected, menu);
+            assertEquals(7, card.health);
+        });
+    }
+
+    @Test
+    public void opcodesWorkOnTheStartedScene() throws Exception {
+        Details details = LayoutUtil.current().data;
+        TextBuffer info = details.info;
+        int color = GameEngine.cache.colors.colors[5];
+        try {
+            play(-1, game -> {
+                GameEvent event = GameEngine.activeGame;
+                GameScene scene = LayoutUtil.getScene(GameCore.getRootCanvas());
+                details.info = new TextBuffer(1, 0, 2);
+                event.cards[0].player.length = 7;
+                event.cards[0].player.reward = 3;
+                event.cards[1].player.stats[1] = 42;
+                GameEngine.applyOpcode(true, new Action(16));
+                // inactive: the player's length, then (card 0 not enabled) the main reward
+                GameEngine.applyOpcode(false, new Action(0));
+                assertEquals("73", text(details.info));
+                assertEquals(1, event.current);
+                assertFalse(scene.group.painters[1].enabled);
+                assertEquals("42", text(scene.menu.cells[1].text));
+                event.cards[1].opponent.stats[1] = 8;
+                GameEngine.applyOpcode(true, new Action(9));
+                assertEquals("8", text(scene.menu.cells[1].text));
+                assertTrue(scene.menu.active);
+                event.current = event.cards.length - 2;
+                GameEngine.applyOpcode(true, new Action(28));
+                assertTrue(event.cards[event.cards.length - 2].scored);
+                assertEquals(1, event.phase);
+                assertFalse(GameEngine.isFlagSet(event));
+                GameEngine.applyOpcode(true, new Action(28));
+                assertTrue(GameEngine.isFlagSet(event) && scene.group.painters[1].selected);
+                scene.monitor.target.active = scene.monitor.visible = true;
+                GameEngine.applyOpcode(true, new Action(14));
+                assertFalse(scene.monitor.visible);
+                Control[] controls = Action.handlers();
+                controls[19].visible = controls[20].visible = true;
+                GameEngine.applyOpcode(true, new Action(23));
+                assertFalse(controls[19].visible || controls[20].visible);
+                GameEngine.cache.colors.colors[5] = 0xff0000;
+                GameEngine.applyOpcode(true, new Action(6));
+                assertEquals(0xff0000, controls[5].color);
+                GameEngine.getCurrentCard().health = 9;
+                GameEngine.applyOpcode(true, new Action(26));
+                assertEquals("9", text(scene.fight.enemyCell.text));
+                assertEquals(193, scene.board.icon.width);
+            });
+        } finally {
+            details.info = info;
+            GameEngine.cache.colors.colors[5] = color;
+        }
+    }
+
     @Test
     public void roundBoardNeighboursLeaveTheCentreIntoItsGroups() {
         Board board = new Board();
