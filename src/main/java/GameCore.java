@@ -5198,7 +5198,7 @@ public final class GameCore {
     /**
      * Scratch list that drawRoutes sizes to 14 scripts and fills with collected routes.
      */
-    public static Script[] pageList;
+    public static Script[] pageList = new Script[14];
     public static Source audioPlayer2;
     public static Layer renderTarget;
     public static PaletteData currentScreen;
@@ -7834,6 +7834,8 @@ public final class GameCore {
             // The round board's 73 cells (centre, five rings of six, the outer ring of 42) are blank.
             grid.types = new byte[73];
             grid.colors = new byte[73];
+            // nor does it keep the graph an earlier grid board's scene read into the same grid
+            grid.data = null;
         }
         LayoutUtil.allocateSlots(slotCount(3, config), cell);
         // GameEngine's opcodes play the same game as an event, one card per slot.

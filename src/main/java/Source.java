@@ -4,6 +4,8 @@ public class Source extends Item {
     public Source(Measurable loader, Tree palette) {
         this.lines = new Line[] { loader, palette };
         this.ready = true;
+        // the pointer the path of the active cell is drawn with (openMenu)
+        this.pointer = new Pointer();
     }
 
     public Line[] lines;
