@@ -101,7 +101,7 @@ public class Action extends LayoutUtil {
     }
 
     public static void setLineStart(TextBuffer lines, int line, int start) {
-        lines.ints[line * 3 + 1] = start;
+        lines.values[line * 3 + 1] = start;
     }
 
     /**

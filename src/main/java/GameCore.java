@@ -3392,7 +3392,7 @@ public final class GameCore {
             if (kind == -12 || kind == -10) {
                 ListView subList = (ListView) childAt(1, item);
                 for (int j = subList.content.childCount - 1; j >= 0; j--) {
-                    short textWidth = ((Label) childAt(0, Engine.itemAt(j, subList))).textWidths[0];
+                    short textWidth = ((Label) childAt(0, Engine.itemAt(j, subList))).widths[0];
                     if (textWidth > maxLabelWidth) {
                         maxLabelWidth = textWidth;
                     }
@@ -3411,7 +3411,7 @@ public final class GameCore {
             Element item = Engine.itemAt(i, list);
             byte kind = item.kind;
             if (kind == -12 || kind == -10) {
-                short textWidth = ((Label) childAt(0, item)).textWidths[0];
+                short textWidth = ((Label) childAt(0, item)).widths[0];
                 if (textWidth > maxTextWidth) {
                     maxTextWidth = textWidth;
                 }
@@ -3581,7 +3581,7 @@ public final class GameCore {
             short labelHeight = label.height;
             short labelWidth;
             if (empty != 0) {
-                labelWidth = label.textWidths[0];
+                labelWidth = label.widths[0];
             } else {
                 labelWidth = label.width;
             }

@@ -551,6 +551,8 @@ public final class GameEngine
 				{
 					closeFinalRound(gameEvent);
 				}
+				// The closed round's result fills the panel.
+				layoutBlock(node);
 				Action.select(true, (View) (Widget) createPainter(
 						1, group));
 				return;
@@ -786,7 +788,7 @@ public final class GameEngine
 							breakWidth = width + Action.charWidth(back, (width == 0), true, viewport);
 						}
 						ensureSize(alignedMargins, c + 1);
-						alignedMargins.ints[((c - 1) * 3) + 2] = breakWidth;
+						alignedMargins.values[((c - 1) * 3) + 2] = breakWidth;
 
 						setLineEnd(alignedMargins, c - 1,
 								last_c);
@@ -823,13 +825,13 @@ public final class GameEngine
 						| (short) getValueAt(alignedMargins, u);
 
 				SD[u] = SD[u] & 0xffff
-						| alignedMargins.ints[u * 3 + 1] << 16;
+						| alignedMargins.values[u * 3 + 1] << 16;
 			}
 
 			final short[] s = new short[topI];
 			for (int u = 0; u < topI; u++)
 			{
-				s[u] = (short) alignedMargins.ints[u * 3 + 2];
+				s[u] = (short) alignedMargins.values[u * 3 + 2];
 			}
 
 			line.lineRanges = SD;
@@ -1069,22 +1071,22 @@ public final class GameEngine
 	public static void ensureSize(TextBuffer lines, int count)
 	{
 		int needed = count * 3;
-		if (lines.ints.length < needed)
+		if (lines.values.length < needed)
 		{
-			int[] ints = new int[Math.max(needed, lines.ints.length + lines.growBy)];
-			System.arraycopy(lines.ints, 0, ints, 0, lines.ints.length);
-			lines.ints = ints;
+			int[] ints = new int[Math.max(needed, lines.values.length + lines.growBy)];
+			System.arraycopy(lines.values, 0, ints, 0, lines.values.length);
+			lines.values = ints;
 		}
 	}
 
 	public static int getValueAt(TextBuffer lines, int line)
 	{
-		return lines.ints[line * 3];
+		return lines.values[line * 3];
 	}
 
 	public static void setLineEnd(TextBuffer lines, int line, int end)
 	{
-		lines.ints[line * 3] = end;
+		lines.values[line * 3] = end;
 	}
 
 	public static void layoutLabel(short width, short height, TextCell cell)

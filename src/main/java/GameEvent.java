@@ -27,7 +27,8 @@ public class GameEvent {
     public boolean bluff;
     public byte phase;
     public int flags;
-    public TextBuffer title;
+    // the finished event's line on the result panel, to which layoutBlock appends
+    public TextBuffer title = new TextBuffer(1, 0, 2);
     // opcode 0 appends to it before opcode 16 first sets it from the session's info
     public TextBuffer message = new TextBuffer(1, 0, 2);
 }

@@ -118,6 +118,10 @@ public final class GameScene extends Scene {
         Item uiLayout = GameCore.getList(task, 15);
         LayoutUtil.link((Line) uiPanel, (Item) uiLayout);
         this.panel = uiPanel;
+        // The result panel's layout is the task's values; GameEngine.layoutBlock fills its cells
+        // and shows its message in element 93.
+        uiPanel.layout = new Layout(task);
+        uiPanel.messageCell = GameEngine.getCell(uiPanel.layout, 93);
         // Registering here lets InputHandler.checkKeys dispatch keys through this scene. The
         // InputHandler constructor clears it again.
         GameCore.mixer = this;

@@ -1,4 +1,4 @@
-public class Label extends Widget {
+public class Label extends TextCell {
 
     // The label's text through the game's bitmap font, at the label's place.
     public void paint(DrawContext g) {
@@ -6,6 +6,4 @@ public class Label extends Widget {
             GameCore.drawText(g.surface, new Text(this.text.chars, 0), this.x, this.y, 0, -1, GameCore.textRenderer);
         }
     }
-
-    public short[] textWidths;
 }

@@ -3,6 +3,14 @@
  */
 public class Layout {
 
+    public Layout() {
+    }
+
+    public Layout(Task task) {
+        this.task = task;
+        this.elements = task.values;
+    }
+
     public Object[] elements;
     public Task task;
     public int rows;

@@ -21,5 +21,5 @@ public class Line extends Item {
     public short start;
     public short end;
     public Layout layout;
-    public Script text;
+    public TextBuffer text;
 }

@@ -2,7 +2,7 @@
  * A growable vector of 16-bit text (chars, zero-terminated) when built with element width 2, or of
  * ints (values, length in use) when built with element width 4.
  */
-public class Script {
+public class Script extends TextBuffer {
 
     // An empty vector; its chars are filled in by the caller.
     public Script(int width) {
@@ -10,20 +10,12 @@ public class Script {
 
     // The decimal text of value, e.g. 42 gives {52, 50, 0}.
     public Script(int value, int width) {
-        String digits = Integer.toString(value);
-        this.chars = new short[digits.length() + 1];
-        for (int i = 0; i < digits.length(); i++) {
-            this.chars[i] = (short) digits.charAt(i);
-        }
+        super(value, width);
     }
 
     // An empty vector of capacity elements; width 4 holds ints. LayoutUtil.ensureSize grows it.
     public Script(int capacity, int growBy, int width) {
-        if (width == 4) {
-            this.values = new int[capacity];
-        } else {
-            this.chars = new short[capacity];
-        }
+        super(capacity, growBy, width);
     }
 
     // Wraps chars as the text; the array is not copied.
@@ -48,7 +40,5 @@ public class Script {
         }
     }
 
-    public short[] chars;
-    public int[] values;
     public int length;
 }

@@ -1,8 +1,11 @@
 /**
- * Zero-terminated 16-bit text (chars), or a growable int table (ints) when built with element
- * width 4, as fitLine uses it for its line ranges.
+ * Zero-terminated 16-bit text (chars), or a growable int table (values) when built with element
+ * width 4, as fitLine uses it for its line ranges. The reader's texts are Scripts, which extend it.
  */
 public class TextBuffer {
+
+    public TextBuffer() {
+    }
 
     /**
      * The decimal text of value, e.g. -42 gives {45, 52, 50, 0}.
@@ -30,7 +33,7 @@ public class TextBuffer {
      */
     public TextBuffer(int capacity, int growBy, int width) {
         if (width == 4) {
-            ints = new int[capacity];
+            values = new int[capacity];
         } else {
             chars = new short[capacity];
         }
@@ -38,6 +41,6 @@ public class TextBuffer {
     }
 
     public short[] chars;
-    public int[] ints;
+    public int[] values;
     public int growBy;
 }

@@ -129,9 +129,7 @@ public final class UiManager {
     public static Layout getLayout(int key) {
         Layout layout = (Layout) layouts.get(new Integer(key));
         if (layout == null) {
-            layout = new Layout();
-            layout.task = LayoutUtil.loadTask(key);
-            layout.elements = layout.task.values;
+            layout = new Layout(LayoutUtil.loadTask(key));
             layout.rows = ((Short) layout.elements[0]).shortValue();
             layout.columns = ((Short) layout.elements[1]).shortValue();
             layouts.put(new Integer(key), layout);

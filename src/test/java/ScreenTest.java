@@ -19,7 +19,7 @@ public class ScreenTest {
     static Label label(int height, int textWidth) {
         Label label = new Label();
         label.height = (short) height;
-        label.textWidths = new short[] {(short) textWidth};
+        label.widths = new short[] {(short) textWidth};
         return label;
     }
 

@@ -14,7 +14,7 @@ public class ViewTest {
         slot.indicator = new Indicator();
         slot.label = new Label();
         slot.label.height = 20;
-        slot.label.textWidths = new short[] {30};
+        slot.label.widths = new short[] {30};
         slot.textData = new TextRef(2);
         return slot;
     }
