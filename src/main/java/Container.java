@@ -5,6 +5,11 @@ public class Container extends Element {
         GameCore.layoutChildren(this);
     }
 
+    // New bounds reach the children, which update theirs in turn.
+    public void updateBounds() {
+        GameCore.layoutChildren(this);
+    }
+
     public Item[] children;
     public int childCount;
     public int capacity;
