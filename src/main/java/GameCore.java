@@ -7453,10 +7453,6 @@ public final class GameCore {
         cell.pathChoice = -1;
     }
 
-    public static Settings getSettings() {
-        return getActiveState();
-    }
-
     public static boolean isRunning() {
         return running;
     }
@@ -7985,10 +7981,6 @@ public final class GameCore {
         }
     }
 
-    public static boolean isEntryActive(int index, InputHandler handler) {
-        return isAvailable(index, handler);
-    }
-
     public static void postEvent(int code, int rate, int delay, boolean repeat, EventTarget target) {
         target.event = code;
         target.rate = rate;
@@ -8125,32 +8117,20 @@ public final class GameCore {
     }
 
     public static TextRef textFor(int id) {
-        return Engine.lookup(textKey(new StringBuffer().append("ROUND").append(id).toString()));
+        return Engine.lookup(toShortString(new StringBuffer().append("ROUND").append(id).toString()));
     }
 
     public static void setTitle(TextRef title, Header header) {
         Engine.setText(title, header.label);
     }
 
-    public static Script textKey(String name) {
-        return toShortString(name);
-    }
-
-    public static Script scriptOf(String name) {
-        return toShortString(name);
-    }
-
     public static Text getText(String key) {
-        TextRef ref = Engine.lookup(textKey(key));
+        TextRef ref = Engine.lookup(toShortString(key));
         String text = Engine.decode(ref, 0, lengthOf(ref.content));
         if (text == null) {
             text = "";
         }
         return new Text(text, 2);
-    }
-
-    public static void logMessage(String message, int level) {
-        log(message, level);
     }
 
     public static Record recordFor(GameConfig config) {
@@ -8185,14 +8165,6 @@ public final class GameCore {
         }
         path.values[path.length] = step;
         path.length++;
-    }
-
-    public static int stepCount(Script route) {
-        return lengthOf(route);
-    }
-
-    public static short stepAt(int index, Script route) {
-        return shortAt(index, route);
     }
 
     public static void ensureScripts(Script[] scripts, int count) {
@@ -8399,18 +8371,10 @@ public final class GameCore {
         item.height = readShort(task);
     }
 
-    public static void readResourceInto(Task task, ImageFrame frame) {
-        buildImage(task, frame);
-    }
-
     // A segmented frame carries its table of frame records before the image data.
     public static void readFrameSegment(Task task, ImageFrame frame) {
         frame.frames = (short[]) readValue((byte) 52, false, false, task);
         buildImage(task, frame);
-    }
-
-    public static Object readObject(byte type, boolean readType, boolean reserved, Task task) {
-        return readValue(type, readType, reserved, task);
     }
 
     // Reads from the resource's open entry; its table holds the slots, tableIndex the next free one.

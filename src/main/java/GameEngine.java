@@ -1028,12 +1028,7 @@ public final class GameEngine
 	 */
 	public static TextBuffer toShortString(String s)
 	{
-		TextBuffer text = new TextBuffer(s.length() + 1, 0, 2);
-		for (int i = 0; i < s.length(); i++)
-		{
-			text.chars[i] = (short) s.charAt(i);
-		}
-		return text;
+		return GameCore.toShortString(s);
 	}
 
 	public static void appendArray(TextBuffer source, TextBuffer text)
