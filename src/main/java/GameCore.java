@@ -667,6 +667,9 @@ public final class GameCore {
                         Panel panel = panelFor(core.menuScreen);
                         if (panel != null) {
                             UiManager.showOn(panel, core.layer);
+                        } else {
+                            // In a game the menu screen is closed: the game goes on under no panel.
+                            UiManager.clearLayer(core.layer);
                         }
                         break;
                     }
@@ -901,6 +904,9 @@ public final class GameCore {
                         handleCommand(-1, core);
                         break;
                     }
+                case 5:
+                    passTime(50);
+                    break;
                 case -1:
                     {
                         config.type = 0;
@@ -1530,6 +1536,8 @@ public final class GameCore {
                     final Cell game = GameCore.activeGame;
                     final Slot slot = game.slots[game.current];
                     final boolean single = game.mode == 1;
+                    // A new turn starts here: the path of the last one is cleared.
+                    resetCell(game);
                     // The handover work runs only outside mode 1 and when there is more than one
                     // slot; otherwise the operand is forced to 1 so the instruction completes.
                     if (!single && game.slotCount != 1) {
@@ -1854,6 +1862,8 @@ public final class GameCore {
                     final Sheet sheet = LayoutUtil.getSheet();
                     final int rolled = LayoutUtil.roll(GameCore.activeGame);
                     game.rollValue = rolled;
+                    // The roll is how far the current slot goes, as kind 2's is.
+                    game.slots[game.current].moves = rolled;
                     LayoutUtil.setLevel(rolled, sheet);
                     final Cell sameGame = GameCore.activeGame;
                     final InputHandler input = GameCore.cache.input;
@@ -2046,6 +2056,76 @@ public final class GameCore {
             // Only a result of exactly 1 sets done. The next call passes the inverse of done to
             // setInstructionActive for this instruction.
             menu.done = (result == 1);
+        }
+    }
+
+    /*
+     * The open list is a table of states (GameEngine.initNodeTable puts each kind at its index)
+     * and runInstruction the transition into one, which runs the exit of the state left. A state
+     * is left once it is done (its run gave 1) or finished afterwards (its operand set to 1 by an
+     * actor it started coming to its end, by kind 0's confirming run or by processPending), and
+     * at once when nothing holds it: no actor in progress, no path being chosen (paused) and no
+     * handover timeout (index) running. A player's confirm (menu.handled) runs the state again,
+     * as kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
+     * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
+     * classic: 14 stage text, 29 order, 28 handover, 2 roll, 21 its value, 0 path, 11 landing,
+     * 18 bonus, 20 place, 27 its focus, 7 region, 24 answer; right (6): 9, 6 shown, 8 (a win
+     * skips to 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28.
+     * grid: 14, 29, 28 handover, 26 roll, 0 path, 17 slide, 11 landing, 5, 13, 23 slot state,
+     * 6 shown, 8, 25 turn end, 28. States no turn reaches go on to the next index.
+     */
+    public static final int[][] nextStates = {
+        {1, 2, 16, 15, 3, 11, 10, 8, 14, 10, 12, 2, 2, 20, 5, 13, 17, 4, 19, 20, 8},
+        {1, 2, 9, 17, 13, 6, 7, 8, 9, 4, 12, 2, 11, 3, 15, 16, 17, 18, 19, 10}
+    };
+
+    // One step of the game's open list, each tick of the loop.
+    public static void runList(Menu menu) {
+        final LayoutUtil current = LayoutUtil.entryOf(menu);
+        if (isFinished(activeGame) && current.kind == 28) {
+            // The handover after the game's end is its last state: its exit fills the result panel.
+            setInstructionActive(!menu.done, current);
+            menu.open = false;
+        } else if (menu.handled) {
+            menu.handled = false;
+            runInstruction(menu.selected, menu);
+        } else if (menu.done || current.operand == 1) {
+            int next = LayoutUtil.nextOp;
+            if (next == 0) {
+                next = nextStates[LayoutUtil.isValid(activeGame) ? 0 : 1][menu.selected];
+            }
+            LayoutUtil.nextOp = 0;
+            index = 0;
+            runInstruction(next, menu);
+        } else if (!paused && (index <= 0 || index == Integer.MAX_VALUE) && !actorInProgress()) {
+            LayoutUtil.finish(current);
+        }
+    }
+
+    public static boolean actorInProgress() {
+        for (int i = 0; i < actorList.length; i++) {
+            if (actorList[i] != null && LayoutUtil.isSlotValid(i) && isInProgress(i, cache.input)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The timer event: a tick of the running game, whose queued actors' counters advance by
+    // their rate (16.16) up to their limit, and whose handover timeout runs down.
+    public static void passTime(int millis) {
+        if (game == null) {
+            return;
+        }
+        game.ticks += millis;
+        if (index > 0 && index < Integer.MAX_VALUE) {
+            index -= millis;
+        }
+        for (int i = 0; i < actorList.length; i++) {
+            final Slot2 actor = actorList[i];
+            if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i) && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
+                actor.counter.value += actor.rate >> 16;
+            }
         }
     }
 
@@ -7811,7 +7891,8 @@ public final class GameCore {
         Cell cell = session.cells;
         game = cell;
         activeGame = cell;
-        Match match = createMatch(config, core);
+        // The started match is the pending one that -89 saves for the config.
+        Match match = pendingMatch = createMatch(config, core);
         Board board = match.board;
         // The move list starts at the match's origin.
         appendStep((short) match.origin, cell.moves);
@@ -7856,8 +7937,10 @@ public final class GameCore {
         cell.menu.items = set.actions;
         showMenu(cell.menu);
         setVisible(true, core);
-        // The game takes the core's layer: the menu panel shown there is hidden.
+        // The game takes the core's layer: the menu screen closes and its panel shown there is hidden.
+        closeScreen(core.menuScreen);
         UiManager.clearLayer(core.layer);
+        paused = false;
         runInstruction(0, cell.menu);
     }
 
@@ -7978,6 +8061,9 @@ public final class GameCore {
             actor.looping = loop;
             actor.handler = input;
             actor.enabled = true;
+            // The counter runs in the view's queue and the handler waits in the app's for its end.
+            app2.mainView.queue.enqueue(actor.counter);
+            LayoutUtil.queueOp(id, input);
         }
     }
 
@@ -8468,6 +8554,8 @@ public final class GameCore {
     // The instruction being left applies its action's opcode, active while it has not finished.
     public static void setInstructionActive(boolean active, LayoutUtil instruction) {
         instruction.active = active;
+        // A state left is not finished any more when the list comes back to it.
+        instruction.operand = 0;
         GameEngine.applyOpcode(active, (Action) instruction);
     }
 
@@ -8638,12 +8726,7 @@ public final class GameCore {
     }
 
     public static boolean isTracked(Counter counter, Pane queue) {
-        for (PaletteData entry = queue.head; entry != null; entry = entry.next) {
-            if (entry.counter == counter) {
-                return true;
-            }
-        }
-        return false;
+        return queue.items.contains(counter);
     }
 
     // The line ends at the bottom of the task's item at index.

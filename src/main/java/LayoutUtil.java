@@ -1311,8 +1311,9 @@ public class LayoutUtil {
         return GameCore.focusedItem(getScene(GameCore.getRootCanvas()).panel);
     }
 
+    // The scene's sheet is its cursor effect (kind 6 casts it so).
     public static Sheet getSheet() {
-        return getScene(GameCore.getRootCanvas()).sheet;
+        return getScene(GameCore.getRootCanvas()).cursor;
     }
 
     public static GameCore getSystem() {

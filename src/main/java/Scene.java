@@ -40,6 +40,13 @@ public class Scene extends Line {
         if (pressed) {
             handleInput(this, key, job.keys[4]);
         }
+        // Event 108: the actor in slot keys[4] came to its end; it leaves the view's queue and
+        // finishes the state of the open list that waits for it.
+        Cell game = GameCore.game;
+        if (key == 108 && game != null && LayoutUtil.isOpen(game.menu)) {
+            GameCore.app2.mainView.queue.dequeue(GameCore.actorList[job.keys[4]].counter);
+            LayoutUtil.finish(LayoutUtil.entryOf(game.menu));
+        }
     }
 
     public Sound sound;
@@ -52,5 +59,4 @@ public class Scene extends Line {
     public Board board;
     public Monitor monitor;
     public Renderer renderer;
-    public Sheet sheet;
 }

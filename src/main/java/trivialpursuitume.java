@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The game's MIDlet. startApp creates the canvas, the core with its menu screen and layer, the
  * session and the text tables, shows the main menu through command -93, and starts the loop that
- * posts the timer event and runs the current game's instruction list.
+ * posts the timer event and steps the current game's instruction list.
  */
 public class trivialpursuitume extends MIDlet implements Runnable {
 
@@ -50,6 +50,8 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         GameCore.controls.input = new InputHandler();
         // The instruction kinds queue their effects and ops to the same handler (cache.input).
         GameCore.cache.input = GameCore.controls.input;
+        // The back key in a game (handleAction's action 5) opens the in-game panel -124.
+        GameCore.cache.backCommand = new Command(-124, 0, false);
         GameCore core = new GameCore(0, 0);
         core.menuScreen = new MenuScreen();
         core.layer = new Layer();
@@ -85,26 +87,25 @@ public class trivialpursuitume extends MIDlet implements Runnable {
     }
 
     /**
-     * Posts the timer event, runs the current game's instruction list and the queued key jobs
-     * until the MIDlet exits; the work holds the GameCore class lock, as the canvas's keys do.
+     * Posts the timer event (a tick of the running game), hands the finished actors of the
+     * queued key jobs on, and steps the current game's open list, until the MIDlet exits; the
+     * work holds the GameCore class lock, as the canvas's keys do. A game left (-89, -22) has
+     * no session core and stands still.
      */
     public void run() {
         while (!exiting) {
             synchronized (GameCore.class) {
                 GameCore.startTimerIfIdle(this);
-                // A finished instruction hands on to the next one of the list, in a circle.
-                Cell game = GameCore.game;
-                if (game != null && game.menu != null && game.menu.open && game.menu.items != null) {
-                    Menu menu = game.menu;
-                    int next = menu.done ? (menu.selected + 1) % menu.items.length : menu.selected;
-                    GameCore.runInstruction(next, menu);
-                }
                 java.util.Vector queue = GameCore.app2.handler.queue;
                 for (int i = queue.size() - 1; i >= 0; i--) {
                     Object job = queue.elementAt(i);
                     if (job instanceof InputHandler) {
                         ((InputHandler) job).checkKeys(0, 0);
                     }
+                }
+                Cell game = GameCore.game;
+                if (game != null && GameCore.session.core != null && game.menu != null && LayoutUtil.isOpen(game.menu) && LayoutUtil.hasItems(game.menu)) {
+                    GameCore.runList(game.menu);
                 }
             }
             GameCore.canvas.repaint();
