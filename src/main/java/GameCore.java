@@ -1195,6 +1195,8 @@ public final class GameCore {
                         final short end = shortAt(lengthOf(chosen) - 1, chosen);
                         clearEffect(effect);
                         LayoutUtil.applyPalette(board, end, game, effect);
+                        // The slot moves to the chosen path's end, as kind 17 moves it a step.
+                        LayoutUtil.setKey(end, end, countAt(end, game), game.slots[game.current]);
                         // Only this branch calls finishInstruction and clears paused.
                         finishInstruction(instruction);
                         paused = false;
@@ -1530,6 +1532,8 @@ public final class GameCore {
                     final Cell game = GameCore.activeGame;
                     final Slot slot = game.slots[game.current];
                     final boolean single = game.mode == 1;
+                    // A new turn starts here: its kind 0 chooses a path afresh.
+                    resetCell(game);
                     // The handover work runs only outside mode 1 and when there is more than one
                     // slot; otherwise the operand is forced to 1 so the instruction completes.
                     if (!single && game.slotCount != 1) {
@@ -2085,7 +2089,7 @@ public final class GameCore {
     public static short[] glyphAdvance;
     /**
      * The cell that handleAction reads and mutates: its entries at index, its option list, its
-     * position and count, and its stage and value.
+     * path choice over its path count, and its stage and value.
      */
     public static Cell activeGame;
     /**
@@ -2141,18 +2145,18 @@ public final class GameCore {
             switch (entry.type) {
                 case 0: {
                     int outcome = 2;
-                    // With one item or none there is nothing to step through, so the navigation
+                    // With one path or none there is nothing to step through, so the navigation
                     // branch below is skipped.
-                    final boolean single = GameCore.activeGame.count <= 1;
+                    final boolean single = GameCore.activeGame.pathCount <= 1;
                     final Cell cell = GameCore.activeGame;
                     final boolean blocked = isBlocked(cell.entries[cell.index]) || GameCore.finished;
                     if (!blocked) {
-                        // Actions 0 and 2 step the position back by one and actions 1 and 3 step
-                        // it forward. wrapIndex keeps the result between 0 and count - 1.
+                        // Actions 0 and 2 step the chosen path back by one and actions 1 and 3
+                        // step it forward. wrapIndex keeps the result between 0 and pathCount - 1.
                         if (!single && (action == 2 || action == 0 || action == 3 || action == 1)) {
                             final boolean forward = action == 3 || action == 1;
                             final Cell current = GameCore.activeGame;
-                            final int position = current.position;
+                            final int position = current.pathChoice;
                             int step;
                             if (forward) {
                                 step = 1;
@@ -2160,20 +2164,23 @@ public final class GameCore {
                             else {
                                 step = -1;
                             }
-                            current.position = wrapIndex(position + step, 0, current.count - 1);
+                            current.pathChoice = wrapIndex(position + step, 0, current.pathCount - 1);
                             final Cell target = GameCore.activeGame;
                             final Source source = LayoutUtil.screenOf(getRootCanvas()).painter;
-                            final Line tree = elementAt(0, source);
+                            final Measurable tree = (Measurable) elementAt(0, source);
                             final Tree leaf = (Tree) elementAt(1, source);
                             final Effect effect = LayoutUtil.screenOf(getRootCanvas()).cursor;
                             if (!LayoutUtil.isActive(effect)) {
                                 LayoutUtil.setActive(false, effect);
                             }
-                            // The cell is marked paused, the leaf is appended, and then the cell
-                            // is attached to the first two lines of the root screen's source.
+                            // The cell is marked paused, the leaf is appended, and then the paths
+                            // and the chosen path's end are drawn again as kind 0 draws them.
                             GameCore.paused = true;
                             appendLast(leaf);
-                            LayoutUtil.attach(target, leaf, tree, true, source.tag);
+                            LayoutUtil.layoutSearch(target, leaf, tree, true, source.palette);
+                            final Script chosen = LayoutUtil.currentScript(target);
+                            clearEffect(effect);
+                            LayoutUtil.applyPalette(target.grid, shortAt(lengthOf(chosen) - 1, chosen), target, effect);
                             outcome = 0;
                         }
                         // Activation with action 4 does not depend on the single-item check, so a
@@ -4706,13 +4713,17 @@ public final class GameCore {
 
     /**
      * Returns the cell reached from cell in the given direction. Boards other than shape 3 go
-     * through grid positions. On the round board, cell 0 is the centre, and its neighbour in
+     * through grid positions: direction d is the d-th of those that stay on the board, so no
+     * neighbour is off it. On the round board, cell 0 is the centre, and its neighbour in
      * direction d is d*5 + 1, the innermost cell of group d.
      */
     public static short neighbour(short cell, int direction, Board board) {
         short result;
         if (board.shape != 3) {
-            result = Toolkit.cellAt(Toolkit.neighbourPosition(cell, direction, board), board);
+            int d = -1;
+            do {
+                result = Toolkit.cellAt(Toolkit.neighbourPosition(cell, ++d, board), board);
+            } while (result == -1 || direction-- > 0);
         } else if (cell == 0) {
             result = (short) (direction * 5 + 1);
         } else {
@@ -7357,7 +7368,14 @@ public final class GameCore {
 
     public static int neighbourCount(short cell, Board board) {
         if (board.shape != 3) {
-            return 4;
+            // The grid positions right, left, up and down that are on the board.
+            int count = 0;
+            for (int d = 0; d < 4; d++) {
+                if (Toolkit.cellAt(Toolkit.neighbourPosition(cell, d, board), board) != -1) {
+                    count++;
+                }
+            }
+            return count;
         }
         if (cell == 0) {
             return 6;

@@ -740,8 +740,13 @@ public class LayoutUtil {
         return (short) readWord(readWord((key + 8) * 2, grid) + 2 + branch * 2, grid);
     }
 
-    // The node's first word is its distance to the target.
+    // The node's first word is its distance to the target. The round board's target is its
+    // centre: a cell's ring, plus the steps along the outer ring to the nearest spoke.
     public static int distance(int node, Grid grid) {
+        if (grid.shape == 3) {
+            int sector = Toolkit.sectorOf((short) node) % 7;
+            return GameCore.ringOf((short) node) + Math.min(sector, 7 - sector);
+        }
         return readWord(readWord((node + 8) * 2, grid), grid);
     }
 
@@ -1395,14 +1400,6 @@ public class LayoutUtil {
     public static void attach(Item item, Component view) {
         bindOwner(view, item);
         invalidate(view);
-    }
-
-    // Ties the cell to the source's first two lines, shown or hidden, under the source's tag.
-    public static void attach(Cell cell, Tree leaf, Line tree, boolean visible, int tag) {
-        setFlag(visible, tree);
-        setFlag(visible, leaf);
-        cell.value = tag;
-        cell.moving = true;
     }
 
     public static boolean isOpen(Status status) {

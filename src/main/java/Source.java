@@ -10,6 +10,5 @@ public class Source extends Item {
 
     public Line[] lines;
     public Palette palette;
-    public int tag;
     public boolean ready;
 }

@@ -47,16 +47,10 @@ public class ActionTest {
             try {
                 Menu menu = game.menu;
                 LayoutUtil entry = select(0, menu);
-                assertEquals(2, game.count);
                 StartTest.press(Canvas.FIRE);
                 assertFalse(menu.handled);
-                // LEFT (action 3) steps the position forward with wrap-around and shows the
-                // source's lines; RIGHT (action 4) activates the entry and marks the menu handled.
-                StartTest.press(Canvas.LEFT);
-                assertEquals(1, game.position);
-                StartTest.press(Canvas.LEFT);
-                assertEquals(0, game.position);
-                assertTrue(game.moving);
+                // RIGHT (action 4) activates the entry and marks the menu handled; the other
+                // arrows step the chosen path (BoardTest).
                 StartTest.press(Canvas.RIGHT);
                 assertEquals(1, entry.state);
                 assertTrue(menu.handled);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -145,33 +146,30 @@ public class BoardTest {
         assertFalse(canFinishTurn(match));
     }
 
-    // Item n of the scene's measurable at x = 100 - n, y = 100 + n: centre n is (100 - n, 100 + n).
-    static Measurable measurable(GameScene scene) {
-        Measurable measurable = (Measurable) scene.painter.lines[0];
-        for (int n = 0; n < 80; n++) {
-            Item item = new Item();
-            item.x = (short) (100 - n);
-            item.y = (short) (100 + n);
-            LayoutUtil.link(measurable, item);
+    // Blank tiles for kind 0's path ends: their art (task 147474 value 32) is not shipped yet.
+    static void tiles() {
+        Tree tree = LayoutUtil.getScene(GameCore.getRootCanvas()).palette;
+        tree.tiles = new Tile[14];
+        for (tree.tileCount = 0; tree.tileCount < 14; tree.tileCount++) {
+            tree.tiles[tree.tileCount] = new Tile();
         }
-        return measurable;
     }
 
     @Test
     public void openMenuDrawsTheRoutesFromTheCurrentEntryOnTheScene() throws Exception {
         TurnTest.play(-1, game -> {
             GameScene scene = LayoutUtil.getScene(GameCore.getRootCanvas());
-            measurable(scene);
             game.menu.selected = 3;
             game.menu.done = true;
             GameCore.openMenu(game.menu);
             assertEquals(0, game.menu.selected);
             assertFalse(game.menu.done);
-            // 6 routes of 7 cells from the centre; the last link drawn, step 6 of route 0, ends at 67
+            // 6 routes of 7 cells from the centre; the last link drawn, step 6 of route 0, ends at
+            // 67, outer ring sector 36: 84 pixels from the centre (88, 88) at 36 / 42 of a turn
             assertEquals(66, GameCore.shortAt(6, GameCore.pageList[0]));
             Pointer pointer = scene.painter.pointer;
-            assertEquals(100 - 67, pointer.x);
-            assertEquals(100 + 67, pointer.y);
+            assertEquals(22, pointer.x);
+            assertEquals(35, pointer.y);
             assertFalse(pointer.visible);
             assertNull(pointer.parent);
             assertTrue(scene.panel.dirty);
@@ -179,43 +177,63 @@ public class BoardTest {
     }
 
     @Test
-    public void kindZeroCollectsSortsAndCutsThePathsUpToTheRoundBoardsMissingGraph() throws Exception {
-        // a grid board's scene reads its level's graph into the shared grid first
-        TurnTest.play(-10, game -> assertNotNull(game.grid.data));
+    public void kindZeroChoosesAPathAgainEachTurnAndAFinishedCellCutsItAtTheTarget() throws Exception {
         TurnTest.play(-1, game -> {
-            measurable(LayoutUtil.getScene(GameCore.getRootCanvas()));
+            tiles();
             Slot slot = game.slots[game.current];
             slot.moves = 1;
-            try {
-                // Choosing a path reads the grid's distance graph, which the round board lacks.
-                TurnTest.run(0, game.menu);
-                fail();
-            } catch (NullPointerException blocked) {
-            } finally {
-                GameCore.paused = false;
-            }
-            // paths of moves + 1 cells from the centre, nearest end first
+            TurnTest.run(0, game.menu);
+            // paths of moves + 1 cells from the centre into the six spokes, one chosen
             assertEquals(6, game.pathCount);
             for (int i = 0; i < 6; i++) {
                 assertEquals(2, GameCore.lengthOf(game.paths[i]));
-                assertEquals(1 + 5 * i, GameCore.shortAt(1, game.paths[i]));
+                assertEquals(1, GameCore.ringOf(GameCore.shortAt(1, game.paths[i])));
             }
+            assertTrue(game.pathChoice >= 0);
+            // the handover starts a new turn, whose kind 0 chooses afresh
+            TurnTest.run(28, game.menu);
             assertEquals(-1, game.pathChoice);
             // a finished cell keeps the one path through the target (the centre), cut there
             slot.key = 1;
             slot.prevKey = -1;
             slot.moves = 2;
             java.util.Arrays.fill(slot.used, true);
-            try {
-                TurnTest.run(0, game.menu);
-                fail();
-            } catch (NullPointerException blocked) {
-            } finally {
-                GameCore.paused = false;
-            }
+            TurnTest.run(0, game.menu);
             assertEquals(1, game.pathCount);
             assertEquals(2, GameCore.lengthOf(game.paths[0]));
             assertEquals(0, GameCore.shortAt(1, game.paths[0]));
         });
+    }
+
+    // With 3 moves on either board the routes stay on the board and end at points apart; UP and
+    // DOWN step the choice round them, and the run after RIGHT moves the slot to the chosen end.
+    @Test
+    public void keysStepThePathChoiceAndConfirmingMovesTheSlotToItsEnd() throws Exception {
+        for (int command : new int[] {-1, -10}) {
+            TurnTest.play(command, game -> {
+                tiles();
+                game.slots[game.current].moves = 3;
+                TurnTest.run(0, game.menu);
+                java.util.Set<Integer> ends = new java.util.HashSet<>();
+                for (int i = 0; i < game.pathCount; i++) {
+                    Script path = game.paths[i];
+                    for (int j = 0; j < GameCore.lengthOf(path); j++) {
+                        assertTrue(GameCore.shortAt(j, path) >= 0);
+                    }
+                    ends.add(LayoutUtil.getScene(GameCore.getRootCanvas()).loader.centreOf(GameCore.shortAt(GameCore.lengthOf(path) - 1, path)));
+                }
+                assertEquals(game.pathCount, ends.size());
+                int choice = game.pathChoice;
+                StartTest.press(Canvas.UP);
+                assertEquals((choice + 1) % game.pathCount, game.pathChoice);
+                for (int i = 0; i <= game.pathCount; i++) {
+                    StartTest.press(Canvas.DOWN);
+                }
+                assertEquals(choice, game.pathChoice);
+                StartTest.press(Canvas.RIGHT);
+                TurnTest.run(0, game.menu);
+                assertEquals(GameCore.shortAt(3, game.paths[choice]), game.slots[game.current].key);
+            });
+        }
     }
 }

@@ -310,10 +310,11 @@ public class TurnTest {
         assertEquals(0, GameCore.neighbour((short) 1, 1, board));
         assertEquals(31, GameCore.neighbour((short) 5, 0, board));
         assertEquals(33, GameCore.neighbour((short) 32, 0, board));
+        // a grid corner has its two neighbours on the board, right and down
         Board grid = new Board(6, 6, 1);
+        assertEquals(2, GameCore.neighbourCount((short) 0, grid));
         assertEquals(1, GameCore.neighbour((short) 0, 0, grid));
-        assertEquals(-1, GameCore.neighbour((short) 0, 1, grid));
-        assertEquals(6, GameCore.neighbour((short) 0, 3, grid));
+        assertEquals(6, GameCore.neighbour((short) 0, 1, grid));
     }
 
     @Test
