@@ -2098,6 +2098,8 @@ public final class GameCore {
             }
             LayoutUtil.nextOp = 0;
             index = 0;
+            // A state the list comes back to is not finished yet.
+            menu.items[next].operand = 0;
             runInstruction(next, menu);
         } else if (!paused && (index <= 0 || index == Integer.MAX_VALUE) && !actorInProgress()) {
             LayoutUtil.finish(current);
@@ -7956,7 +7958,10 @@ public final class GameCore {
         // The game takes the core's layer: the menu screen closes and its panel shown there is hidden.
         closeScreen(core.menuScreen);
         UiManager.clearLayer(core.layer);
+        // No path is being chosen, no jump or timeout is left from a game before.
         paused = false;
+        LayoutUtil.nextOp = 0;
+        index = 0;
         runInstruction(0, cell.menu);
     }
 
@@ -8570,8 +8575,6 @@ public final class GameCore {
     // The instruction being left applies its action's opcode, active while it has not finished.
     public static void setInstructionActive(boolean active, LayoutUtil instruction) {
         instruction.active = active;
-        // A state left is not finished any more when the list comes back to it.
-        instruction.operand = 0;
         GameEngine.applyOpcode(active, (Action) instruction);
     }
 

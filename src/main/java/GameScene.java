@@ -90,6 +90,8 @@ public final class GameScene extends Scene {
             LayoutUtil.link((Line) this, (Item) rootLayer);
             this.stage = rootLayer;
             RootEffect root = new RootEffect();
+            // The effect's lines are the level task's (kinds 13 and 26 read its line 49).
+            root.layout = new Layout(LayoutUtil.getTask(188439));
             LayoutUtil.setRoot(false, (Item) root);
             LayoutUtil.link((Line) this, (Item) root);
             this.cursor = root;
