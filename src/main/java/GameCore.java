@@ -4173,16 +4173,16 @@ public final class GameCore {
             dataLength = total - (extraSize + 4);
         }
         byte[] bytes = new byte[headerSize + (4 + dataLength - 21 + 10 + 4)];
-        int pos = LayoutUtil.readBytes(task, 17, bytes, writeString("", bytes, 0)) + paletteBytes;
+        int pos = LayoutUtil.readBytes(task, 17, bytes, writeString("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", bytes, 0)) + paletteBytes;
         if (extraSize > 0) {
             bytes[pos++] = 0;
             bytes[pos++] = 0;
             bytes[pos++] = (byte) (extraSize >>> 8);
             bytes[pos++] = (byte) (extraSize & 0xff);
-            pos = LayoutUtil.readBytes(task, extraSize + 4, bytes, writeString("", bytes, pos));
+            pos = LayoutUtil.readBytes(task, extraSize + 4, bytes, writeString("\u7452\u4E53", bytes, pos));
         }
-        writeString("", bytes, LayoutUtil.readBytes(task, dataLength - 21, bytes,
-                writeString("", bytes, LayoutUtil.readBytes(task, 4, bytes, pos))));
+        writeString("\0\0\u4945\u4E44\uAE42", bytes, LayoutUtil.readBytes(task, dataLength - 21, bytes,
+                writeString("\u4944\u4154", bytes, LayoutUtil.readBytes(task, 4, bytes, pos))));
         Handle2 handle = (Handle2) readValue((byte) 33, false, false, task);
         if (handle != null) {
             LayoutUtil.applyImage(bytes, handle.data, image);

@@ -1030,7 +1030,28 @@ public class LayoutUtil {
         context.graphics.setColor(c[0], c[1], c[2]);
     }
 
+    // A palette's first n * 3 shorts (of n * 3 + 4) are its colours' red, green and blue; they fill
+    // the PLTE chunk that buildImage left room for after IHDR, with the chunk's CRC-32.
     public static void applyImage(byte[] bytes, short[] palette, ImageFrame image) {
+        if (palette != null) {
+            int end = 37 + palette.length;
+            bytes[35] = (byte) ((end - 41) >>> 8);
+            bytes[36] = (byte) (end - 41);
+            GameCore.writeString("\u504C\u5445", bytes, 37);
+            int crc = -1;
+            for (int i = 37; i < end; i++) {
+                if (i >= 41) {
+                    bytes[i] = (byte) palette[i - 41];
+                }
+                crc ^= bytes[i] & 255;
+                for (int k = 0; k < 8; k++) {
+                    crc = crc >>> 1 ^ 0xedb88320 & -(crc & 1);
+                }
+            }
+            for (int k = 0; k < 4; k++) {
+                bytes[end + k] = (byte) (~crc >>> 24 - 8 * k);
+            }
+        }
         image.image = javax.microedition.lcdui.Image.createImage(bytes, 0, bytes.length);
         image.palette = palette;
     }

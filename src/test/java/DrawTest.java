@@ -97,6 +97,25 @@ public class DrawTest {
     }
 
     @Test
+    public void anImageTaskDecodesWithItsSize() {
+        // the path tiles' placeholder, kind 43 with no palette
+        Image image = ((ImageFrame) LayoutUtil.getTask(147474).values[32]).image;
+        assertEquals(12, image.getWidth());
+        assertEquals(10, image.getHeight());
+    }
+
+    @Test
+    public void aPaletteImageTakesItsColourFromThePalette() {
+        // 1x1, palette entry 0: IHDR's data and CRC, IDAT's length, data and CRC, a one-colour palette
+        ImageFrame frame = (ImageFrame) DataTest.read(43, 0, 0, 0, 35, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 8, 3, 0, 0, 0,
+                40, 203, 52, 187, 0, 0, 0, 10, 120, 218, 99, 96, 0, 0, 0, 2, 0, 1, 229, 39, 222, 252,
+                0, 0, 0, 1, 0, 0x33, 0, 0x66, 0, 0xcc, 0, 0, 0, 0, 0, 0, 0, 0);
+        int[] rgb = new int[1];
+        frame.image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x3366cc, rgb[0] & 0xffffff);
+    }
+
+    @Test
     public void drawClippedImageOffsetsClipsAndTrims() {
         ImageSprite sprite = new ImageSprite();
         sprite.image = halves();
