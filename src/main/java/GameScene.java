@@ -44,6 +44,7 @@ public final class GameScene extends Scene {
             GameCore.appendLast(colorMatrix);
             this.palette = colorMatrix;
             Source visualHost = new Source(this.loader, this.palette);
+            visualHost.sheet = LayoutUtil.cellSheet();
             LayoutUtil.link((Line) this, (Item) visualHost);
             this.painter = visualHost;
             rootLayer = new DefaultStage();
@@ -80,6 +81,7 @@ public final class GameScene extends Scene {
             // filter are built around it.
             tilemapRes.data = (byte[]) LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.levelCode()));
             this.loader = new SpriteTable(tilemapRes);
+            ((SpriteTable) this.loader).sheet = LayoutUtil.cellSheet();
             GridFilter colorMatrix = new GridFilter(tilemapRes);
             GameCore.setupScreen(colorMatrix);
             this.palette = colorMatrix;

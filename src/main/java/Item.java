@@ -7,8 +7,12 @@ public class Item extends Sprite {
         LayoutUtil.invalidate(this);
     }
 
-    // A plain item draws nothing; items with content override this.
+    // Painting is rendering: a plain item draws nothing; items with content override render.
     public void paint(DrawContext g) {
+        render(g);
+    }
+
+    public void render(DrawContext g) {
     }
 
     // Called by setBounds after x, y, width and height change; items that place parts override it.

@@ -384,6 +384,19 @@ public class LayoutUtil {
         return task.values[index];
     }
 
+    // The board cells' frames 0 to 14 (drawCell's), values 168 to 182 of task 147474, a cell each.
+    public static SpriteSheet cellSheet() {
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.sprites = new Sprite[15];
+        for (int i = 0; i < 15; i++) {
+            ImageSprite sprite = new ImageSprite();
+            sprite.image = ((ImageFrame) getResource(loadTask(147474), 168 + i)).image;
+            sprite.width = sprite.height = GameCore.CELL_SIZE;
+            sheet.sprites[i] = sprite;
+        }
+        return sheet;
+    }
+
     // ---- streams ----
 
     // Reads the whole stream and closes it.

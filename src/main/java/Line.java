@@ -9,7 +9,7 @@ public class Line extends Item {
         this.end = end;
     }
 
-    public void paint(DrawContext g) {
+    public void render(DrawContext g) {
         GameCore.paintChildren(g, this);
     }
 

@@ -37,6 +37,7 @@ public class ActionTest {
         GameCore.handleCommand(-89, GameCore.cache.core);
         GameCore.game = null;
         GameCore.activeGame = null;
+        GameCore.getRootCanvas().scene = null;
         GameCore.handleCommand(-81, GameCore.cache.core);
     }
 

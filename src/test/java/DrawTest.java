@@ -116,6 +116,19 @@ public class DrawTest {
     }
 
     @Test
+    public void aStartedGridGameDrawsItsCellsFrames() throws Exception {
+        DrawContext c = context(40);
+        c.surface = surface();
+        synchronized (GameCore.class) {
+            ActionTest.startGame(-10);
+            GameCore.getRootCanvas().scene.paint(c);
+            ActionTest.endGame();
+        }
+        // cell 0 (type 0): frame 0, the plain cell's grey
+        assertEquals(0x808080, px(8, 8));
+    }
+
+    @Test
     public void drawClippedImageOffsetsClipsAndTrims() {
         ImageSprite sprite = new ImageSprite();
         sprite.image = halves();

@@ -26,6 +26,7 @@ public class TurnTest {
             } finally {
                 GameCore.game = null;
                 GameCore.activeGame = null;
+                GameCore.getRootCanvas().scene = null;
                 GameEngine.activeGame = null;
                 GameCore.handleCommand(-81, core);
             }
