@@ -1271,6 +1271,8 @@ public final class GameCore {
                     // to findPath. Returning 1 always marks the instruction done.
                     final int roll = computeRandomRoll(game);
                     game.slots[game.current].moves = roll;
+                    // the value kind 21 shows, as kind 26 stores its roll
+                    game.rollValue = roll;
                     result = 1;
                     break;
                 }
@@ -2071,14 +2073,14 @@ public final class GameCore {
      * as kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
      * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
      * classic: 14 stage text, 29 order, 28 handover, 2 roll, 21 its value, 0 path, 11 landing,
-     * 18 bonus, 20 place, 27 its focus, 7 region, 24 answer; right (6): 9, 6 shown, 8 (a win
-     * skips to 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28.
+     * 18 bonus, 20 place, 27 its focus, 24 answer; right (6): 9, 8 (a win skips to
+     * 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28 handover.
      * grid: 14, 29, 28 handover, 26 roll, 0 path, 17 slide, 11 landing, 5, 13, 23 slot state,
-     * 6 shown, 8, 25 turn end, 28. States no turn reaches go on to the next index.
+     * 8, 25 turn end, 28. States no turn reaches go on to the next index.
      */
     public static final int[][] nextStates = {
-        {1, 2, 16, 15, 3, 11, 10, 8, 14, 10, 12, 2, 2, 20, 5, 13, 17, 4, 19, 20, 8},
-        {1, 2, 9, 17, 13, 6, 7, 8, 9, 4, 12, 2, 11, 3, 15, 16, 17, 18, 19, 10}
+        {1, 2, 16, 15, 3, 11, 12, 8, 9, 10, 11, 2, 2, 20, 5, 13, 17, 4, 19, 20, 14},
+        {1, 2, 9, 17, 13, 6, 7, 8, 9, 4, 11, 2, 11, 3, 15, 16, 17, 18, 19, 12}
     };
 
     // One step of the game's open list, each tick of the loop.
@@ -3982,6 +3984,8 @@ public final class GameCore {
                 copyPalette(slot, tile);
             }
             LayoutUtil.bindSlot(cell.slots[i], i, 2, 938, tree);
+            // the slot's region, which kind 27 tints
+            tree.regions[i] = new short[] {tile.x, tile.y, tile.width, tile.height};
         }
         Task task = LayoutUtil.loadTask(147474);
         Tile panelTile = tree.panelTile;
@@ -7941,6 +7945,7 @@ public final class GameCore {
         Tree tree = LayoutUtil.getScene(getRootCanvas()).palette;
         tree.baseTiles = new Tile[cell.slotCount];
         tree.slotTiles = new Tile[cell.slotCount];
+        tree.regions = new short[cell.slotCount][];
         for (int i = 0; i < cell.slotCount; i++) {
             tree.baseTiles[i] = new Tile();
             tree.slotTiles[i] = new Tile();

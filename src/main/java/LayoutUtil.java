@@ -651,9 +651,11 @@ public class LayoutUtil {
         GameCore.queueEffect(sound.id, 65536, 0, false, GameCore.cache.input);
     }
 
-    // Queues the job that the task holds at index.
+    // Queues the job that the task holds at index; a job stands in the queue once.
     public static void queueTask(int index, Task task) {
-        GameCore.app2.handler.queue.addElement(task.values[index]);
+        if (!GameCore.app2.handler.queue.contains(task.values[index])) {
+            GameCore.app2.handler.queue.addElement(task.values[index]);
+        }
     }
 
     // A handler stands in the queue once, with the last op queued.

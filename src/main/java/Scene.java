@@ -6,6 +6,8 @@ public class Scene extends Line {
         this.sound = new Sound();
         this.renderer = new Renderer();
         this.commandBar = new Ticker();
+        // the dice whose pointer shows the roll (kind 21)
+        this.animator = new Animator(0);
         // The parts GameEngine's opcodes work on: the painter group, the monitor, the stats menu,
         // the board with its sprites, the fight and the 21 handler controls.
         this.group = new Group();

@@ -237,11 +237,9 @@ public class ViewTest {
             assertEquals("1:2 ", sink.events);
 
             Scene root = GameCore.app2.root;
-            PaletteData tracked = new PaletteData(0, 0);
             InputHandler input = GameCore.controls.input;
             Slot2 actor = GameCore.actorList[12];
-            tracked.counter = actor.counter;
-            GameCore.app2.mainView.queue.head = tracked;
+            GameCore.app2.mainView.queue.enqueue(actor.counter);
             GameCore.app2.root = scene;
             scene.commandBar = new Ticker();
             GameCore.app2.handler.queue.removeElement(input);
@@ -260,7 +258,6 @@ public class ViewTest {
                 assertFalse(GameCore.app2.handler.queue.contains(input));
             } finally {
                 GameCore.app2.handler.queue.removeElement(input);
-                GameCore.app2.mainView.queue.head = null;
                 GameCore.app2.root = root;
                 System.arraycopy(actors, 0, GameCore.actorList, 0, 22);
             }
