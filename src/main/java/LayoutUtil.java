@@ -907,6 +907,9 @@ public class LayoutUtil {
         cell.pathCount = 0;
         cell.pathChoice = -1;
         cell.moves.length = 0;
+        // a new game is not over
+        cell.over = false;
+        cell.ended = false;
     }
 
     public static void clearQueue(Pane queue) {
@@ -1451,6 +1454,8 @@ public class LayoutUtil {
         actor.handler = input;
         actor.enabled = true;
         GameCore.actorList[slot] = actor;
+        // a newly registered actor is at rest, whatever ran on its counter before
+        GameCore.app2.mainView.queue.dequeue(actor.counter);
     }
 
     public static Cell cellAt(Object table, int index) {

@@ -221,4 +221,35 @@ public class CommandTest {
         }
         assertFalse(app.exiting);
     }
+
+    @Test
+    public void theBackKeyInAGameOpensItsPanelWhoseEntriesGoOnKeepOrStopTheGame() throws Exception {
+        synchronized (GameCore.class) {
+            try {
+                StartTest.choose(-1);
+                Menu menu = GameCore.game.menu;
+                int state = menu.selected;
+                GameCore.canvas.keyPressed(-7);
+                assertEquals(-124, GameCore.activePanel.id);
+                StartTest.choose(-90);
+                assertFalse(GameCore.activePanel.visible);
+                assertEquals(state, menu.selected);
+                GameCore.canvas.keyPressed(-7);
+                StartTest.choose(-89);
+                assertEquals(-32, GameCore.activePanel.id);
+                assertNull(session.core);
+                StartTest.choose(-1);
+                assertEquals(-41, GameCore.activePanel.id);
+                StartTest.choose(-18);
+                assertSame(core, session.core);
+                GameCore.canvas.keyPressed(-7);
+                StartTest.choose(-22);
+                assertEquals(-32, GameCore.activePanel.id);
+                assertNull(session.core);
+            } finally {
+                GameCore.game = null;
+                GameCore.activeGame = null;
+            }
+        }
+    }
 }

@@ -226,6 +226,7 @@ public class TurnTest {
             run(24, game.menu);
             assertEquals(6, LayoutUtil.nextOp);
             assertTrue(effect.secondary.visible && !effect.primary.visible);
+            game.mode = 0;
         });
     }
 
@@ -327,5 +328,56 @@ public class TurnTest {
         assertEquals(2, GameCore.lengthOf(routes[5]));
         assertEquals(1, GameCore.collectRoutes(board, (short) 1, (short) 0, routes, 3));
         assertEquals(3, GameCore.shortAt(2, routes[0]));
+    }
+
+    // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
+    // confirms each path choice. Returns the states run until the second player's roll.
+    static String playByKeys(int command, int roll) throws Exception {
+        synchronized (GameCore.class) {
+            GameCore.handleCommand(-81, GameCore.cache.core);
+            UiManager.remove("game0");
+            UiManager.remove("game1");
+            StartTest.choose(command);
+        }
+        Cell game = GameCore.game;
+        StringBuilder states = new StringBuilder();
+        try {
+            for (int t = 0; t < 3000 && !(game.current == 1 && states.toString().endsWith(" 28 " + roll)); t++) {
+                synchronized (GameCore.class) {
+                    String kind = " " + LayoutUtil.entryOf(game.menu).kind;
+                    if (!states.toString().endsWith(kind)) {
+                        states.append(kind);
+                    }
+                    if (LayoutUtil.entryOf(game.menu).kind == 0 && GameCore.paused) {
+                        StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
+                    }
+                }
+                Thread.sleep(10);
+            }
+            // leaving the handover closed the first round on the result panel
+            assertTrue(GameEngine.activeGame.cards[0].scored);
+            return states.toString();
+        } finally {
+            synchronized (GameCore.class) {
+                ActionTest.endGame();
+            }
+        }
+    }
+
+    @Test
+    public void aClassicGamePlaysByKeysOnToTheNextPlayer() throws Exception {
+        StartTest.start();
+        // a dice for which the first answer is wrong
+        LayoutUtil.random.setSeed(0);
+        String states = playByKeys(-1, 2);
+        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 24"));
+        assertTrue(states, states.contains(" 24 22 25 28 2"));
+    }
+
+    @Test
+    public void aGridGamePlaysByKeysOnToTheNextPlayer() throws Exception {
+        StartTest.start();
+        String states = playByKeys(-10, 26);
+        assertEquals(" 14 29 28 26 0 17 11 5 13 23 8 25 28 26", states);
     }
 }
