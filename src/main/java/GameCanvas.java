@@ -20,7 +20,8 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         Scene scene = GameCore.getRootCanvas().scene;
         Panel panel = GameCore.activePanel;
-        if (scene != null && scene.visible) {
+        // A game left (-89, -22) has no session core and is not drawn.
+        if (scene != null && scene.visible && GameCore.session.core != null) {
             scene.paint(context);
         }
         if (panel != null && panel.visible) {
