@@ -2249,20 +2249,17 @@ public final class GameCore {
                             current.pathChoice = wrapIndex(position + step, 0, current.pathCount - 1);
                             final Cell target = GameCore.activeGame;
                             final Source source = LayoutUtil.screenOf(getRootCanvas()).painter;
-                            final Measurable tree = (Measurable) elementAt(0, source);
+                            final Line tree = elementAt(0, source);
                             final Tree leaf = (Tree) elementAt(1, source);
                             final Effect effect = LayoutUtil.screenOf(getRootCanvas()).cursor;
                             if (!LayoutUtil.isActive(effect)) {
                                 LayoutUtil.setActive(false, effect);
                             }
-                            // The cell is marked paused, the leaf is appended, and then the paths
-                            // and the chosen path's end are drawn again as kind 0 draws them.
+                            // The cell is marked paused, the leaf is appended, and then the cell
+                            // is attached to the first two lines of the root screen's source.
                             GameCore.paused = true;
                             appendLast(leaf);
-                            LayoutUtil.layoutSearch(target, leaf, tree, true, source.palette);
-                            final Script chosen = LayoutUtil.currentScript(target);
-                            clearEffect(effect);
-                            LayoutUtil.applyPalette(target.grid, shortAt(lengthOf(chosen) - 1, chosen), target, effect);
+                            LayoutUtil.attach(target, leaf, tree, true, source.tag);
                             outcome = 0;
                         }
                         // Activation with action 4 does not depend on the single-item check, so a

@@ -1442,6 +1442,16 @@ public class LayoutUtil {
         invalidate(view);
     }
 
+    // Draws the cell's paths on the leaf again, placed by the line that measures the board, and
+    // marks the chosen path's end on the scene's effect, as kind 0 draws them.
+    public static void attach(Cell cell, Tree leaf, Line tree, boolean visible, int tag) {
+        layoutSearch(cell, leaf, (Measurable) tree, visible, null);
+        Script chosen = currentScript(cell);
+        Effect effect = screenOf(GameCore.getRootCanvas()).cursor;
+        GameCore.clearEffect(effect);
+        applyPalette(cell.grid, GameCore.shortAt(GameCore.lengthOf(chosen) - 1, chosen), cell, effect);
+    }
+
     public static boolean isOpen(Status status) {
         return status.state != 0;
     }

@@ -29,5 +29,6 @@ public class Source extends Item {
     public Line[] lines;
     public SpriteSheet sheet;
     public Palette palette;
+    public int tag;
     public boolean ready;
 }
