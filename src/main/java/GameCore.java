@@ -2073,13 +2073,13 @@ public final class GameCore {
      * as kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
      * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
      * classic: 14 stage text, 29 order, 28 handover, 2 roll, 21 its value, 0 path, 11 landing,
-     * 18 bonus, 20 place, 27 its focus, 24 answer; right (6): 9, 8 (a win skips to
-     * 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28 handover.
-     * grid: 14, 29, 28 handover, 26 roll, 0 path, 17 slide, 11 landing, 5, 13, 23 slot state,
-     * 8, 25 turn end, 28. States no turn reaches go on to the next index.
+     * 18 bonus, 20 place, 27 its focus, 16 controls, 4 question, 24 answer; right (6): 9, 8 (a
+     * win skips to 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28.
+     * grid: 14, 29, 28 handover, 26 question and roll, 0 path, 17 slide, 11 landing, 5, 13, 23
+     * slot state, 8, 25 turn end, 28. States no turn reaches go on to the next index.
      */
     public static final int[][] nextStates = {
-        {1, 2, 16, 15, 3, 11, 12, 8, 9, 10, 11, 2, 2, 20, 5, 13, 17, 4, 19, 20, 14},
+        {1, 2, 16, 15, 3, 11, 12, 9, 9, 14, 11, 2, 2, 20, 5, 13, 17, 4, 19, 20, 7},
         {1, 2, 9, 17, 13, 6, 7, 8, 9, 4, 11, 2, 11, 3, 15, 16, 17, 18, 19, 12}
     };
 

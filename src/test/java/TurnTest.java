@@ -370,7 +370,7 @@ public class TurnTest {
         // a dice for which the first answer is wrong
         LayoutUtil.random.setSeed(0);
         String states = playByKeys(-1, 2);
-        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 24"));
+        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 16 4 24"));
         assertTrue(states, states.contains(" 24 22 25 28 2"));
     }
 
