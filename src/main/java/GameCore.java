@@ -2069,8 +2069,9 @@ public final class GameCore {
      * is left once it is done (its run gave 1) or finished afterwards (its operand set to 1 by an
      * actor it started coming to its end, by kind 0's confirming run or by processPending), and
      * at once when nothing holds it: no actor in progress, no path being chosen (paused) and no
-     * handover timeout (index) running. A player's confirm (menu.handled) runs the state again,
-     * as kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
+     * handover timeout (index) running and no question (types 4 and 26) left unanswered. A
+     * player's confirm (menu.handled) finishes the state; a path choice is first run again, as
+     * kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
      * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
      * classic: 14 stage text, 29 order, 28 handover, 2 roll, 21 its value, 0 path, 11 landing,
      * 18 bonus, 20 place, 27 its focus, 16 controls, 4 question, 24 answer; right (6): 9, 8 (a
@@ -2091,8 +2092,13 @@ public final class GameCore {
             setInstructionActive(!menu.done, current);
             menu.open = false;
         } else if (menu.handled) {
+            // the player's confirm finishes the state; a path choice's confirming run does it
             menu.handled = false;
-            runInstruction(menu.selected, menu);
+            if (paused) {
+                runInstruction(menu.selected, menu);
+            } else {
+                LayoutUtil.finish(current);
+            }
         } else if (menu.done || current.operand == 1) {
             int next = LayoutUtil.nextOp;
             if (next == 0) {
@@ -2103,7 +2109,8 @@ public final class GameCore {
             // A state the list comes back to is not finished yet.
             menu.items[next].operand = 0;
             runInstruction(next, menu);
-        } else if (!paused && (index <= 0 || index == Integer.MAX_VALUE) && !actorInProgress()) {
+        } else if (!paused && (index <= 0 || index == Integer.MAX_VALUE) && !actorInProgress()
+                && (current.type != 4 && current.type != 26 || activeGame.options.locked)) {
             LayoutUtil.finish(current);
         }
     }
@@ -2341,6 +2348,9 @@ public final class GameCore {
                         // yields code 1.
                         final boolean correct = isCellEmpty(LayoutUtil.currentEffect()) == current.answer;
                         LayoutUtil.setMatch(correct, entry);
+                        // The answer closes the question and is scored for the current player.
+                        current.locked = true;
+                        recordAttempt(correct, attemptOf(cell));
                         int page = -1;
                         if (correct) {
                             if (!applyChoice(cell.entries[cell.index], cell)) {
@@ -3680,6 +3690,45 @@ public final class GameCore {
         }
         // finishRound runs only after every used slot has been attached and arranged.
         finishRound(round.selection, round, screen);
+    }
+
+    /**
+     * Asks the question of the current place (kind 20's choice): task 106509 holds one a place
+     * from value 2, five values each: the question, its three answers and the index of the right
+     * one. The option list opens on the answers, the turn's selection is the right one, and the
+     * round shows them on the session's screen.
+     */
+    public static void askQuestion(Cell game) {
+        final Task task = LayoutUtil.getTask(106509);
+        final RoundInfo round = new RoundInfo();
+        round.id = activeSlot(game);
+        round.slotCount = 3;
+        round.texts = new String[4];
+        final int first = 2 + round.id * 5;
+        for (int i = 0; i < 4; i++) {
+            // the question is text 3, the answers texts 0 to 2
+            round.texts[(i + 3) % 4] = Engine.format(Engine.text(task, first + i), 0);
+        }
+        final OptionList options = game.options;
+        options.size = 3;
+        options.level = round.id;
+        options.locked = false;
+        game.turn.selection = ((Short) task.values[first + 4]).shortValue();
+        selectOption(0, options, LayoutUtil.currentEffect());
+        showRound(round, getActiveState().screen);
+    }
+
+    // The current player's attempt at the question of the place (options.level); it scores points
+    // (kind 1). Its target is the place too: nothing else gives one.
+    public static Attempt attemptOf(Cell cell) {
+        final Attempt attempt = new Attempt();
+        attempt.kind = 1;
+        attempt.participants = session.participants;
+        attempt.current = cell.current;
+        attempt.slot = cell.options.level;
+        attempt.target = cell.options.level;
+        attempt.state = new Entry();
+        return attempt;
     }
 
     // string offsets per group
@@ -7934,6 +7983,11 @@ public final class GameCore {
             grid.data = null;
         }
         LayoutUtil.allocateSlots(slotCount(3, config), cell);
+        // The players' attempts are recorded on their slots' participants.
+        session.participants = new Participant[cell.slotCount];
+        for (int i = 0; i < cell.slotCount; i++) {
+            session.participants[i] = cell.slots[i].stats;
+        }
         // GameEngine's opcodes play the same game as an event, one card per slot.
         GameEngine.activeGame = new GameEvent(cell.slotCount);
         // The root canvas's scene is the root item (app2.root) whose command bar showPage uses.
@@ -8759,9 +8813,10 @@ public final class GameCore {
         return entry.target < 0;
     }
 
-    // An effect is empty while it has no target.
+    // An effect is empty while it points at an answer (its index, the pick) other than the
+    // turn's selection, the right one.
     public static boolean isCellEmpty(Effect effect) {
-        return effect.target == null;
+        return effect.index != activeGame.turn.selection;
     }
 
     public static boolean isBlocked(Piece entry) {

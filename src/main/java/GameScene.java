@@ -126,6 +126,36 @@ public final class GameScene extends Scene {
         // and shows its message in element 93.
         uiPanel.layout = new Layout(task);
         uiPanel.messageCell = GameEngine.getCell(uiPanel.layout, 93);
+        // The session's screen, on which GameCore.askQuestion lays a question out (showRound): the
+        // question under the board, then three answer slots, each a body that holds its label.
+        Screen round = new Screen();
+        round.resources = new Resources();
+        round.resources.styles = new Style[66];
+        round.header = new Header();
+        round.header.label = new Label();
+        round.header.title = new Label();
+        round.titleData = new TextRef(2);
+        round.slots = new Slot[3];
+        LayoutUtil.link((Line) this, (Item) round);
+        LayoutUtil.link((Line) round, (Item) round.header.title);
+        GameCore.setBounds((short) 4, (short) 112, (short) 168, (short) 12, round.header.title);
+        for (int i = 0; i < 3; i++) {
+            Slot slot = new Slot();
+            slot.content = new Container();
+            slot.body = new Widget();
+            slot.label = new Label();
+            slot.label.widths = new short[] {160};
+            slot.indicator = new Indicator();
+            slot.textData = new TextRef(2);
+            GameCore.setBounds((short) 8, (short) 0, (short) 160, (short) 16, slot);
+            GameCore.setBounds((short) 0, (short) 0, (short) 160, (short) 16, slot.body);
+            GameCore.setBounds((short) 0, (short) 0, (short) 160, (short) 10, slot.label);
+            LayoutUtil.link((Line) slot, (Item) slot.content);
+            LayoutUtil.link((Line) slot.content, (Item) slot.body);
+            LayoutUtil.link((Line) slot.body, (Item) slot.label);
+            round.slots[i] = slot;
+        }
+        GameCore.getActiveState().screen = round;
         // Registering here lets InputHandler.checkKeys dispatch keys through this scene. The
         // InputHandler constructor clears it again.
         GameCore.mixer = this;

@@ -27,9 +27,11 @@ public class LayoutUtil {
         return instruction.operand;
     }
 
-    // A roll from 0 up to the instruction's operand.
+    // A question state (kinds 4 and 26) asks the question of the current place as it is
+    // entered; it gives the instruction's operand.
     public static int roll(LayoutUtil instruction) {
-        return roll(0, instruction.operand);
+        GameCore.askQuestion(GameCore.activeGame);
+        return instruction.operand;
     }
 
     // A finished instruction's operand is 1: the kinds that return it complete on their next run.
@@ -893,6 +895,16 @@ public class LayoutUtil {
             // stats.values[2] counts the slot's steps (kind 24's hit chance).
             cell.slots[i].stats = new Participant();
             cell.slots[i].stats.values = new int[4];
+            // the places the participant holds are the slot's; its displays, marker and tallies
+            cell.slots[i].stats.usedSlots = cell.slots[i].used;
+            cell.slots[i].stats.display = new Display();
+            cell.slots[i].stats.display.peer = new Display();
+            cell.slots[i].stats.display.marker = new Item();
+            cell.slots[i].stats.marker = new Status();
+            cell.slots[i].stats.statistics = new Statistics();
+            cell.slots[i].stats.statistics.records = new Scoreboard[] {new Scoreboard()};
+            cell.slots[i].stats.statistics.records[0].tally = new Counter();
+            cell.slots[i].stats.statistics.records[0].tally.counts = new int[6];
             cell.slots[i].results = new Metrics2();
             cell.entries[i] = new Piece();
         }

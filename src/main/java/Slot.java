@@ -26,6 +26,13 @@ public class Slot extends Session {
         }
     }
 
+    // A slot's parts are placed within it.
+    public void render(DrawContext g) {
+        g.graphics.translate(this.x, this.y);
+        super.render(g);
+        g.graphics.translate(-this.x, -this.y);
+    }
+
     public int type;
     public short key;
     public short prevKey;

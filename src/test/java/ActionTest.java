@@ -68,6 +68,7 @@ public class ActionTest {
             Menu menu = game.menu;
             LayoutUtil entry = menu.items[menu.selected];
             try {
+                game.options.locked = false;
                 menu.open = false;
                 assertFalse(GameCore.handleAction(4, menu));
                 assertEquals(0, entry.state);

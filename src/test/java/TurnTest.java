@@ -331,7 +331,8 @@ public class TurnTest {
     }
 
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
-    // confirms each path choice. Returns the states run until the second player's roll.
+    // confirms each path choice and a wrong answer. Returns the states run until the second
+    // player's roll.
     static String playByKeys(int command, int roll) throws Exception {
         synchronized (GameCore.class) {
             GameCore.handleCommand(-81, GameCore.cache.core);
@@ -349,6 +350,13 @@ public class TurnTest {
                         states.append(kind);
                     }
                     if (LayoutUtil.entryOf(game.menu).kind == 0 && GameCore.paused) {
+                        StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
+                    }
+                    // a question is answered wrong: LEFT steps off the right answer, RIGHT confirms
+                    if (LayoutUtil.entryOf(game.menu).type == 4 && !game.options.locked) {
+                        while (game.options.selected == game.turn.selection) {
+                            StartTest.press(javax.microedition.lcdui.Canvas.LEFT);
+                        }
                         StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
                     }
                 }
