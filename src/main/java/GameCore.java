@@ -2391,7 +2391,8 @@ public final class GameCore {
                         LayoutUtil.open(LayoutUtil.targetOf(entry));
                         processPending(entry);
                     }
-                    else if ((action == 4 || action == 5) && LayoutUtil.screenOf(getRootCanvas()).listing.visible) {
+                    // Only the round board has a listing.
+                    else if ((action == 4 || action == 5) && screen.listing != null && screen.listing.visible) {
                         int scroll = -32;
                         final ListingPanel listing = LayoutUtil.screenOf(getRootCanvas()).listing;
                         showPage(8);
@@ -7955,6 +7956,12 @@ public final class GameCore {
         GameEngine.initNodeTable(set);
         cell.menu = new Menu();
         cell.menu.items = set.actions;
+        // The menu an entry opens (type 8) is the one list a game has, its own.
+        for (int i = 0; i < set.actions.length; i++) {
+            if (set.actions[i] != null) {
+                set.actions[i].target = cell.menu;
+            }
+        }
         showMenu(cell.menu);
         setVisible(true, core);
         // The game takes the core's layer: the menu screen closes and its panel shown there is hidden.
@@ -8076,7 +8083,9 @@ public final class GameCore {
     }
 
     public static void queueEffect(int id, int rate, int offset, boolean loop, InputHandler input) {
-        // Effect id names the actor slot that plays it; rate is 16.16 fixed point.
+        // Effect id names the actor slot that plays it and the channel of its effect slot; rate
+        // is 16.16 fixed point.
+        effectSlots[id].channel.enabled = true;
         Slot2 actor = actorList[id];
         if (actor != null) {
             actor.rate = rate;

@@ -1140,13 +1140,15 @@ public final class GameEngine
 	}
 
 	/**
-	 * Hides and deactivates control slot of the scene.
+	 * Hides and deactivates control slot of the scene, and stops the channel that effect slot
+	 * played.
 	 */
 	public static void clearSlot(int slot)
 	{
 		Control control = Action.handlers()[slot];
 		control.active = false;
 		control.visible = false;
+		GameCore.effectSlots[slot].channel.enabled = false;
 	}
 
 	/**

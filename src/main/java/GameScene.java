@@ -75,6 +75,8 @@ public final class GameScene extends Scene {
             gridView.offset = 0;
             LayoutUtil.setFlag(task2, 12, 59, 2, GameCore.controls.input);
             LayoutUtil.setFlag(task, 14, 104, 1, GameCore.controls.input);
+            // The listing page (type 8 shows it) is the round board's own, like its listing.
+            LayoutUtil.setFlag(task2, 8, 105, 1, GameCore.controls.input);
         } else {
             Grid tilemapRes = (Grid) GameCore.activeGame.loader;
             // The grid's data is filled from the level's task before the sprite table and grid
@@ -107,6 +109,9 @@ public final class GameScene extends Scene {
         colorView.count = colorView.count;
         colorView.offset = 0;
         LayoutUtil.setFlag((Task) task, 7, 17, 5, input);
+        // The result page a right answer shows, on both boards. Nothing gives the pages' limits
+        // (1 here and for page 8) or their labels (none).
+        LayoutUtil.setFlag((Task) task, 2, 183, 1, input);
         GameCore.updateStats(false, true, this.stage);
         Selector selector = new Selector();
         LayoutUtil.setRoot(false, (Item) selector);
