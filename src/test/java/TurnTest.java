@@ -331,9 +331,12 @@ public class TurnTest {
     }
 
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
-    // confirms each path choice and a wrong answer. Returns the states run until the second
-    // player's roll.
-    static String playByKeys(int command, int roll) throws Exception {
+    // confirms each path choice, and a question is answered wrong (LEFT steps off the right
+    // answer, RIGHT confirms) unless one of the kinds is the question's. As the list stands at
+    // each of the kinds in turn, their play (null: none) runs with the loop held. Returns the
+    // kinds the list stood at.
+    static String playTo(int command, int[] kinds, Play[] plays) throws Exception {
+        StartTest.start();
         synchronized (GameCore.class) {
             GameCore.handleCommand(-81, GameCore.cache.core);
             UiManager.remove("game0");
@@ -341,19 +344,23 @@ public class TurnTest {
             StartTest.choose(command);
         }
         Cell game = GameCore.game;
-        StringBuilder states = new StringBuilder();
+        String states = "";
         try {
-            for (int t = 0; t < 3000 && !(game.current == 1 && states.toString().endsWith(" 28 " + roll)); t++) {
+            for (int t = 0, k = 0; k < kinds.length; t++) {
+                assertTrue(states, t < 3000);
                 synchronized (GameCore.class) {
-                    String kind = " " + LayoutUtil.entryOf(game.menu).kind;
-                    if (!states.toString().endsWith(kind)) {
-                        states.append(kind);
+                    LayoutUtil entry = LayoutUtil.entryOf(game.menu);
+                    if (!states.endsWith(" " + entry.kind)) {
+                        states += " " + entry.kind;
                     }
-                    if (LayoutUtil.entryOf(game.menu).kind == 0 && GameCore.paused) {
+                    if (entry.kind == kinds[k]) {
+                        if (plays[k] != null) {
+                            plays[k].run(game);
+                        }
+                        k++;
+                    } else if (entry.kind == 0 && GameCore.paused) {
                         StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
-                    }
-                    // a question is answered wrong: LEFT steps off the right answer, RIGHT confirms
-                    if (LayoutUtil.entryOf(game.menu).type == 4 && !game.options.locked) {
+                    } else if (entry.type == 4 && !game.options.locked) {
                         while (game.options.selected == game.turn.selection) {
                             StartTest.press(javax.microedition.lcdui.Canvas.LEFT);
                         }
@@ -362,9 +369,7 @@ public class TurnTest {
                 }
                 Thread.sleep(10);
             }
-            // leaving the handover closed the first round on the result panel
-            assertTrue(GameEngine.activeGame.cards[0].scored);
-            return states.toString();
+            return states;
         } finally {
             synchronized (GameCore.class) {
                 ActionTest.endGame();
@@ -374,18 +379,20 @@ public class TurnTest {
 
     @Test
     public void aClassicGamePlaysByKeysOnToTheNextPlayer() throws Exception {
-        StartTest.start();
         // a dice for which the first answer is wrong
         LayoutUtil.random.setSeed(0);
-        String states = playByKeys(-1, 2);
-        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 16 4 24"));
-        assertTrue(states, states.contains(" 24 22 25 28 2"));
+        String states = playTo(-1, new int[] {25, 28, 2}, new Play[] {null, null, game -> {
+            assertEquals(1, game.current);
+            // leaving the handover closed the first round on the result panel
+            assertTrue(GameEngine.activeGame.cards[0].scored);
+        }});
+        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 16 4 24 22 25 28 2"));
     }
 
     @Test
     public void aGridGamePlaysByKeysOnToTheNextPlayer() throws Exception {
-        StartTest.start();
-        String states = playByKeys(-10, 26);
+        String states = playTo(-10, new int[] {25, 28, 26}, new Play[] {null, null,
+            game -> assertEquals(1, game.current)});
         assertEquals(" 14 29 28 26 0 17 11 5 13 23 8 25 28 26", states);
     }
 }
