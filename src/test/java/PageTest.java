@@ -35,4 +35,25 @@ public class PageTest {
             assertTrue(game.menu.open && (GameCore.getActiveState().flags & 0x400) != 0);
         });
     }
+
+    @Test
+    public void aQuestionShowsItsAnswersTakesThePickByKeysAndScoresIt() throws Exception {
+        TurnTest.playTo(-1, new int[] {4}, new TurnTest.Play[] {game -> {
+            OptionList options = game.options;
+            Participant player = GameCore.session.participants[game.current];
+            assertEquals(3, options.size);
+            assertNotNull(GameCore.getActiveState().screen.header.title.text);
+            assertNotNull(GameCore.getActiveState().screen.slots[2].label.text);
+            StartTest.press(Canvas.LEFT);
+            assertEquals(1, options.selected);
+            StartTest.press(Canvas.DOWN);
+            assertEquals(0, options.selected);
+            StartTest.press(Canvas.FIRE);
+            assertEquals(1, options.selected);
+            assertTrue(options.locked);
+            // the pick decides: a right one scores the points of an attempt, a wrong one 1
+            assertEquals(game.turn.selection != 1, player.points == 1);
+            assertEquals(game.turn.selection == 1, game.entries[game.index].resolved);
+        }});
+    }
 }

@@ -330,6 +330,36 @@ public class TurnTest {
         assertEquals(3, GameCore.shortAt(2, routes[0]));
     }
 
+    @Test
+    public void aStateWaitsForItsActorAndTheHandoverTimeoutThenGoesWhereItSkipped() throws Exception {
+        play(-1, game -> {
+            Menu menu = game.menu;
+            LayoutUtil state = LayoutUtil.entryOf(menu);
+            // actor 7 runs five ticks; the state waits for it, and its end (108) finishes it
+            GameCore.queueEffect(7, 65536, 0, false, GameCore.cache.input);
+            GameCore.passTime(50);
+            GameCore.runList(menu);
+            assertEquals(0, state.operand);
+            for (int i = 0; i < 4; i++) {
+                GameCore.passTime(50);
+            }
+            GameCore.cache.input.checkKeys(0, 0);
+            assertEquals(1, state.operand);
+            LayoutUtil.skip(2);
+            GameCore.runList(menu);
+            assertEquals(2, menu.selected);
+            // the handover goes on once its timeout has run out
+            state = LayoutUtil.entryOf(menu);
+            GameCore.index = 100;
+            GameCore.runList(menu);
+            assertEquals(0, state.operand);
+            GameCore.passTime(50);
+            GameCore.passTime(50);
+            GameCore.runList(menu);
+            assertEquals(1, state.operand);
+        });
+    }
+
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
     // confirms each path choice, and a question is answered wrong (LEFT steps off the right
     // answer, RIGHT confirms) unless one of the kinds is the question's. As the list stands at
