@@ -7846,6 +7846,10 @@ public final class GameCore {
     public static void selectOption(int selected, OptionList options, Effect effect) {
         options.selected = selected;
         LayoutUtil.setTarget(selected, effect);
+        // the round's slot of the chosen answer is the highlighted one
+        for (int i = 0; i < 3; i++) {
+            setHighlighted(i == selected, getActiveState().screen.slots[i]);
+        }
     }
 
     public static Panel panelFor(MenuScreen screen) {

@@ -26,10 +26,15 @@ public class Slot extends Session {
         }
     }
 
-    // A slot's parts are placed within it.
+    // A slot's parts are placed within it; a highlighted slot is framed.
     public void render(DrawContext g) {
         g.graphics.translate(this.x, this.y);
         super.render(g);
+        if (this.highlighted) {
+            g.graphics.setClip(0, 0, this.width, this.height);
+            g.graphics.setColor(0xffffff);
+            g.graphics.drawRect(0, 0, this.width - 1, this.height - 1);
+        }
         g.graphics.translate(-this.x, -this.y);
     }
 
