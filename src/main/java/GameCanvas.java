@@ -33,8 +33,9 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
     }
 
-    // In a game the action goes to the open menu, the right soft key (14) as back (5); on a panel it moves the selection (1 up, 2
-    // down) or fires the chosen entry's command (7 fire, 13 left soft key); 14 goes back.
+    // In a game the action goes to the open menu, the right soft key (14) as back (5); on a panel
+    // it moves the selection (1 up, 2 down) or fires the chosen entry's command (7 fire, 13 left
+    // soft key); 14 goes back.
     protected void keyPressed(int keyCode) {
         synchronized (GameCore.class) {
             press(keyCode);

@@ -2068,7 +2068,7 @@ public final class GameCore {
      * and runInstruction the transition into one, which runs the exit of the state left. A state
      * is left once it is done (its run gave 1) or finished afterwards (its operand set to 1 by an
      * actor it started coming to its end, by kind 0's confirming run or by processPending), and
-     * at once when nothing holds it: no actor in progress, no path being chosen (paused) and no
+     * at once when nothing holds it: no actor in progress, no path being chosen (paused), no
      * handover timeout (index) running and no question (types 4 and 26) left unanswered. A
      * player's confirm (menu.handled) finishes the state; a path choice is first run again, as
      * kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,

@@ -34,7 +34,7 @@ public class LayoutUtil {
         return instruction.operand;
     }
 
-    // A finished instruction's operand is 1: the kinds that return it complete on their next run.
+    // A finished instruction's operand is 1: the open list leaves it (GameCore.runList).
     public static void finish(LayoutUtil instruction) {
         instruction.operand = 1;
     }
