@@ -8756,8 +8756,10 @@ public final class GameCore {
         return UiManager.getLayout(key);
     }
 
+    // The sprite shows the frame at the frame's size.
     public static void loadSprite(Object frame, RenderableEntity sprite) {
         sprite.sprite = (Frame) frame;
+        setSize((short) sprite.sprite.image.getWidth(), (short) sprite.sprite.image.getHeight(), sprite);
     }
 
     public static void setVisible(Item item, boolean visible) {

@@ -23,6 +23,8 @@ public class Source extends Item {
                         (short) 0, (short) 0, frame.width, frame.height, g.surface);
             }
         }
+        // the tree is drawn over the whole board, not within the last cell's clip
+        g.graphics.setClip(0, 0, g.clipWidth, g.clipHeight);
         this.lines[1].paint(g);
     }
 

@@ -14,6 +14,13 @@ public class Tile extends Line {
         this.state = (byte) state;
     }
 
+    // A tile's parts are drawn at its place, moved by its offsets.
+    public void render(DrawContext g) {
+        g.graphics.translate(this.x + this.offsetX, this.y + this.offsetY);
+        super.render(g);
+        g.graphics.translate(-this.x - this.offsetX, -this.y - this.offsetY);
+    }
+
     public int row;
     public int offset;
     public int[] words;
