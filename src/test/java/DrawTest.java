@@ -129,6 +129,25 @@ public class DrawTest {
     }
 
     @Test
+    public void aClassicGamesPathChoiceDrawsItsTilesOverTheBoard() throws Exception {
+        TurnTest.play(-1, game -> {
+            TurnTest.run(2, game.menu);
+            TurnTest.run(0, game.menu);
+            // a step of the choice lays the routes' end tiles out
+            StartTest.press(javax.microedition.lcdui.Canvas.LEFT);
+            Tile tile = LayoutUtil.getScene(GameCore.getRootCanvas()).palette.tiles[0];
+            screen = Image.createImage(176, 176);
+            DrawContext c = context(176);
+            c.graphics = screen.getGraphics();
+            c.clipHeight = 176;
+            c.surface = surface();
+            ((GraphicsSurface) c.surface).graphics = c.graphics;
+            GameCore.getRootCanvas().scene.paint(c);
+            assertEquals(0xffffff, px(tile.x, tile.y));
+        });
+    }
+
+    @Test
     public void drawClippedImageOffsetsClipsAndTrims() {
         ImageSprite sprite = new ImageSprite();
         sprite.image = halves();
