@@ -139,6 +139,8 @@ public class DrawTest {
             screen = Image.createImage(176, 176);
             DrawContext c = context(176);
             c.graphics = screen.getGraphics();
+            c.graphics.setColor(0);
+            c.graphics.fillRect(0, 0, 176, 176);
             c.clipHeight = 176;
             c.surface = surface();
             ((GraphicsSurface) c.surface).graphics = c.graphics;
