@@ -360,6 +360,18 @@ public class TurnTest {
         });
     }
 
+    @Test
+    public void theHandoverAfterTheGamesEndIsItsLastStateAndFillsTheResultPanel() throws Exception {
+        play(-1, game -> {
+            Menu menu = game.menu;
+            run(28, menu);
+            game.over = true;
+            GameCore.runList(menu);
+            assertFalse(menu.open);
+            assertTrue(GameEngine.activeGame.cards[0].scored);
+        });
+    }
+
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
     // confirms each path choice, and a question is answered wrong (LEFT steps off the right
     // answer, RIGHT confirms) unless one of the kinds is the question's. As the list stands at
