@@ -6562,8 +6562,9 @@ public final class GameCore {
             | (flags << 15);
     }
 
+    // The active display is the active session's own (type 8 reads its lock).
     public static Session getActiveDisplay() {
-        return cache.session.partner;
+        return cache.session;
     }
 
     /**
@@ -7560,12 +7561,14 @@ public final class GameCore {
         return true;
     }
 
+    // The cell's game is the event that GameEngine plays: its flag is the event's, set once the
+    // final round has closed (GameEngine.isFlagSet).
     public static boolean isFlagSet(Cell cell) {
-        return cell.flag;
+        return GameEngine.isFlagSet(GameEngine.activeGame);
     }
 
     public static void updateWithFlag(Cell cell) {
-        if (cell.flag) {
+        if (isFlagSet(cell)) {
             resetCounters(cell);
         }
     }

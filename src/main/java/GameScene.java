@@ -141,6 +141,12 @@ public final class GameScene extends Scene {
         round.header.title = new Label();
         round.titleData = new TextRef(2);
         round.slots = new Slot[3];
+        // a page a player, whose metrics are its slot's results (GameCore.openSlot)
+        round.pages = new Screen[GameCore.activeGame.slotCount];
+        for (int i = 0; i < round.pages.length; i++) {
+            round.pages[i] = new Screen();
+            round.pages[i].metrics = GameCore.activeGame.slots[i].results;
+        }
         LayoutUtil.link((Line) this, (Item) round);
         LayoutUtil.link((Line) round, (Item) round.header.title);
         GameCore.setBounds((short) 4, (short) 112, (short) 168, (short) 12, round.header.title);

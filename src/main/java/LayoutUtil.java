@@ -906,6 +906,9 @@ public class LayoutUtil {
             cell.slots[i].stats.statistics.records[0].tally = new Counter();
             cell.slots[i].stats.statistics.records[0].tally.counts = new int[6];
             cell.slots[i].results = new Metrics2();
+            // the slot's hits and questions a place, which type 8's stage bounds weigh
+            cell.slots[i].results.hits = new short[6];
+            cell.slots[i].results.totals = new short[6];
             cell.entries[i] = new Piece();
         }
         cell.slotCount = count;

@@ -3,7 +3,6 @@ public class Session extends Settings {
     public GameCore core;
     public ViewContext host;
     public GameConfig config;
-    public Session partner;
     // The game state that GameCore.initState empties for each new game.
     public Cell cells = new Cell();
     public Screen screen;

@@ -56,4 +56,14 @@ public class PageTest {
             assertEquals(game.turn.selection == 1, game.entries[game.index].resolved);
         }});
     }
+
+    @Test
+    public void rightAtTheListingOnceTheFinalRoundClosedGoesOnToTheNextStage() throws Exception {
+        // the second handover closes the final round of the game's event
+        TurnTest.playTo(-1, new int[] {28, 28, 8}, new TurnTest.Play[] {null, null, game -> {
+            StartTest.press(Canvas.RIGHT);
+            assertEquals(1, game.stage);
+            assertEquals(1, game.value);
+        }});
+    }
 }

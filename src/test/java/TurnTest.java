@@ -375,8 +375,8 @@ public class TurnTest {
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
     // confirms each path choice, and a question is answered wrong (LEFT steps off the right
     // answer, RIGHT confirms) unless one of the kinds is the question's. As the list stands at
-    // each of the kinds in turn, their play (null: none) runs with the loop held. Returns the
-    // kinds the list stood at.
+    // each of the kinds in turn as it enters it, their play (null: none) runs with the loop held.
+    // Returns the kinds the list stood at.
     static String playTo(int command, int[] kinds, Play[] plays) throws Exception {
         StartTest.start();
         synchronized (GameCore.class) {
@@ -394,13 +394,15 @@ public class TurnTest {
                     LayoutUtil entry = LayoutUtil.entryOf(game.menu);
                     if (!states.endsWith(" " + entry.kind)) {
                         states += " " + entry.kind;
-                    }
-                    if (entry.kind == kinds[k]) {
-                        if (plays[k] != null) {
-                            plays[k].run(game);
+                        if (entry.kind == kinds[k]) {
+                            if (plays[k] != null) {
+                                plays[k].run(game);
+                            }
+                            k++;
+                            continue;
                         }
-                        k++;
-                    } else if (entry.kind == 0 && GameCore.paused) {
+                    }
+                    if (entry.kind == 0 && GameCore.paused) {
                         StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
                     } else if (entry.type == 4 && !game.options.locked) {
                         while (game.options.selected == game.turn.selection) {
