@@ -33,9 +33,10 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         }
     }
 
-    // In a game the action goes to the open menu, the right soft key (14) as back (5); on a panel
-    // it moves the selection (1 up, 2 down) or fires the chosen entry's command (7 fire, 13 left
-    // soft key); 14 goes back.
+    // In a game the action goes to the open menu, the right soft key (14) as back (5) and the keys
+    // 1 to 3 (18 to 20) as the direct picks of the answers (6 to 8); on a panel it moves the
+    // selection (1 up, 2 down) or fires the chosen entry's command (7 fire, 13 left soft key); 14
+    // goes back.
     protected void keyPressed(int keyCode) {
         synchronized (GameCore.class) {
             press(keyCode);
@@ -48,7 +49,7 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         Cell game = GameCore.activeGame;
         Panel panel = GameCore.activePanel;
         if (game != null && game.menu != null && game.menu.open && (panel == null || !panel.visible)) {
-            GameCore.handleAction(action == 14 ? 5 : action, game.menu);
+            GameCore.handleAction(action == 14 ? 5 : action >= 18 && action <= 20 ? action - 12 : action, game.menu);
         } else if (panel != null && panel.count > 0) {
             if (action == 1 || action == 2) {
                 int selected = GameCore.wrapIndex(panel.selected + (action == 1 ? -1 : 1), 0, panel.count - 1);

@@ -48,12 +48,13 @@ public class PageTest {
             assertEquals(1, options.selected);
             StartTest.press(Canvas.DOWN);
             assertEquals(0, options.selected);
-            StartTest.press(Canvas.FIRE);
-            assertEquals(1, options.selected);
+            // the key 3 picks the third answer directly
+            GameCore.canvas.keyPressed(51);
+            assertEquals(2, options.selected);
             assertTrue(options.locked);
             // the pick decides: a right one scores the points of an attempt, a wrong one 1
-            assertEquals(game.turn.selection != 1, player.points == 1);
-            assertEquals(game.turn.selection == 1, game.entries[game.index].resolved);
+            assertEquals(game.turn.selection != 2, player.points == 1);
+            assertEquals(game.turn.selection == 2, game.entries[game.index].resolved);
         }});
     }
 
