@@ -146,15 +146,6 @@ public class BoardTest {
         assertFalse(canFinishTurn(match));
     }
 
-    // Blank tiles for kind 0's path ends: their art (task 147474 value 32) is not shipped yet.
-    static void tiles() {
-        Tree tree = LayoutUtil.getScene(GameCore.getRootCanvas()).palette;
-        tree.tiles = new Tile[14];
-        for (tree.tileCount = 0; tree.tileCount < 14; tree.tileCount++) {
-            tree.tiles[tree.tileCount] = new Tile();
-        }
-    }
-
     @Test
     public void openMenuDrawsTheRoutesFromTheCurrentEntryOnTheScene() throws Exception {
         TurnTest.play(-1, game -> {
@@ -179,7 +170,6 @@ public class BoardTest {
     @Test
     public void kindZeroChoosesAPathAgainEachTurnAndAFinishedCellCutsItAtTheTarget() throws Exception {
         TurnTest.play(-1, game -> {
-            tiles();
             Slot slot = game.slots[game.current];
             slot.moves = 1;
             TurnTest.run(0, game.menu);
@@ -211,8 +201,7 @@ public class BoardTest {
     public void keysStepThePathChoiceAndConfirmingMovesTheSlotToItsEnd() throws Exception {
         for (int command : new int[] {-1, -10}) {
             TurnTest.play(command, game -> {
-                tiles();
-                game.slots[game.current].moves = 3;
+                    game.slots[game.current].moves = 3;
                 TurnTest.run(0, game.menu);
                 java.util.Set<Integer> ends = new java.util.HashSet<>();
                 for (int i = 0; i < game.pathCount; i++) {
