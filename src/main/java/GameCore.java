@@ -2136,7 +2136,8 @@ public final class GameCore {
         }
         for (int i = 0; i < actorList.length; i++) {
             final Slot2 actor = actorList[i];
-            if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i) && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
+            if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i)
+                    && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
                 actor.counter.value += actor.rate >> 16;
             }
         }
@@ -8025,7 +8026,8 @@ public final class GameCore {
         }
         showMenu(cell.menu);
         setVisible(true, core);
-        // The game takes the core's layer: the menu screen closes and its panel shown there is hidden.
+        // The game takes the core's layer: the menu screen closes and its panel shown there is
+        // hidden.
         closeScreen(core.menuScreen);
         UiManager.clearLayer(core.layer);
         // No path is being chosen, no jump or timeout is left from a game before.
