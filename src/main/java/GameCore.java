@@ -3709,7 +3709,8 @@ public final class GameCore {
         final int first = 2 + round.id * 5;
         for (int i = 0; i < 4; i++) {
             // the question is text 3, the answers texts 0 to 2
-            round.texts[(i + 3) % 4] = Engine.format(Engine.text(task, first + i), 0);
+            final TextRef text = Engine.text(task, first + i);
+            round.texts[(i + 3) % 4] = Engine.decode(text, 0, text.content.length);
         }
         final OptionList options = game.options;
         options.size = 3;
