@@ -2197,11 +2197,11 @@ public final class GameCore {
         boolean handled = false;
         if (LayoutUtil.isOpen(menu)) {
             final Channel[] channels = LayoutUtil.channels();
-            // Keys 8 and 9 lock the option list and finish the menu with 8, but only while channel
-            // 20 is enabled.
+            // States 8 and 9 lock the option list and finish state 8, but only while channel 20 is
+            // enabled.
             if (action == 1 && channels[20].enabled) {
                 final Cell cell = GameCore.activeGame;
-                final int key = menu.key;
+                final int key = menu.selected;
                 if (key == 8 || key == 9) {
                     cell.options.locked = true;
                     LayoutUtil.finish(8, menu);
@@ -2209,7 +2209,7 @@ public final class GameCore {
             }
             else if (action == 0 && channels[20].enabled) {
                 final int wrapIndex = wrapIndex(GameCore.activeGame.options.level + 1, 0, 5);
-                final int key = menu.key;
+                final int key = menu.selected;
                 final Cell cell = GameCore.activeGame;
                 if (key == 8 || key == 9) {
                     // Only indices 0 to 5 pass this test. An index outside that range still
@@ -2221,11 +2221,11 @@ public final class GameCore {
                     LayoutUtil.finish(8, menu);
                 }
             }
-            // Action 9 on key 4 with an empty current entry runs instruction 6 and returns true at
+            // Action 9 in state 4 with an empty current entry runs instruction 6 and returns true at
             // once, so neither the entry switch nor the menu.handled update runs.
             if (action == 9) {
                 final Cell cell = GameCore.activeGame;
-                if (isCellEmpty(cell.entries[cell.index]) && menu.key == 4) {
+                if (isCellEmpty(cell.entries[cell.index]) && menu.selected == 4) {
                     runInstruction(6, menu);
                     return true;
                 }

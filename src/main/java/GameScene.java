@@ -126,6 +126,11 @@ public final class GameScene extends Scene {
         LayoutUtil.link((Line) this, (Item) uiPanel);
         Item uiLayout = GameCore.getList(task, 15);
         LayoutUtil.link((Line) uiPanel, (Item) uiLayout);
+        // Nothing names the panel's items: its one item is its layout, which the panel owns, so
+        // type 16 deactivates the panel.
+        uiPanel.items = new Item[] {uiLayout};
+        uiPanel.count = 1;
+        LayoutUtil.bindOwner(uiPanel, uiLayout);
         this.panel = uiPanel;
         // The result panel's layout is the task's values; GameEngine.layoutBlock fills its cells
         // and shows its message in element 93.

@@ -95,10 +95,9 @@ public class LayoutUtil {
         return menu.items[menu.selected];
     }
 
-    // Ends the menu with the given key.
-    public static void finish(int key, Menu menu) {
-        menu.key = key;
-        menu.done = true;
+    // Finishes the list's state at the given index (the menu's key is the state it is in).
+    public static void finish(int state, Menu menu) {
+        finish(menu.items[state]);
     }
 
     public static void open(Menu menu) {

@@ -1,7 +1,6 @@
 public class Menu {
 
     public int kind;
-    public int key;
     public LayoutUtil[] items;
     public LayoutUtil[] entries;
     public int selected;

@@ -73,21 +73,22 @@ public class ActionTest {
                 assertFalse(GameCore.handleAction(4, menu));
                 assertEquals(0, entry.state);
                 menu.open = true;
-                // Keys 8/9 lock the option list and finish with 8 only while channel 20 is on.
-                menu.key = 9;
+                // States 8/9 lock the option list and finish state 8 only while channel 20 is on.
+                int state = menu.selected;
+                menu.selected = 9;
                 GameCore.handleAction(1, menu);
                 assertFalse(game.options.locked);
                 LayoutUtil.channels[20].enabled = true;
                 GameCore.handleAction(1, menu);
                 assertTrue(game.options.locked);
-                assertEquals(8, menu.key);
-                assertTrue(menu.done);
+                assertEquals(1, menu.items[8].operand);
                 game.options.locked = false;
                 game.options.level = 5;
                 GameCore.handleAction(0, menu);
                 assertEquals(0, game.pendingIndex);
                 assertTrue(game.options.locked);
                 LayoutUtil.channels[20].enabled = false;
+                menu.selected = state;
                 // A blocked entry or a finished game is not activated.
                 entry.type = 0;
                 game.entries[game.index].blocked = true;

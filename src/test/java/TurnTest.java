@@ -425,7 +425,14 @@ public class TurnTest {
     public void aClassicGamePlaysByKeysOnToTheNextPlayer() throws Exception {
         // a dice for which the first answer is wrong
         LayoutUtil.random.setSeed(0);
-        String states = playTo(-1, new int[] {25, 28, 2}, new Play[] {null, null, game -> {
+        String states = playTo(-1, new int[] {16, 25, 28, 2}, new Play[] {game -> {
+            // type 16: RIGHT deactivates the owner of the panel's shown item, the panel itself
+            Panel panel = LayoutUtil.getScene(GameCore.getRootCanvas()).panel;
+            // the result list shows from an opponent's score of 250 on, the panel is active
+            panel.active = LayoutUtil.selectedItem().visible = true;
+            StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
+            assertFalse(panel.active);
+        }, null, null, game -> {
             assertEquals(1, game.current);
             // leaving the handover closed the first round on the result panel
             assertTrue(GameEngine.activeGame.cards[0].scored);
