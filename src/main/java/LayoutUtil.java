@@ -95,7 +95,7 @@ public class LayoutUtil {
         return menu.items[menu.selected];
     }
 
-    // Finishes the list's state at the given index (the menu's key is the state it is in).
+    // Finishes the state at the given index of the open list.
     public static void finish(int state, Menu menu) {
         finish(menu.items[state]);
     }
