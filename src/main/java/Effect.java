@@ -6,6 +6,8 @@ public class Effect extends Sheet {
         this.pointer = new Pointer();
         this.primary = new RenderableEntity();
         this.secondary = new RenderableEntity();
+        LayoutUtil.link(this, this.primary);
+        LayoutUtil.link(this, this.secondary);
     }
 
     public void setSelected(boolean selected) {

@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The game's canvas: it paints the current game scene, or the shown menu panel, through the
- * items' own paint, and turns key presses into actions with GameCore.mapKeyCode.
+ * The game's canvas: it paints the current game scene with its command bar's label, or the shown
+ * menu panel, through the items' own paint, and turns key presses into actions with
+ * GameCore.mapKeyCode.
  */
 public class GameCanvas extends javax.microedition.lcdui.Canvas {
 
@@ -23,6 +24,12 @@ public class GameCanvas extends javax.microedition.lcdui.Canvas {
         // A game left (-89, -22) has no session core and is not drawn.
         if (scene != null && scene.visible && GameCore.session.core != null) {
             scene.paint(context);
+            // the label of the page last shown (showPage), at the foot of the screen
+            if (scene.commandBar.label != null) {
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0xffffff);
+                g.drawString(scene.commandBar.label, 2, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+            }
         }
         if (panel != null && panel.visible) {
             panel.paint(context);

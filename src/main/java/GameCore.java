@@ -2013,6 +2013,10 @@ public final class GameCore {
                         }
                         queueEffect(effectId, 65536, 0, false, input);
                     }
+                    // The turn goes on by the pick, which the question's state (9 in both lists)
+                    // holds: by op 6 when right, by op 5 when wrong, and to the turn's end (11)
+                    // when it ends the game.
+                    skipTo(checkFinished(game) ? 11 : menu.items[9].matched ? 6 : 5);
                     result = operand;
                     break;
                 }
@@ -2074,14 +2078,16 @@ public final class GameCore {
      * kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
      * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
      * classic: 14 stage text, 29 order, 28 handover, 2 roll, 21 its value, 0 path, 11 landing,
-     * 18 bonus, 20 place, 27 its focus, 16 controls, 4 question, 24 answer; right (6): 9, 8 (a
-     * win skips to 11), 28 handover; wrong (5): 22, 25 turn end (next player or game over), 28.
-     * grid: 14, 29, 28 handover, 26 question and roll, 0 path, 17 slide, 11 landing, 5, 13, 23
-     * slot state, 8, 25 turn end, 28. States no turn reaches go on to the next index.
+     * 18 bonus, 20 place, 27 its focus, 16 controls, 7, 4 question, 6 the pick against the right
+     * answer, which goes on by the pick: right (6): 9, 8 (a win skips to 11), 28 handover; wrong
+     * (5): 22, 25 turn end (next player or game over), 28.
+     * grid: 14, 29, 28 handover, 7, 26 question and roll, 6; right: 9, 0 path, 17 slide, 11
+     * landing, 5, 13, 23 slot state, 8, 28; wrong: 22, 25, 28. States no turn reaches go on to
+     * the next index.
      */
     public static final int[][] nextStates = {
-        {1, 2, 16, 15, 3, 11, 12, 9, 9, 14, 11, 2, 2, 20, 5, 13, 17, 4, 19, 20, 7},
-        {1, 2, 9, 17, 13, 6, 7, 8, 9, 4, 11, 2, 11, 3, 15, 16, 17, 18, 19, 12}
+        {1, 2, 16, 15, 3, 11, 12, 8, 9, 10, 11, 2, 2, 20, 15, 13, 17, 4, 19, 20, 7},
+        {1, 2, 8, 17, 13, 11, 4, 8, 9, 10, 11, 2, 2, 3, 15, 16, 17, 18, 19, 12}
     };
 
     // One step of the game's open list, each tick of the loop.
@@ -2124,8 +2130,8 @@ public final class GameCore {
         return false;
     }
 
-    // The timer event: a tick of the running game, whose queued actors' counters advance by
-    // their rate (16.16) up to their limit, and whose handover timeout runs down.
+    // The timer event: a tick of the running game, whose queued actors' counters count the
+    // milliseconds at their rate (16.16) up to their limit, and whose handover timeout runs down.
     public static void passTime(int millis) {
         if (game == null) {
             return;
@@ -2138,7 +2144,7 @@ public final class GameCore {
             final Slot2 actor = actorList[i];
             if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i)
                     && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
-                actor.counter.value += actor.rate >> 16;
+                actor.counter.value += (int) ((long) actor.rate * millis >> 16);
             }
         }
     }
@@ -2349,6 +2355,8 @@ public final class GameCore {
                         // yields code 1.
                         final boolean correct = isCellEmpty(LayoutUtil.currentEffect()) == current.answer;
                         LayoutUtil.setMatch(correct, entry);
+                        // kind 6 shows the pick, its effect's target being the game's roll value
+                        cell.rollValue = selected;
                         // The answer closes the question and is scored for the current player.
                         current.locked = true;
                         recordAttempt(correct, attemptOf(cell));
@@ -3473,6 +3481,10 @@ public final class GameCore {
         // The count for this category is added to the current record of the local participant's
         // statistics, whichever participant made the attempt.
         statistics.records[statistics.current].tally.counts[category]++;
+        // a special attempt wins its place
+        if (special) {
+            participant.usedSlots[attempt.slot] = true;
+        }
     }
 
     /**
@@ -4030,6 +4042,13 @@ public final class GameCore {
                 tile.offsetX = -14;
                 tile.offsetY = -22;
                 LayoutUtil.addChild((Line) tile, (Item) getList(LayoutUtil.loadTask(172053), 75 + i));
+                // the piece draws its art, value 106 + i (a plain image of the player's colour)
+                final Line piece = getList(LayoutUtil.loadTask(172053), 75 + i);
+                if (piece.head == null) {
+                    final RenderableEntity art = new RenderableEntity();
+                    loadSprite(LayoutUtil.getResource(LayoutUtil.loadTask(172053), 106 + i), art);
+                    LayoutUtil.link(piece, art);
+                }
                 copyPalette(slot, tile);
             }
             LayoutUtil.bindSlot(cell.slots[i], i, 2, 938, tree);
@@ -7544,10 +7563,11 @@ public final class GameCore {
         return isDone(game.slots[game.current]);
     }
 
-    // Over once the current slot holds every place and stands on the grid target.
+    // Over once the current slot holds every place, stands on the grid target and has answered
+    // its question (the open list's state 9) right.
     public static boolean checkFinished(Cell game) {
         Slot slot = game.slots[game.current];
-        return isDone(slot) && slot.key == LayoutUtil.getTarget(game.grid);
+        return isDone(slot) && slot.key == LayoutUtil.getTarget(game.grid) && game.menu.items[9].matched;
     }
 
     public static boolean isFinished(Cell game) {
@@ -7839,7 +7859,9 @@ public final class GameCore {
         LayoutUtil.setFlag(false, effect.secondary);
     }
 
+    // The effect shows with its primary sprite, the pick's frame (selectOption, kind 6).
     public static void showEffect(boolean visible, Effect effect) {
+        LayoutUtil.setFlag(visible, effect.primary);
         LayoutUtil.setFlag(visible, effect);
         effect.setActive(visible);
     }
@@ -7851,6 +7873,7 @@ public final class GameCore {
     public static void selectOption(int selected, OptionList options, Effect effect) {
         options.selected = selected;
         LayoutUtil.setTarget(selected, effect);
+        LayoutUtil.setImage(effect.frames[selected], effect.primary);
         // the round's slot of the chosen answer is the highlighted one
         for (int i = 0; i < 3; i++) {
             setHighlighted(i == selected, getActiveState().screen.slots[i]);

@@ -1141,7 +1141,7 @@ public final class GameEngine
 
 	/**
 	 * Hides and deactivates control slot of the scene, and stops the channel that effect slot
-	 * played.
+	 * played and its actor (a question's timer, which would end a later state).
 	 */
 	public static void clearSlot(int slot)
 	{
@@ -1149,6 +1149,10 @@ public final class GameEngine
 		control.active = false;
 		control.visible = false;
 		GameCore.effectSlots[slot].channel.enabled = false;
+		if (GameCore.actorList[slot] != null)
+		{
+			GameCore.app2.mainView.queue.dequeue(GameCore.actorList[slot].counter);
+		}
 	}
 
 	/**

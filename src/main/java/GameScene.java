@@ -94,12 +94,20 @@ public final class GameScene extends Scene {
             LayoutUtil.link((Line) this, (Item) rootLayer);
             this.stage = rootLayer;
             RootEffect root = new RootEffect();
-            // The effect's lines are the level task's (kinds 13 and 26 read its line 49).
-            root.layout = new Layout(LayoutUtil.getTask(188439));
             LayoutUtil.setRoot(false, (Item) root);
             LayoutUtil.link((Line) this, (Item) root);
             this.cursor = root;
             LayoutUtil.setFlag(LayoutUtil.getTask(188439), 16, 69, 6, GameCore.controls.input);
+        }
+        // The effect's lines are the level task's (kinds 13 and 26 read its line 49, kind 6 its
+        // line 170), as are the frames kind 6 shows (171 to 177); its image layer 80 is no value
+        // a task reads.
+        task = LayoutUtil.getTask(188439);
+        this.cursor.layout = new Layout(task);
+        this.cursor.layout.elements[80] = new ImageLayer();
+        this.cursor.frames = new Frame[7];
+        for (int i = 0; i < 7; i++) {
+            this.cursor.frames[i] = (Frame) LayoutUtil.getResource(task, 171 + i);
         }
         // This must follow the branches because the colour job takes whichever palette was chosen.
         task = LayoutUtil.getTask(147474);
@@ -109,9 +117,14 @@ public final class GameScene extends Scene {
         colorView.count = colorView.count;
         colorView.offset = 0;
         LayoutUtil.setFlag((Task) task, 7, 17, 5, input);
-        // The result page a right answer shows, on both boards. Nothing gives the pages' limits
-        // (1 here and for page 8) or their labels (none).
+        // The result page a right answer shows, on both boards, and its label (text 19), which
+        // showPage hands to the command bar. Nothing gives the pages' limits (1 here and for
+        // page 8) or page 8's label.
         LayoutUtil.setFlag((Task) task, 2, 183, 1, input);
+        TextRef label = Engine.resource(19);
+        GameCore.actorList[2].label = Engine.decode(label, 0, label.content.length);
+        // the effect kind 6 queues after a pick (6), for which its state waits
+        LayoutUtil.setFlag((Task) task, 6, 184, 1, input);
         GameCore.updateStats(false, true, this.stage);
         Selector selector = new Selector();
         LayoutUtil.setRoot(false, (Item) selector);

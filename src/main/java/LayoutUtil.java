@@ -30,6 +30,8 @@ public class LayoutUtil {
     // A question state (kinds 4 and 26) asks the question of the current place as it is
     // entered; it gives the instruction's operand.
     public static int roll(LayoutUtil instruction) {
+        // a question that runs out unanswered is not right
+        setMatch(false, instruction);
         GameCore.askQuestion(GameCore.activeGame);
         return instruction.operand;
     }
@@ -532,8 +534,9 @@ public class LayoutUtil {
 
     // ---- random ----
 
+    // A roll over no values (kind 20 once every place is won) gives min.
     public static int roll(int min, int max) {
-        return min + random.nextInt(max - min + 1);
+        return max < min ? min : min + random.nextInt(max - min + 1);
     }
 
     public static int random(short min, short max) {
@@ -614,7 +617,7 @@ public class LayoutUtil {
     }
 
     public static void setImage(Frame frame, RenderableEntity sprite) {
-        sprite.sprite = frame;
+        GameCore.loadSprite(frame, sprite);
         sprite.applyFrame();
         invalidate(sprite);
     }
@@ -868,10 +871,12 @@ public class LayoutUtil {
         slot.order = order;
     }
 
-    // Places the slot's tile at its order, step pixels apart; the tile is redrawn.
+    // Places the slot's tile on the centre of its key, the slots on one key at their order, step
+    // pixels apart; the tile is redrawn.
     public static void layoutSlot(Slot slot, int index, int step, int top, Tree tree) {
         Tile tile = tree.slotTiles[index];
-        GameCore.setPosition((short) (slot.order * step), (short) top, tile);
+        int centre = getScene(GameCore.getRootCanvas()).loader.centreOf(slot.key);
+        GameCore.writePoint((short) ((centre >> 16) + slot.order * step), (short) centre, tile);
         invalidate(tile);
     }
 
@@ -891,9 +896,10 @@ public class LayoutUtil {
         cell.entries = new Piece[count];
         for (int i = 0; i < count; i++) {
             cell.slots[i] = new Slot();
-            // stats.values[2] counts the slot's steps (kind 24's hit chance).
+            // stats.values are the places the participant plays for, which right answers win
+            // (GameCore.recordAttempt); kind 24 reads the third as the slot's steps.
             cell.slots[i].stats = new Participant();
-            cell.slots[i].stats.values = new int[4];
+            cell.slots[i].stats.values = new int[] {0, 1, 2, 3, 4, 5};
             // the places the participant holds are the slot's; its displays, marker and tallies
             cell.slots[i].stats.usedSlots = cell.slots[i].used;
             cell.slots[i].stats.display = new Display();
@@ -1470,11 +1476,12 @@ public class LayoutUtil {
         return status.state != 0;
     }
 
-    // Registers effect slot with the counter the task holds at index; limit -1 means none.
+    // Registers effect slot with the counter the task holds at index, which runs for limit
+    // seconds: the counter counts milliseconds, from the offset it is queued at (kind 26).
     public static void setFlag(Task task, int slot, int index, int limit, InputHandler input) {
         Slot2 actor = new Slot2();
         actor.counter = (Counter) task.values[index];
-        actor.limit = limit;
+        actor.limit = limit * 1000;
         actor.handler = input;
         actor.enabled = true;
         GameCore.actorList[slot] = actor;

@@ -146,6 +146,9 @@ public class DrawTest {
             ((GraphicsSurface) c.surface).graphics = c.graphics;
             GameCore.getRootCanvas().scene.paint(c);
             assertEquals(0xffffff, px(tile.x, tile.y));
+            // player 0's piece (its art yellow) stands over the centre of its key
+            Tile piece = TurnTest.pieceOf(game);
+            assertEquals(0xffff00, px(piece.x + piece.offsetX, piece.y + piece.offsetY));
         });
     }
 

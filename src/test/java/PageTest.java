@@ -6,13 +6,12 @@ public class PageTest {
 
     @Test
     public void rightOnTheRoundBoardShowsTheListingPageAndTheGridHasNone() throws Exception {
-        // a dice for which the first answer is right: the list goes on to kind 8
-        LayoutUtil.random.setSeed(1);
-        TurnTest.playTo(-1, new int[] {8}, new TurnTest.Play[] {game -> {
+        // a right pick goes on to kind 8
+        TurnTest.playTo(-1, true, new int[] {8}, new TurnTest.Play[] {game -> {
             StartTest.press(Canvas.RIGHT);
             assertFalse(LayoutUtil.getScene(GameCore.getRootCanvas()).listing.visible);
         }});
-        TurnTest.playTo(-10, new int[] {8}, new TurnTest.Play[] {game -> {
+        TurnTest.playTo(-10, true, new int[] {8}, new TurnTest.Play[] {game -> {
             GameCore.canvas.keyPressed(-7);
             assertEquals(-124, GameCore.activePanel.id);
         }});
@@ -20,7 +19,7 @@ public class PageTest {
 
     @Test
     public void channel20PlaysWhileTheGridsSlotStateRenders() throws Exception {
-        TurnTest.playTo(-10, new int[] {23, 8}, new TurnTest.Play[] {
+        TurnTest.playTo(-10, true, new int[] {23, 8}, new TurnTest.Play[] {
             game -> assertTrue(LayoutUtil.channels[20].enabled),
             game -> assertFalse(LayoutUtil.channels[20].enabled)});
     }
@@ -38,7 +37,7 @@ public class PageTest {
 
     @Test
     public void aQuestionShowsItsAnswersTakesThePickByKeysAndScoresIt() throws Exception {
-        TurnTest.playTo(-1, new int[] {4}, new TurnTest.Play[] {game -> {
+        TurnTest.playTo(-1, false, new int[] {4}, new TurnTest.Play[] {game -> {
             OptionList options = game.options;
             Participant player = GameCore.session.participants[game.current];
             assertEquals(3, options.size);
@@ -61,7 +60,7 @@ public class PageTest {
     @Test
     public void rightAtTheListingOnceTheFinalRoundClosedGoesOnToTheNextStage() throws Exception {
         // the second handover closes the final round of the game's event
-        TurnTest.playTo(-1, new int[] {28, 28, 8}, new TurnTest.Play[] {null, null, game -> {
+        TurnTest.playTo(-1, true, new int[] {28, 28, 8}, new TurnTest.Play[] {null, null, game -> {
             StartTest.press(Canvas.RIGHT);
             assertEquals(1, game.stage);
             assertEquals(1, game.value);

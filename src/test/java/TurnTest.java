@@ -269,7 +269,7 @@ public class TurnTest {
     }
 
     @Test
-    public void gameOverRecordsTheStageBestCappedAt99OrCountsTheGame() throws Exception {
+    public void aGridGameOverRecordsTheStageBestCappedAt99() throws Exception {
         Metrics2 metrics = GameCore.cache.progress.metrics;
         int[] totals = metrics.state.clone();
         try {
@@ -277,6 +277,7 @@ public class TurnTest {
                 Slot slot = game.slots[game.current];
                 java.util.Arrays.fill(slot.used, true);
                 slot.key = LayoutUtil.getTarget(game.grid);
+                game.menu.items[9].matched = true;
                 game.stage = 3;
                 slot.results.value = 120;
                 run(25, game.menu);
@@ -287,12 +288,6 @@ public class TurnTest {
                 run(25, game.menu);
                 assertEquals(2, metrics.bests[3]);
                 assertEquals(3, metrics.state[3]);
-            });
-            play(-1, game -> {
-                java.util.Arrays.fill(game.slots[0].used, true);
-                run(25, game.menu);
-                assertEquals(totals[0] + 1, metrics.state[0]);
-                assertEquals(totals[1] + 1, metrics.state[1]);
             });
         } finally {
             metrics.bests[3] = -1;
@@ -335,14 +330,12 @@ public class TurnTest {
         play(-1, game -> {
             Menu menu = game.menu;
             LayoutUtil state = LayoutUtil.entryOf(menu);
-            // actor 7 runs five ticks; the state waits for it, and its end (108) finishes it
+            // actor 7 runs five seconds; the state waits for it, and its end (108) finishes it
             GameCore.queueEffect(7, 65536, 0, false, GameCore.cache.input);
             GameCore.passTime(50);
             GameCore.runList(menu);
             assertEquals(0, state.operand);
-            for (int i = 0; i < 4; i++) {
-                GameCore.passTime(50);
-            }
+            GameCore.passTime(4950);
             GameCore.cache.input.checkKeys(0, 0);
             assertEquals(1, state.operand);
             LayoutUtil.skip(2);
@@ -373,11 +366,11 @@ public class TurnTest {
     }
 
     // Starts a game from the main menu and plays it by keys alone while the loop runs: RIGHT
-    // confirms each path choice, and a question is answered wrong (LEFT steps off the right
-    // answer, RIGHT confirms) unless one of the kinds is the question's. As the list stands at
-    // each of the kinds in turn as it enters it, their play (null: none) runs with the loop held.
-    // Returns the kinds the list stood at.
-    static String playTo(int command, int[] kinds, Play[] plays) throws Exception {
+    // confirms each path choice, and a question is answered right (its number key) or else wrong
+    // (LEFT steps off the right answer, RIGHT confirms) unless one of the kinds is the
+    // question's. As the list stands at each of the kinds in turn as it enters it, their play
+    // (null: none) runs with the loop held. Returns the kinds the list stood at.
+    static String playTo(int command, boolean right, int[] kinds, Play[] plays) throws Exception {
         StartTest.start();
         synchronized (GameCore.class) {
             GameCore.handleCommand(-81, GameCore.cache.core);
@@ -389,7 +382,7 @@ public class TurnTest {
         String states = "";
         try {
             for (int t = 0, k = 0; k < kinds.length; t++) {
-                assertTrue(states, t < 3000);
+                assertTrue(states, t < 30000);
                 synchronized (GameCore.class) {
                     LayoutUtil entry = LayoutUtil.entryOf(game.menu);
                     if (!states.endsWith(" " + entry.kind)) {
@@ -404,7 +397,9 @@ public class TurnTest {
                     }
                     if (entry.kind == 0 && GameCore.paused) {
                         StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
-                    } else if (entry.type == 4 && !game.options.locked) {
+                    } else if ((entry.type == 4 || entry.type == 26) && !game.options.locked && right) {
+                        pick(game.turn.selection);
+                    } else if ((entry.type == 4 || entry.type == 26) && !game.options.locked) {
                         while (game.options.selected == game.turn.selection) {
                             StartTest.press(javax.microedition.lcdui.Canvas.LEFT);
                         }
@@ -421,29 +416,97 @@ public class TurnTest {
         }
     }
 
+    // The keys 1 to 3 pick an answer directly.
+    static void pick(int answer) {
+        GameCore.canvas.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM1 + answer);
+    }
+
     @Test
-    public void aClassicGamePlaysByKeysOnToTheNextPlayer() throws Exception {
-        // a dice for which the first answer is wrong
-        LayoutUtil.random.setSeed(0);
-        String states = playTo(-1, new int[] {16, 25, 28, 2}, new Play[] {game -> {
+    public void aClassicGamesRightPickGoesOnAndAWrongOnePassesTheTurn() throws Exception {
+        // the first answer picked right by its key, the second wrong
+        String states = playTo(-1, false, new int[] {16, 4, 6, 28, 22, 28}, new Play[] {game -> {
             // type 16: RIGHT deactivates the owner of the panel's shown item, the panel itself
             Panel panel = LayoutUtil.getScene(GameCore.getRootCanvas()).panel;
             // the result list shows from an opponent's score of 250 on, the panel is active
             panel.active = LayoutUtil.selectedItem().visible = true;
             StartTest.press(javax.microedition.lcdui.Canvas.RIGHT);
             assertFalse(panel.active);
-        }, null, null, game -> {
+        }, game -> pick(game.turn.selection), game -> {
+            // the right answer's page shows its label
+            assertEquals("Right", LayoutUtil.getScene(GameCore.getRootCanvas()).commandBar.label);
+        }, game -> {
+            // the same player goes on, its place won
+            assertEquals(0, game.current);
+            assertTrue(game.slots[0].used[game.slotChoice]);
+        }, game -> {
+            // kind 6 showed the pick (primary) against the right answer (secondary)
+            Effect shown = LayoutUtil.getScene(GameCore.getRootCanvas()).cursor;
+            assertTrue(shown.primary.visible);
+            assertSame(shown.frames[game.options.selected], shown.primary.sprite);
+            assertSame(shown.frames[game.turn.selection], shown.secondary.sprite);
+        }, game -> {
             assertEquals(1, game.current);
             // leaving the handover closed the first round on the result panel
             assertTrue(GameEngine.activeGame.cards[0].scored);
         }});
-        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 16 4 24 22 25 28 2"));
+        assertTrue(states, states.startsWith(" 14 29 28 2 21 0 11 18 20 27 16 7 4 6 9 8 28 2"));
+        assertTrue(states, states.endsWith(" 16 7 4 6 22 25 28"));
     }
 
     @Test
-    public void aGridGamePlaysByKeysOnToTheNextPlayer() throws Exception {
-        String states = playTo(-10, new int[] {25, 28, 26}, new Play[] {null, null,
-            game -> assertEquals(1, game.current)});
-        assertEquals(" 14 29 28 26 0 17 11 5 13 23 8 25 28 26", states);
+    public void aClassicGameAnsweredRightWinsEveryPlaceAndEnds() throws Exception {
+        Metrics2 metrics = GameCore.cache.progress.metrics;
+        int[] totals = metrics.state.clone();
+        LayoutUtil.random.setSeed(0);
+        try {
+            playTo(-1, true, new int[] {25, 28}, new Play[] {game -> {
+                assertTrue(game.over);
+                assertTrue(GameCore.isDone(game.slots[0]));
+                assertEquals(0, game.slots[0].key);
+                assertEquals(totals[0] + 1, metrics.state[0]);
+                assertEquals(totals[1] + 1, metrics.state[1]);
+            }, game -> {
+                // the handover after the end is the last state: its exit fills the result panel
+                GameCore.runList(game.menu);
+                assertFalse(game.menu.open);
+                assertTrue(GameEngine.activeGame.cards[0].scored);
+            }});
+        } finally {
+            metrics.state = totals;
+        }
+    }
+
+    static Tile pieceOf(Cell game) {
+        return ((Tree) GameCore.lineAt(1, LayoutUtil.getScene(GameCore.getRootCanvas()).painter)).slotTiles[game.current];
+    }
+
+    @Test
+    public void aGridQuestionWaitsForAPickThatDecidesTheTurnAndThePieceMoves() throws Exception {
+        // the first question is picked right by its key, the second runs out
+        int[] before = new int[2];
+        String states = playTo(-10, false, new int[] {26, 0, 5, 28, 26, 28}, new Play[] {game -> {
+            // the question's time, 4 to 6 seconds, has not run out after 3
+            GameCore.passTime(3000);
+            GameCore.cache.input.checkKeys(0, 0);
+            GameCore.runList(game.menu);
+            assertEquals(26, LayoutUtil.entryOf(game.menu).kind);
+            pick(game.turn.selection);
+        }, game -> {
+            before[0] = pieceOf(game).x;
+            before[1] = pieceOf(game).y;
+        }, game -> {
+            // the piece stands on the centre of its new key
+            int centre = LayoutUtil.getScene(GameCore.getRootCanvas()).loader.centreOf(game.slots[0].key);
+            assertEquals(centre >> 16, pieceOf(game).x);
+            assertEquals((short) centre, pieceOf(game).y);
+            assertTrue(before[0] != pieceOf(game).x || before[1] != pieceOf(game).y);
+        }, game -> assertEquals(0, game.current), game -> {
+            // a question that runs out is not right
+            GameCore.passTime(6000);
+            GameCore.cache.input.checkKeys(0, 0);
+            GameCore.runList(game.menu);
+            assertFalse(game.options.locked);
+        }, game -> assertEquals(1, game.current)});
+        assertEquals(" 14 29 28 7 26 6 9 0 17 11 5 13 23 8 28 7 26 6 22 25 28", states);
     }
 }
