@@ -98,6 +98,8 @@ public final class GameScene extends Scene {
             LayoutUtil.link((Line) this, (Item) root);
             this.cursor = root;
             LayoutUtil.setFlag(LayoutUtil.getTask(188439), 16, 69, 6, GameCore.controls.input);
+            // the hard question's timer (kind 26's effect 17): 6 seconds, from a later offset
+            LayoutUtil.setFlag(LayoutUtil.getTask(188439), 17, 178, 6, GameCore.controls.input);
         }
         // The effect's lines are the level task's (kinds 13 and 26 read its line 49, kind 6 its
         // line 170), as are the frames kind 6 shows (171 to 177); its image layer 80 is no value
