@@ -4041,9 +4041,9 @@ public final class GameCore {
             if (mode == 0) {
                 tile.offsetX = -14;
                 tile.offsetY = -22;
-                LayoutUtil.addChild((Line) tile, (Item) getList(LayoutUtil.loadTask(172053), 75 + i));
-                // the piece draws its art, value 106 + i (a plain image of the player's colour)
                 final Line piece = getList(LayoutUtil.loadTask(172053), 75 + i);
+                LayoutUtil.addChild((Line) tile, (Item) piece);
+                // the piece draws its art, value 106 + i (a plain image of the player's colour)
                 if (piece.head == null) {
                     final RenderableEntity art = new RenderableEntity();
                     loadSprite(LayoutUtil.getResource(LayoutUtil.loadTask(172053), 106 + i), art);
