@@ -2266,7 +2266,7 @@ public final class GameCore {
                             final Line tree = elementAt(0, source);
                             final Tree leaf = (Tree) elementAt(1, source);
                             final Effect effect = LayoutUtil.screenOf(getRootCanvas()).cursor;
-                            if (!LayoutUtil.isActive(effect)) {
+                            if (LayoutUtil.isActive(effect)) {
                                 LayoutUtil.setActive(false, effect);
                             }
                             // The cell is marked paused, the leaf is appended, and then the cell
@@ -3114,7 +3114,7 @@ public final class GameCore {
         // comes from the offset table, not from a separate field.
         if (numHeaderStrings > 0) {
             // the last offset of the last language marks the end of the header chunk data
-            short headerChunkLen = chunkStringOffsets[0][numLangs * offsetsPerLang - 1];
+            int headerChunkLen = chunkStringOffsets[0][numLangs * offsetsPerLang - 1] & 0xffff;
             if (debug) {
                 log(new StringBuffer().append(logTag).append("loadTextHeader.headerChunkLen = ").append(headerChunkLen).toString(), 1);
             }
@@ -4662,7 +4662,7 @@ public final class GameCore {
             }
             resource.state = (byte) next;
         }
-        int objectCount = 0;
+        int objectCount = resource.objectCount;
         if (resource.state == 3) {
             // The counts are read in stream order: records to skip, then the object count, then
             // the table size.
@@ -6416,7 +6416,7 @@ public final class GameCore {
 
     /**
      * Copies the smaller of the new capacity and childCount into the new array; for example newlen
-     * 4 with 6 children keeps children 0 to 3.
+     * 4 with 6 children keeps children 0 to 3, and the count becomes 4.
      */
     public static void resizeChildren(int newlen, Container container) {
         Item[] a;
@@ -6430,6 +6430,7 @@ public final class GameCore {
             a[i] = container.children[i];
         }
         container.children = a;
+        container.childCount = len;
     }
 
     /**
@@ -7325,7 +7326,7 @@ public final class GameCore {
     private static void ensureLength(Script vec, int i) {
         int x = LayoutUtil.capacityOf(vec);
         // Ensures room for three values per index.
-        x = Math.max(i * 3, x);
+        x = Math.max((i + 1) * 3, x);
         LayoutUtil.ensureSize(x, vec);
     }
 

@@ -497,9 +497,9 @@ public final class GameEngine
 
 				Board aventry = Action.sceneOf(
 						getRootCanvas()).board;
-				// The board is shown with false only when isOpen reports it closed. Both fields
-				// are then assigned null whatever the board's state.
-				if (!Action.isOpen(aventry))
+				// An open board is hidden. Both fields are then assigned null whatever the
+				// board's state.
+				if (Action.isOpen(aventry))
 				{
 					Action.showBoard(false, aventry);
 				}

@@ -114,6 +114,14 @@ public class TextTest {
         GameCore.currentLanguage = 1;
         assertEquals(2, GameCore.getString(4, s).length);
         Engine.encoding = 0;
+        // two languages whose header strings end at 0x8000, an unsigned length
+        byte[] big = new byte[32 + 0x8000];
+        big[0] = 1;
+        big[6] = 1;
+        big[7] = 2;
+        big[19] = big[30] = (byte) 0x80;
+        assertEquals(2, GameCore.loadTextHeader(big));
+        assertEquals(0x8000, GameCore.chunkData[0].length);
     }
 
     @Test
