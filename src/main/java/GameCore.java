@@ -992,11 +992,11 @@ public final class GameCore {
     public static Thread[] workerThreads;
     public static byte[] dataBytes;
     public static final int[] keyTable = new int[0];
-    public static Slot2[] actorList;
+    public static TimedActor[] actorList;
     public static short[] shortTable;
     public static PaletteData dialog;
     public static byte lastByte;
-    public Slot2 activeSprite;
+    public TimedActor activeSprite;
     public static Source defaultSource;
     /**
      * Holds the timeout set by kind 28: 1500 when the current slot is done, Integer.MAX_VALUE
@@ -1710,7 +1710,7 @@ public final class GameCore {
                         game.over = true;
                     }
                     if (game.over) {
-                        final Metrics2 metrics = GameCore.cache.progress.metrics;
+                        final GameStats metrics = GameCore.cache.progress.metrics;
                         game.over = true;
                         // When LayoutUtil.isFinishedOp holds, totals[0] counts finished games and
                         // totals[1] counts those where current was 0; practice mode skips both.
@@ -1738,7 +1738,7 @@ public final class GameCore {
                             if (isDone(slot)) {
                                 slot = game.slots[0];
                             }
-                            final Metrics2 results = slot.results;
+                            final GameStats results = slot.results;
                             final short key = LayoutUtil.keyOf(results);
                             final Cell sameGame = GameCore.activeGame;
                             final int stage = sameGame.stage;
@@ -2141,7 +2141,7 @@ public final class GameCore {
             index -= millis;
         }
         for (int i = 0; i < actorList.length; i++) {
-            final Slot2 actor = actorList[i];
+            final TimedActor actor = actorList[i];
             if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i)
                     && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
                 actor.counter.value += (int) ((long) actor.rate * millis >> 16);
@@ -2426,7 +2426,7 @@ public final class GameCore {
                                 if (LayoutUtil.level() <= 2) {
                                     stage = wrapIndex(current.stage + 1, 0, 24);
                                 }
-                                final Metrics2 slot = openSlot(getActiveState().slot);
+                                final GameStats slot = openSlot(getActiveState().slot);
                                 final boolean locked = getActiveDisplay().locked;
                                 int low;
                                 // A locked display forces both bounds to 6. Otherwise they come
@@ -2601,11 +2601,11 @@ public final class GameCore {
                     break;
                 }
                 case 33: {
-                    final Handle2 handle = new Handle2();
-                    o = handle;
+                    final ImagePalette palette = new ImagePalette();
+                    o = palette;
                     // The stream gives a count n and then n * 3 + 4 shorts follow. For example, n
                     // = 2 reads 10 shorts.
-                    handle.data = readShortArray(readShort(task) * 3 + 4, task);
+                    palette.data = readShortArray(readShort(task) * 3 + 4, task);
                     break;
                 }
                 case 35: {
@@ -2725,9 +2725,9 @@ public final class GameCore {
                     break;
                 }
                 case 88: {
-                    final Cursor2 cursor2 = new Cursor2();
-                    o = cursor2;
-                    LayoutUtil.readCursor2(task, cursor2);
+                    final ByteBlock block = new ByteBlock();
+                    o = block;
+                    LayoutUtil.readByteBlock(task, block);
                     break;
                 }
                 case 89: {
@@ -3961,7 +3961,7 @@ public final class GameCore {
             link.offset = 0;
             app2.mainView.queue.dequeue(link);
             if (isContainer) {
-                Container2 previous = (Container2) link.target;
+                FlaggedLine previous = (FlaggedLine) link.target;
                 if ((previous.bits & 0x40000000) != 0) {
                     previous.bits ^= 0x40000000;
                 }
@@ -3970,7 +3970,7 @@ public final class GameCore {
             }
         }
         if (isContainer && target != null) {
-            Container2 next = (Container2) target;
+            FlaggedLine next = (FlaggedLine) target;
             if ((next.bits & 0x40000000) != 0) {
                 next.bits ^= 0x40000000;
             }
@@ -3994,7 +3994,7 @@ public final class GameCore {
             return;
         }
         if (isContainer) {
-            Container2 next = (Container2) target;
+            FlaggedLine next = (FlaggedLine) target;
             int horizontal = axis == 0 ? 1 : 0;
             int flagged = (next.bits & 0x40000000) != 0 ? 1 : 0;
             if (horizontal != flagged) {
@@ -4342,9 +4342,9 @@ public final class GameCore {
         }
         writeString("\0\0\u4945\u4E44\uAE42", bytes, LayoutUtil.readBytes(task, dataLength - 21, bytes,
                 writeString("\u4944\u4154", bytes, LayoutUtil.readBytes(task, 4, bytes, pos))));
-        Handle2 handle = (Handle2) readValue((byte) 33, false, false, task);
-        if (handle != null) {
-            LayoutUtil.applyImage(bytes, handle.data, image);
+        ImagePalette palette = (ImagePalette) readValue((byte) 33, false, false, task);
+        if (palette != null) {
+            LayoutUtil.applyImage(bytes, palette.data, image);
         } else {
             LayoutUtil.applyImage(bytes, null, image);
         }
@@ -5414,7 +5414,7 @@ public final class GameCore {
         app2.mainView.queue.dequeue(entry.handle);
     }
 
-    private static int pickRatioIndex(boolean lowest, Metrics2 metrics) {
+    private static int pickRatioIndex(boolean lowest, GameStats metrics) {
         // The random index is kept only when every total is zero, because any nonzero total
         // replaces it.
         int result = LayoutUtil.random((short)0, (short)5);
@@ -5781,10 +5781,10 @@ public final class GameCore {
     }
 
     public static boolean isAvailable(final int counter, final InputHandler handler) {
-        final Slot2 slot2 = actorList[counter];
-        final Counter c = slot2.counter;
+        final TimedActor actor = actorList[counter];
+        final Counter c = actor.counter;
         final int value = c.value;
-        final int limit = slot2.limit;
+        final int limit = actor.limit;
         // A limit of -1 is never available; otherwise the counter must be queued and either not
         // started (0 or less) or at or past its limit.
         return limit != -1 && isTracked(c, app2.mainView.queue) && (value <= 0 || value >= limit);
@@ -5835,12 +5835,12 @@ public final class GameCore {
     }
 
     public static boolean isInProgress(final int n, final InputHandler handler) {
-        final Slot2 slot2 = actorList[n];
-        final Counter c = slot2.counter;
+        final TimedActor actor = actorList[n];
+        final Counter c = actor.counter;
         final int value = c.value;
         // True only for a queued counter strictly between 0 and its limit, so it never overlaps
         // isAvailable.
-        return isTracked(c, app2.mainView.queue) && value > 0 && value < slot2.limit;
+        return isTracked(c, app2.mainView.queue) && value > 0 && value < actor.limit;
     }
 
     public static void initLine(final Effect effect) {
@@ -5864,7 +5864,7 @@ public final class GameCore {
         return count;
     }
 
-    private static void writeMetrics(final Buffer buffer, final Metrics2 metrics) {
+    private static void writeMetrics(final Buffer buffer, final GameStats metrics) {
         // Each kind has a fixed layout that readers must follow in the same order. Kind 1 stores
         // six hits, then six totals (the arrays pickRatioIndex reads), then the value; kind 2
         // stores the cell, 4 extra ints, 25 stats and a flag; other kinds store 4 stats and a
@@ -6223,7 +6223,7 @@ public final class GameCore {
     }
 
     // stats[1] counts results, stats[2] is the current streak and stats[3] the longest one.
-    private static void recordResult(boolean counted, boolean success, Metrics2 metrics) {
+    private static void recordResult(boolean counted, boolean success, GameStats metrics) {
         final int[] stats = metrics.stats;
         // A success extends the current streak and raises the longest when exceeded; a failure
         // resets the streak, and counting is independent of both.
@@ -6348,7 +6348,7 @@ public final class GameCore {
      * Ignores its argument and reads the metrics of the page selected by pageIndex on the active
      * session's screen.
      */
-    public static Metrics2 activeSlotState(Metrics2 metrics) {
+    public static GameStats activeSlotState(GameStats metrics) {
         Screen screen = getActiveState().screen;
         return screen.pages[screen.pageIndex].metrics;
     }
@@ -6573,7 +6573,7 @@ public final class GameCore {
      * Packs bit 30 for pixels, bit 31 for absolute, width from bit 0 and flags from bit 15, so a
      * width of up to 15 bits stays clear of the flags.
      */
-    public static void packFlags(boolean isPixels, boolean isAbsolute, short width, short flags, Container2 container) {
+    public static void packFlags(boolean isPixels, boolean isAbsolute, short width, short flags, FlaggedLine container) {
         container.bits = ((isPixels)
             ? 0x40000000
             : 0x00000000)
@@ -6698,7 +6698,7 @@ public final class GameCore {
      * A slot size of -1 is the unset marker written by resetSlots and yields a looked-up array;
      * any other size gives a new Script of that size, capped at 99.
      */
-    public static Script createSlotList(int table, Metrics2 metrics) {
+    public static Script createSlotList(int table, GameStats metrics) {
         Script key;
         if (metrics.slotSizes[table] == -1) {
             key = getArray(LayoutUtil.lookup(122895), 48);
@@ -7087,7 +7087,7 @@ public final class GameCore {
      * Zeroes the four state values, then sets states 2 and 3 and all 25 slot sizes to -1, the
      * unset marker createSlotList checks.
      */
-    public static void resetSlots(Metrics2 metrics) {
+    public static void resetSlots(GameStats metrics) {
         int[] g = metrics.state;
         for (int i = 0; i < 4; i++) {
             g[i] = 0;
@@ -7177,7 +7177,7 @@ public final class GameCore {
     /**
      * Flips bit 31 only when it differs from bit, leaving the other bits untouched.
      */
-    private static void setSignBit(boolean bit, Container2 d) {
+    private static void setSignBit(boolean bit, FlaggedLine d) {
         if (bit != (((d.bits & 0x80000000) != 0))) {
             d.bits ^= 0x80000000;
         }
@@ -8007,8 +8007,8 @@ public final class GameCore {
         if (grid.shape != 3) {
             // A grid board's cell types and colours are the first two blocks of the level's task.
             Task level = LayoutUtil.getTask(levelCode());
-            grid.types = ((Cursor2) level.values[0]).data;
-            grid.colors = ((Cursor2) level.values[1]).data;
+            grid.types = ((ByteBlock) level.values[0]).data;
+            grid.colors = ((ByteBlock) level.values[1]).data;
         } else {
             // The round board's 73 cells (centre, five rings of six, the outer ring of 42) are blank.
             grid.types = new byte[73];
@@ -8174,7 +8174,7 @@ public final class GameCore {
         // Effect id names the actor slot that plays it and the channel of its effect slot; rate
         // is 16.16 fixed point.
         effectSlots[id].channel.enabled = true;
-        Slot2 actor = actorList[id];
+        TimedActor actor = actorList[id];
         if (actor != null) {
             actor.rate = rate;
             actor.counter.value = offset;
@@ -8313,7 +8313,7 @@ public final class GameCore {
         return region.values[index] != 0;
     }
 
-    public static int slotValue(boolean high, Metrics2 metrics) {
+    public static int slotValue(boolean high, GameStats metrics) {
         // low is the place with the worst hit ratio, high the one with the best.
         return pickRatioIndex(!high, metrics);
     }
@@ -8685,7 +8685,7 @@ public final class GameCore {
         LayoutUtil.setGrid(game.slots[game.current].key, game, measurable, palette);
     }
 
-    public static Metrics2 openSlot(int index) {
+    public static GameStats openSlot(int index) {
         return getActiveState().screen.pages[index].metrics;
     }
 

@@ -910,7 +910,7 @@ public class LayoutUtil {
             cell.slots[i].stats.statistics.records = new Scoreboard[] {new Scoreboard()};
             cell.slots[i].stats.statistics.records[0].tally = new Counter();
             cell.slots[i].stats.statistics.records[0].tally.counts = new int[6];
-            cell.slots[i].results = new Metrics2();
+            cell.slots[i].results = new GameStats();
             // the slot's hits and questions a place, which type 8's stage bounds weigh
             cell.slots[i].results.hits = new short[6];
             cell.slots[i].results.totals = new short[6];
@@ -1253,7 +1253,7 @@ public class LayoutUtil {
         metrics.flag = flag;
     }
 
-    public static short keyOf(Metrics2 results) {
+    public static short keyOf(GameStats results) {
         return (short) results.value;
     }
 
@@ -1276,7 +1276,7 @@ public class LayoutUtil {
         cursor.position = 0;
     }
 
-    public static void readCursor2(Task task, Cursor2 cursor) {
+    public static void readByteBlock(Task task, ByteBlock cursor) {
         cursor.data = readBytes(readInt(task), task);
     }
 
@@ -1479,7 +1479,7 @@ public class LayoutUtil {
     // Registers effect slot with the counter the task holds at index, which runs for limit
     // seconds: the counter counts milliseconds, from the offset it is queued at (kind 26).
     public static void setFlag(Task task, int slot, int index, int limit, InputHandler input) {
-        Slot2 actor = new Slot2();
+        TimedActor actor = new TimedActor();
         actor.counter = (Counter) task.values[index];
         actor.limit = limit * 1000;
         actor.handler = input;

@@ -1,4 +1,4 @@
 public class Profile {
 
-    public Metrics2 metrics;
+    public GameStats metrics;
 }

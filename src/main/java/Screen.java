@@ -4,7 +4,7 @@ public class Screen extends Element {
     public Screen[] pages;
     public int pageIndex;
     public Screen region;
-    public Metrics2 metrics;
+    public GameStats metrics;
     public Resources resources;
     public int roundId;
     public Header header;

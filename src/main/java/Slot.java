@@ -49,7 +49,7 @@ public class Slot extends Session {
     public boolean[] used = new boolean[6];
     public int[] values;
     public Participant stats;
-    public Metrics2 results;
+    public GameStats results;
     public Vector items;
     public Resource resource;
     public Slot child;

@@ -144,7 +144,7 @@ public final class UiManager {
 
     // 0 while the profile has no games recorded.
     public static int profileState(Profile profile) {
-        Metrics2 metrics = profile.metrics;
+        GameStats metrics = profile.metrics;
         if (metrics == null || metrics.totals == null) {
             return 0;
         }

@@ -30,14 +30,14 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         GameCore.eventHandler = new Font();
         GameCore.profile = new Profile();
         // The progress kind 25 records: four totals and the best of each of the 25 stages (-1: none).
-        GameCore.profile.metrics = new Metrics2();
+        GameCore.profile.metrics = new GameStats();
         GameCore.profile.metrics.state = new int[4];
         GameCore.profile.metrics.bests = new int[25];
         for (int i = 0; i < 25; i++) {
             GameCore.profile.metrics.bests[i] = -1;
         }
         GameCore.cache.progress = GameCore.profile;
-        GameCore.actorList = new Slot2[22];
+        GameCore.actorList = new TimedActor[22];
         // The sound channels that handleAction and the effect slots read; each effect slot plays
         // the channel of its own index.
         GameCore.effectSlots = new EffectSlot[LayoutUtil.channels.length];

@@ -275,9 +275,9 @@ public class ActionTest {
 
     @Test
     public void metricsStreaksAndRatios() throws Exception {
-        Metrics2 m = new Metrics2();
+        GameStats m = new GameStats();
         m.stats = new int[4];
-        Class[] rr = {boolean.class, boolean.class, Metrics2.class};
+        Class[] rr = {boolean.class, boolean.class, GameStats.class};
         call("recordResult", rr, new Object[] {true, true, m});
         call("recordResult", rr, new Object[] {false, true, m});
         call("recordResult", rr, new Object[] {true, false, m});
@@ -312,14 +312,14 @@ public class ActionTest {
         cell.grid.low = 2;
         cell.grid.high = 5;
         cell.owner = 1;
-        Metrics2 m = new Metrics2();
+        GameStats m = new GameStats();
         m.kind = 2;
         m.cell = cell;
         m.extra = new int[4];
         m.stats = new int[25];
         Buffer buffer = new Buffer();
         buffer.data = new byte[300];
-        call("writeMetrics", new Class[] {Buffer.class, Metrics2.class}, new Object[] {buffer, m});
+        call("writeMetrics", new Class[] {Buffer.class, GameStats.class}, new Object[] {buffer, m});
         buffer.position = 0;
         buffer.hasMore = true;
         Cell back = new Cell();

@@ -61,8 +61,8 @@ public class CommandTest {
         assertEquals(-32, GameCore.activePanel.id);
         assertTrue(run(-70));
         assertEquals(0, screen.panels.size());
-        Metrics2 metrics = GameCore.profile.metrics;
-        GameCore.profile.metrics = new Metrics2();
+        GameStats metrics = GameCore.profile.metrics;
+        GameCore.profile.metrics = new GameStats();
         GameCore.profile.metrics.totals = new short[] {1};
         assertTrue(run(-96));
         GameCore.profile.metrics = metrics;

@@ -83,7 +83,7 @@ public class DataTest {
         assertEquals(Byte.valueOf((byte) -3), read(2, -3));
         assertEquals(Short.valueOf((short) 7), read(3, 0, 7));
         assertEquals(Integer.valueOf(256), read(5, 0, 0, 1, 0));
-        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 7}, ((Handle2) read(33, 0, 1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7)).data);
+        assertArrayEquals(new short[] {1, 2, 3, 4, 5, 6, 7}, ((ImagePalette) read(33, 0, 1, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7)).data);
         assertArrayEquals(new short[] {65}, ((Script) read(35, 0, 1, 0x83, 0)).chars);
         Cursor cursor = (Cursor) read(36, 0, 32, 0, 0, 0, 100);
         assertEquals(32, cursor.chunkSize);
@@ -104,7 +104,7 @@ public class DataTest {
         assertArrayEquals(new short[] {0x102, 0x304}, ((Path) read(76, 0, 1, 1, 2, 3, 4)).points);
         assertEquals(5, ((Counter) read(85, 0, 0, 0, 5)).value);
         assertEquals(2, ((Sprite) read(86, ITEM)).y);
-        assertArrayEquals(b(9), ((Cursor2) read(88, 0, 0, 0, 1, 9)).data);
+        assertArrayEquals(b(9), ((ByteBlock) read(88, 0, 0, 0, 1, 9)).data);
         assertEquals(4, ((FocusTarget) read(90, ITEM)).height);
         assertEquals(-1, ((ListContainer) read(96, ITEM)).selected);
         assertEquals(1, ((Node) read(97, ITEM)).x);
@@ -349,9 +349,9 @@ public class DataTest {
 
     @Test
     public void metricsWriterStoresEachKindsLayout() throws Exception {
-        java.lang.reflect.Method write = GameCore.class.getDeclaredMethod("writeMetrics", Buffer.class, Metrics2.class);
+        java.lang.reflect.Method write = GameCore.class.getDeclaredMethod("writeMetrics", Buffer.class, GameStats.class);
         write.setAccessible(true);
-        Metrics2 metrics = new Metrics2();
+        GameStats metrics = new GameStats();
         metrics.kind = 1;
         metrics.hits = new short[] {1, 2, 3, 4, 5, 6};
         metrics.totals = new short[] {7, 8, 9, 10, 11, 300};

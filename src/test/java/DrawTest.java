@@ -351,7 +351,7 @@ public class DrawTest {
         short[] a = GameCore.makeShortArray((short) 1, (short) 2, (short) 3, (short) 4);
         assertEquals(4, a.length);
         assertEquals(3, a[2]);
-        Container2 c = new Container2();
+        FlaggedLine c = new FlaggedLine();
         GameCore.packFlags(true, true, (short) 7, (short) 3, c);
         assertEquals(0xc0000000 | 7 | 3 << 15, c.bits);
     }

@@ -270,7 +270,7 @@ public class TurnTest {
 
     @Test
     public void aGridGameOverRecordsTheStageBestCappedAt99() throws Exception {
-        Metrics2 metrics = GameCore.cache.progress.metrics;
+        GameStats metrics = GameCore.cache.progress.metrics;
         int[] totals = metrics.state.clone();
         try {
             play(-10, game -> {
@@ -455,7 +455,7 @@ public class TurnTest {
 
     @Test
     public void aClassicGameAnsweredRightWinsEveryPlaceAndEnds() throws Exception {
-        Metrics2 metrics = GameCore.cache.progress.metrics;
+        GameStats metrics = GameCore.cache.progress.metrics;
         int[] totals = metrics.state.clone();
         LayoutUtil.random.setSeed(0);
         try {

@@ -238,13 +238,13 @@ public class ViewTest {
 
             Scene root = GameCore.app2.root;
             InputHandler input = GameCore.controls.input;
-            Slot2 actor = GameCore.actorList[12];
+            TimedActor actor = GameCore.actorList[12];
             GameCore.app2.mainView.queue.enqueue(actor.counter);
             GameCore.app2.root = scene;
             scene.commandBar = new Ticker();
             GameCore.app2.handler.queue.removeElement(input);
             GameCore.app2.handler.queue.addElement(input);
-            Slot2[] actors = GameCore.actorList.clone();
+            TimedActor[] actors = GameCore.actorList.clone();
             java.util.Arrays.fill(GameCore.actorList, null);
             GameCore.actorList[12] = actor;
             try {

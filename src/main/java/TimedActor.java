@@ -1,4 +1,4 @@
-public class Slot2 extends Actor {
+public class TimedActor extends Actor {
 
     public Counter counter;
     // -1 means no limit; such a slot is never available.

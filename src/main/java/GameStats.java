@@ -1,4 +1,4 @@
-public class Metrics2 {
+public class GameStats {
 
     public int kind;
     public short[] hits;

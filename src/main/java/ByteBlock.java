@@ -1,7 +1,7 @@
 /**
  * A block of bytes read whole from a task.
  */
-public class Cursor2 {
+public class ByteBlock {
 
     public byte[] data;
 }

@@ -1,4 +1,0 @@
-public class Container2 extends Line {
-
-    public int bits;
-}

@@ -1,0 +1,4 @@
+public class FlaggedLine extends Line {
+
+    public int bits;
+}
