@@ -41,7 +41,7 @@ public class BattleUnit extends BaseView {
         if (context != null) {
             LayoutUtil.bindContext(context);
         }
-        ((GameHandler) GameCore.app2.handler).level = this.level;
+        ((GameHandler) GameCore.appContext.handler).level = this.level;
         refreshLayout();
         onLayout();
         ListContainer lvLine = this.list;

@@ -988,7 +988,7 @@ public final class GameCore {
     /**
      * Indexed by slot type in kind 24 to give the base percentage of the hit chance.
      */
-    public static final int[] angleTable = {95, 90, 85, 80, 75, 70};
+    public static final int[] hitChanceBase = {95, 90, 85, 80, 75, 70};
     public static Thread[] workerThreads;
     public static byte[] dataBytes;
     public static final int[] keyTable = new int[0];
@@ -1002,12 +1002,12 @@ public final class GameCore {
      * Holds the timeout set by kind 28: 1500 when the current slot is done, Integer.MAX_VALUE
      * otherwise.
      */
-    public static int index;
+    public static int handoverTimeout;
     /**
      * Indexed by slot type in kind 24 to give the range that is subtracted from the base and then
      * scaled back in by the decaying fraction.
      */
-    public static final int[] sizeTable = {10, 20, 30, 40, 45, 50};
+    public static final int[] hitChanceRange = {10, 20, 30, 40, 45, 50};
     /**
      * The game state that almost every instruction kind reads and changes; each branch reads it
      * again rather than receiving it as an argument.
@@ -1329,8 +1329,8 @@ public final class GameCore {
                         int chance = 0;
                         // Chance in percent: base - range + range * (base / 100)^steps, kept as a reduced fraction.
                         if (steps <= 7) {
-                            final int base = angleTable[type];
-                            final int range = sizeTable[type];
+                            final int base = hitChanceBase[type];
+                            final int range = hitChanceRange[type];
                             int numerator = 1;
                             int denominator = 1;
                             for (int step = 0; step < steps; ++step) {
@@ -1562,7 +1562,7 @@ public final class GameCore {
                         if (isDone(slot)) {
                             timeout = 1500;
                         }
-                        index = timeout;
+                        handoverTimeout = timeout;
                         int offset = 0;
                         if (isDone(game.slots[1])) {
                             offset = 4;
@@ -2073,7 +2073,7 @@ public final class GameCore {
      * is left once it is done (its run gave 1) or finished afterwards (its operand set to 1 by an
      * actor it started coming to its end, by kind 0's confirming run or by processPending), and
      * at once when nothing holds it: no actor in progress, no path being chosen (paused), no
-     * handover timeout (index) running and no question (types 4 and 26) left unanswered. A
+     * handover timeout (handoverTimeout) running and no question (types 4 and 26) left unanswered. A
      * player's confirm (menu.handled) finishes the state; a path choice is first run again, as
      * kind 0 is written for. The next state is the one a kind skipped to (LayoutUtil.nextOp,
      * 0 for none: index 0 only starts the list), else the plainest turn that the kinds support:
@@ -2111,11 +2111,11 @@ public final class GameCore {
                 next = nextStates[LayoutUtil.isValid(activeGame) ? 0 : 1][menu.selected];
             }
             LayoutUtil.nextOp = 0;
-            index = 0;
+            handoverTimeout = 0;
             // A state the list comes back to is not finished yet.
             menu.items[next].operand = 0;
             runInstruction(next, menu);
-        } else if (!paused && (index <= 0 || index == Integer.MAX_VALUE) && !actorInProgress()
+        } else if (!paused && (handoverTimeout <= 0 || handoverTimeout == Integer.MAX_VALUE) && !actorInProgress()
                 && (current.type != 4 && current.type != 26 || activeGame.options.locked)) {
             LayoutUtil.finish(current);
         }
@@ -2137,13 +2137,13 @@ public final class GameCore {
             return;
         }
         game.ticks += millis;
-        if (index > 0 && index < Integer.MAX_VALUE) {
-            index -= millis;
+        if (handoverTimeout > 0 && handoverTimeout < Integer.MAX_VALUE) {
+            handoverTimeout -= millis;
         }
         for (int i = 0; i < actorList.length; i++) {
             final TimedActor actor = actorList[i];
             if (actor != null && actor.enabled && LayoutUtil.isSlotValid(i)
-                    && isTracked(actor.counter, app2.mainView.queue) && actor.counter.value < actor.limit) {
+                    && isTracked(actor.counter, appContext.mainView.queue) && actor.counter.value < actor.limit) {
                 actor.counter.value += (int) ((long) actor.rate * millis >> 16);
             }
         }
@@ -2157,7 +2157,7 @@ public final class GameCore {
      * active Cell, its option list, sound and listing visibility and settings flags, reporting whether
      * the action was consumed. readValue rebuilds a tagged object graph from a Task stream, recursing
      * for nested values and resolving back-references into parent tasks' exports and earlier values.
-     * atan is a standalone fixed-point arctangent. activeGame, cache, finished, paused and level2 are
+     * atan is a standalone fixed-point arctangent. activeGame, cache, finished, paused and lastAction are
      * the statics handleAction reads or writes.
      */
     /**
@@ -2173,7 +2173,7 @@ public final class GameCore {
      * Type 9 entries store the latest action code here, other than 5 and 9, before calling
      * LayoutUtil.reset.
      */
-    public static int level2;
+    public static int lastAction;
     public Viewport drawState;
     public static final int[] colorTable = new int[0];
     public static final int[] kerningTable = new int[0];
@@ -2181,7 +2181,7 @@ public final class GameCore {
     public static short offset;
     public static StringBuffer logBuffer;
     public static final int[] heightTable = new int[0];
-    public static Font eventHandler;
+    public static Font defaultFont;
     public static short[] glyphAdvance;
     /**
      * The cell that handleAction reads and mutates: its entries at index, its option list, its
@@ -2471,7 +2471,7 @@ public final class GameCore {
                     // Actions 5 and 9 yield code 1. Any other action is stored and triggers a
                     // reset, but only actions 0 to 3 are passed to move and handled.
                     if (action != 5 && action != 9) {
-                        GameCore.level2 = action;
+                        GameCore.lastAction = action;
                         LayoutUtil.reset();
                         if (action >= 0 && action <= 3) {
                             LayoutUtil.move(action, 1, entry);
@@ -3755,7 +3755,7 @@ public final class GameCore {
     // loaded strings per group
     public static boolean debugEnabled;
     public static byte[] chunkGroups; // group ID per chunk
-    public static Midlet app2;
+    public static Midlet appContext;
 
     public static void readCell(Buffer buffer, Cell cell) {
         if (buffer.hasMore) {
@@ -3959,14 +3959,14 @@ public final class GameCore {
         if (link.target != null) {
             LayoutUtil.scroll(link.target, axis, (short) -link.offset);
             link.offset = 0;
-            app2.mainView.queue.dequeue(link);
+            appContext.mainView.queue.dequeue(link);
             if (isContainer) {
                 FlaggedLine previous = (FlaggedLine) link.target;
                 if ((previous.bits & 0x40000000) != 0) {
                     previous.bits ^= 0x40000000;
                 }
                 setSignBit(false, previous);
-                app2.mainView.queue.dequeue(previous);
+                appContext.mainView.queue.dequeue(previous);
             }
         }
         if (isContainer && target != null) {
@@ -4001,7 +4001,7 @@ public final class GameCore {
                 next.bits ^= 0x40000000;
             }
             setSignBit(horizontal == 0, next);
-            app2.mainView.queue.enqueue(next);
+            appContext.mainView.queue.enqueue(next);
         }
         LayoutUtil.scroll(target, axis, (short) -start);
         link.offset = (short) -start;
@@ -4014,7 +4014,7 @@ public final class GameCore {
         }
         link.end = (short) end;
         link.position = link.start;
-        app2.mainView.queue.enqueue(link);
+        appContext.mainView.queue.enqueue(link);
     }
 
     private static void layoutSlots(Tree tree) {
@@ -5342,7 +5342,7 @@ public final class GameCore {
      * Holds game-wide static state (cursor coordinates, the active cell, current screen and dialogs,
      * actor list, labels, scratch route list, debug log buffer) beside helpers that update UI items,
      * read and write serialized data, and set audio volume. Many helpers reach the main view's queue
-     * through app2, so entries, dialogs and counters share that one queue. Readers take a Task and
+     * through appContext, so entries, dialogs and counters share that one queue. Readers take a Task and
      * pull fields in a fixed order through LayoutUtil. Path drawing runs drawCellPath, then
      * drawRoutes, then drawLink; selection runs select, then setFocus, then sendEvent; tabs run
      * activateFrame, then setActive.
@@ -5355,13 +5355,13 @@ public final class GameCore {
 
     public static int menuState;
     /**
-	 * Created on the first debug log call and reused by each later one.
+	 * The context that setInput makes over its pixel data; isAt compares its cell.
 	 */
-    public static Sprite bzStream;
+    public static Sprite inputContext;
     /**
      * Scratch list that drawRoutes sizes to 14 scripts and fills with collected routes.
      */
-    public static Script[] pageList = new Script[14];
+    public static Script[] routeList = new Script[14];
     public static Source audioPlayer2;
     public static Layer renderTarget;
     public static PaletteData currentScreen;
@@ -5411,7 +5411,7 @@ public final class GameCore {
         }
         // State reset and dequeue happen even when the entry was not dirty.
         entry.state = 0;
-        app2.mainView.queue.dequeue(entry.handle);
+        appContext.mainView.queue.dequeue(entry.handle);
     }
 
     private static int pickRatioIndex(boolean lowest, GameStats metrics) {
@@ -5533,12 +5533,12 @@ public final class GameCore {
         if (nextDialog != null) {
             nextDialog.selection = 0;
         }
-        LayoutUtil.attach((Item)(Component)app2.mainView, app2.mainView);
+        LayoutUtil.attach((Item)(Component)appContext.mainView, appContext.mainView);
         currentScreen = screen;
         dialog = nextDialog;
         lastDialog = null;
         // The render target is queued only after the screen and dialog fields are set.
-        app2.mainView.queue.enqueue(renderTarget);
+        appContext.mainView.queue.enqueue(renderTarget);
         if (nextDialog != null) {
             nextDialog.show(1);
         }
@@ -5606,7 +5606,7 @@ public final class GameCore {
         // notifications.
         list.refresh();
         if (attach) {
-            LayoutUtil.attach((Item)node, app2.mainView);
+            LayoutUtil.attach((Item)node, appContext.mainView);
         }
         list.lastSelected = list.selected;
     }
@@ -5728,7 +5728,7 @@ public final class GameCore {
                     audioSettings();
                     // volume times masterVolume behaves as fixed point with 65536 as full: 256 and
                     // 256 give 256*100*256 >> 16 = 100.
-                    volumeControl.setLevel(sound.volume * 100 * app2.settings.masterVolume >> 16);
+                    volumeControl.setLevel(sound.volume * 100 * appContext.settings.masterVolume >> 16);
                 }
             }
         }
@@ -5787,7 +5787,7 @@ public final class GameCore {
         final int limit = actor.limit;
         // A limit of -1 is never available; otherwise the counter must be queued and either not
         // started (0 or less) or at or past its limit.
-        return limit != -1 && isTracked(c, app2.mainView.queue) && (value <= 0 || value >= limit);
+        return limit != -1 && isTracked(c, appContext.mainView.queue) && (value <= 0 || value >= limit);
     }
 
     public static void drawLink(final short n, final Measurable measurable, final Pointer pointer) {
@@ -5840,7 +5840,7 @@ public final class GameCore {
         final int value = c.value;
         // True only for a queued counter strictly between 0 and its limit, so it never overlaps
         // isAvailable.
-        return isTracked(c, app2.mainView.queue) && value > 0 && value < actor.limit;
+        return isTracked(c, appContext.mainView.queue) && value > 0 && value < actor.limit;
     }
 
     public static void initLine(final Effect effect) {
@@ -5975,15 +5975,14 @@ public final class GameCore {
     }
 
     public static void drawRoutes(final short origin, final Grid grid, final Measurable measurable, final Pointer pointer) {
-        final Script[] pageList = GameCore.pageList;
-        ensureScripts(pageList, 14);
+        ensureScripts(routeList, 14);
         // Up to 7 routes from the origin fill the scratch list.
-        final int count = collectRoutes(grid, origin, (short)(-1), pageList, 7);
+        final int count = collectRoutes(grid, origin, (short)(-1), routeList, 7);
         // Step i of every route is drawn on layer i; step 0 is the origin, and routes with i or
         // fewer steps stop contributing.
         for (int i = 1; i <= 6; ++i) {
             for (int j = count - 1; j >= 0; --j) {
-                final Script script = pageList[j];
+                final Script script = routeList[j];
                 if (lengthOf(script) > i) {
                     drawLink(shortAt(i, script), measurable, pointer);
                 }
@@ -6245,8 +6244,8 @@ public final class GameCore {
     }
 
     public static boolean isAt(int column, int row, Font font) {
-        // Only bzStream's cell coordinates are compared with the column and row.
-        final int[] coords = LayoutUtil.coordsOf(bzStream.cell);
+        // Only inputContext's cell coordinates are compared with the column and row.
+        final int[] coords = LayoutUtil.coordsOf(inputContext.cell);
         return coords[0] == column && coords[1] == row;
     }
 
@@ -6264,7 +6263,7 @@ public final class GameCore {
      * 16-bit zero-terminated text in Script objects, big-endian int and two-byte character
      * serialization, session and cell resets, and small numeric helpers such as colour shifts and a
      * rounded score. Most helpers reach shared state through the static fields, chiefly cache (current
-     * session, canvas, core) and app2 (root item, command bar, lazily created pool and text cache).
+     * session, canvas, core) and appContext (root item, command bar, lazily created pool and text cache).
      * Methods that touch shared entries run between lockThread and LayoutUtil.unlock. Items form
      * parent chains and singly linked child lists, which the tree helpers walk upward or forward.
      */
@@ -6273,7 +6272,7 @@ public final class GameCore {
     public static int baseLength;
     // Eight palette entries in RGB565: black, white, then blue, pink, yellow, brown, green and
     // orange.
-    public static final int[] configTable = {0x0000, 0xFFFF, 0x001F, 0xF81F, 0xFFE0, 0x8A22, 0x07E0, 0xFD20};
+    public static final int[] paletteColors = {0x0000, 0xFFFF, 0x001F, 0xF81F, 0xFFE0, 0x8A22, 0x07E0, 0xFD20};
     public static final int[] arrayTwos = new int[0];
 
     /**
@@ -6411,7 +6410,7 @@ public final class GameCore {
     }
 
     public static void showPage(int page) {
-        app2.root.commandBar.showLabel(actorList[page].label);
+        appContext.root.commandBar.showLabel(actorList[page].label);
     }
 
     /**
@@ -6462,7 +6461,7 @@ public final class GameCore {
     }
 
     public static int remainingBytes() {
-        return app2.root.commandBar.size - baseLength;
+        return appContext.root.commandBar.size - baseLength;
     }
 
     /**
@@ -6681,7 +6680,7 @@ public final class GameCore {
     }
 
     /**
-     * Fills the eight entries from configTable in order, then attaches the new container line to
+     * Fills the eight entries from paletteColors in order, then attaches the new container line to
      * the record.
      */
     public static void initPalette(Record record) {
@@ -6689,7 +6688,7 @@ public final class GameCore {
         record.container = new Line();
 
         for (int i = 0; i < 8; i++) {
-            LayoutUtil.setEntry(i, (short)configTable[i], record);
+            LayoutUtil.setEntry(i, (short)paletteColors[i], record);
         }
         LayoutUtil.addChild((Line)record, (Item)record.container);
     }
@@ -6726,10 +6725,10 @@ public final class GameCore {
      * Created on first call and reused afterwards.
      */
     public static Pool getCache() {
-        if (app2.pool == null) {
-            app2.pool = new Pool();
+        if (appContext.pool == null) {
+            appContext.pool = new Pool();
         }
-        return app2.pool;
+        return appContext.pool;
     }
 
     /**
@@ -6841,7 +6840,7 @@ public final class GameCore {
         else {
             command.type = 2;
         }
-        app2.root.commandBar.addCommand(command);
+        appContext.root.commandBar.addCommand(command);
     }
 
     public static Screen getCurrentRegion() {
@@ -6854,7 +6853,7 @@ public final class GameCore {
     }
 
     /**
-     * Climbs parent links to the topmost item and is true only when that is app2.root; an item
+     * Climbs parent links to the topmost item and is true only when that is appContext.root; an item
      * without a parent is its own top.
      */
     public static boolean isRoot(Item container) {
@@ -6863,7 +6862,7 @@ public final class GameCore {
         while ((container = container.parent) != null) {
             root = container;
         }
-        return ((root == app2.root))
+        return ((root == appContext.root))
             ? true
             : false;
     }
@@ -6951,7 +6950,7 @@ public final class GameCore {
         // Setting exiting first also stops startTimerIfIdle from posting events. A failing
         // platformRequest is swallowed so notifyDestroyed is still reached.
         me.exiting = true;
-        eventHandler.release();
+        defaultFont.release();
         LayoutUtil.releaseCache(getTextCache());
         System.gc();
         if (me.openUrlOnExit) {
@@ -7048,10 +7047,10 @@ public final class GameCore {
     }
 
     public static TextCache getTextCache() {
-        if (app2.textCache == null) {
-            app2.textCache = new TextCache();
+        if (appContext.textCache == null) {
+            appContext.textCache = new TextCache();
         }
-        return app2.textCache;
+        return appContext.textCache;
     }
 
     /************************************************************************
@@ -7345,10 +7344,8 @@ public final class GameCore {
     }
 
     public static boolean setInput(int[] data) {
-        CanvasDrawContext ds = new CanvasDrawContext(data);
-        bzStream = null;
-        bzStream = ds;
-        if (bzStream != null) {
+        inputContext = new CanvasDrawContext(data);
+        if (inputContext != null) {
             return true;
         }
         else {
@@ -7413,10 +7410,10 @@ public final class GameCore {
     }
 
     public static Settings audioSettings() {
-        if (app2.settings == null) {
-            app2.settings = new Settings();
+        if (appContext.settings == null) {
+            appContext.settings = new Settings();
         }
-        return app2.settings;
+        return appContext.settings;
     }
 
     public static void beginAudio() {
@@ -8024,8 +8021,8 @@ public final class GameCore {
         }
         // GameEngine's opcodes play the same game as an event, one card per slot.
         GameEngine.activeGame = new GameEvent(cell.slotCount);
-        // The root canvas's scene is the root item (app2.root) whose command bar showPage uses.
-        getRootCanvas().scene = app2.root = new GameScene();
+        // The root canvas's scene is the root item (appContext.root) whose command bar showPage uses.
+        getRootCanvas().scene = appContext.root = new GameScene();
         // The board's tree gets a base and a slot tile per slot and the panel tile.
         Tree tree = LayoutUtil.getScene(getRootCanvas()).palette;
         tree.baseTiles = new Tile[cell.slotCount];
@@ -8058,7 +8055,7 @@ public final class GameCore {
         // No path is being chosen, no jump or timeout is left from a game before.
         paused = false;
         LayoutUtil.nextOp = 0;
-        index = 0;
+        handoverTimeout = 0;
         runInstruction(0, cell.menu);
     }
 
@@ -8182,7 +8179,7 @@ public final class GameCore {
             actor.handler = input;
             actor.enabled = true;
             // The counter runs in the view's queue and the handler waits in the app's for its end.
-            app2.mainView.queue.enqueue(actor.counter);
+            appContext.mainView.queue.enqueue(actor.counter);
             LayoutUtil.queueOp(id, input);
         }
     }
@@ -8216,7 +8213,7 @@ public final class GameCore {
     }
 
     public static Options options() {
-        return app2.options;
+        return appContext.options;
     }
 
     public static Screen currentArea() {
@@ -8900,7 +8897,7 @@ public final class GameCore {
      * Registered by the GameScene constructor; InputHandler dispatches keys through it and clears
      * it again when constructed.
      */
-    public static GameScene mixer;
+    public static GameScene currentScene;
     public static Control controls;
     public static final Object threadLock = new Object();
     public static boolean lockHeld;

@@ -1151,7 +1151,7 @@ public final class GameEngine
 		GameCore.effectSlots[slot].channel.enabled = false;
 		if (GameCore.actorList[slot] != null)
 		{
-			GameCore.app2.mainView.queue.dequeue(GameCore.actorList[slot].counter);
+			GameCore.appContext.mainView.queue.dequeue(GameCore.actorList[slot].counter);
 		}
 	}
 

@@ -189,6 +189,6 @@ public final class GameScene extends Scene {
         GameCore.getActiveState().screen = round;
         // Registering here lets InputHandler.checkKeys dispatch keys through this scene. The
         // InputHandler constructor clears it again.
-        GameCore.mixer = this;
+        GameCore.currentScene = this;
     }
 }

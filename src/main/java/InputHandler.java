@@ -9,11 +9,11 @@ public final class InputHandler extends Job {
             if (actor != null && LayoutUtil.isSlotValid(i)) {
                 if (actor.enabled && GameCore.isAvailable(i, this)) {
                     GameCore.showPage(i);
-                    if (GameCore.mixer != null) {
+                    if (GameCore.currentScene != null) {
                         // The slot index goes into keys[4] before dispatch, so the scene can read
                         // it from this job.
                         this.keys[4] = i;
-                        GameCore.mixer.dispatchKey(108, true, this);
+                        GameCore.currentScene.dispatchKey(108, true, this);
                     }
                 } else {
                     deactivate = true;
@@ -22,13 +22,13 @@ public final class InputHandler extends Job {
         }
         // Empty or invalid slots never keep the handler queued.
         if (!deactivate) {
-            GameCore.app2.handler.queue.remove(this);
+            GameCore.appContext.handler.queue.remove(this);
         }
     }
 
     public InputHandler() {
         // Construction clears the registered scene and every actor slot.
-        GameCore.mixer = null;
+        GameCore.currentScene = null;
         LayoutUtil.setRoot(false, this);
         for (int i = 0; i < GameCore.actorList.length; i++)
             GameCore.actorList[i] = null;

@@ -657,16 +657,16 @@ public class LayoutUtil {
 
     // Queues the job that the task holds at index; a job stands in the queue once.
     public static void queueTask(int index, Task task) {
-        if (!GameCore.app2.handler.queue.contains(task.values[index])) {
-            GameCore.app2.handler.queue.addElement(task.values[index]);
+        if (!GameCore.appContext.handler.queue.contains(task.values[index])) {
+            GameCore.appContext.handler.queue.addElement(task.values[index]);
         }
     }
 
     // A handler stands in the queue once, with the last op queued.
     public static void queueOp(int op, InputHandler input) {
         input.keys[4] = op;
-        if (!GameCore.app2.handler.queue.contains(input)) {
-            GameCore.app2.handler.queue.addElement(input);
+        if (!GameCore.appContext.handler.queue.contains(input)) {
+            GameCore.appContext.handler.queue.addElement(input);
         }
     }
 
@@ -1486,7 +1486,7 @@ public class LayoutUtil {
         actor.enabled = true;
         GameCore.actorList[slot] = actor;
         // a newly registered actor is at rest, whatever ran on its counter before
-        GameCore.app2.mainView.queue.dequeue(actor.counter);
+        GameCore.appContext.mainView.queue.dequeue(actor.counter);
     }
 
     public static Cell cellAt(Object table, int index) {

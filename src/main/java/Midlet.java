@@ -1,5 +1,5 @@
 /**
- * The application context held in GameCore.app2.
+ * The application context held in GameCore.appContext.
  */
 public class Midlet {
 

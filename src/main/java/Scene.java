@@ -46,7 +46,7 @@ public class Scene extends Line {
         // finishes the state of the open list that waits for it.
         Cell game = GameCore.game;
         if (key == 108 && game != null && LayoutUtil.isOpen(game.menu)) {
-            GameCore.app2.mainView.queue.dequeue(GameCore.actorList[job.keys[4]].counter);
+            GameCore.appContext.mainView.queue.dequeue(GameCore.actorList[job.keys[4]].counter);
             LayoutUtil.finish(LayoutUtil.entryOf(game.menu));
         }
     }

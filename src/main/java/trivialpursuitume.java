@@ -24,10 +24,10 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         // One resource cache: its loading list (GameCore) and the colours and fonts GameEngine reads.
         GameCore.resourceCache = GameEngine.cache = new ResourceCache();
         GameCore.cache.canvas = new RootCanvas();
-        GameCore.app2 = new Midlet();
-        GameCore.app2.handler = new GameHandler();
-        GameCore.app2.mainView = new Component();
-        GameCore.eventHandler = new Font();
+        GameCore.appContext = new Midlet();
+        GameCore.appContext.handler = new GameHandler();
+        GameCore.appContext.mainView = new Component();
+        GameCore.defaultFont = new Font();
         GameCore.profile = new Profile();
         // The progress kind 25 records: four totals and the best of each of the 25 stages (-1: none).
         GameCore.profile.metrics = new GameStats();
@@ -96,7 +96,7 @@ public class trivialpursuitume extends MIDlet implements Runnable {
         while (!exiting) {
             synchronized (GameCore.class) {
                 GameCore.startTimerIfIdle(this);
-                java.util.Vector queue = GameCore.app2.handler.queue;
+                java.util.Vector queue = GameCore.appContext.handler.queue;
                 for (int i = queue.size() - 1; i >= 0; i--) {
                     Object job = queue.elementAt(i);
                     if (job instanceof InputHandler) {

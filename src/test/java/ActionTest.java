@@ -101,10 +101,10 @@ public class ActionTest {
                 // Type 9 stores the action and moves only on 0 to 3; 5 and 9 yield code 1.
                 entry.type = 9;
                 assertTrue(GameCore.handleAction(3, menu));
-                assertEquals(3, GameCore.level2);
+                assertEquals(3, GameCore.lastAction);
                 assertEquals(1, entry.position);
                 assertFalse(GameCore.handleAction(7, menu));
-                assertEquals(7, GameCore.level2);
+                assertEquals(7, GameCore.lastAction);
                 menu.handled = false;
                 assertTrue(GameCore.handleAction(9, menu));
                 assertTrue(menu.handled);
@@ -164,8 +164,8 @@ public class ActionTest {
                 GameCore.actorList[12].label = "p";
                 select(21, menu);
                 StartTest.press(Canvas.RIGHT);
-                assertSame(GameCore.getRootCanvas().scene, GameCore.app2.root);
-                assertEquals("p", GameCore.app2.root.commandBar.label);
+                assertSame(GameCore.getRootCanvas().scene, GameCore.appContext.root);
+                assertEquals("p", GameCore.appContext.root.commandBar.label);
                 assertEquals(13, LayoutUtil.currentTransition().id);
             } finally {
                 state.flags = flags;

@@ -157,7 +157,7 @@ public class BoardTest {
             assertFalse(game.menu.done);
             // 6 routes of 7 cells from the centre; the last link drawn, step 6 of route 0, ends at
             // 67, outer ring sector 36: 84 pixels from the centre (88, 88) at 36 / 42 of a turn
-            assertEquals(66, GameCore.shortAt(6, GameCore.pageList[0]));
+            assertEquals(66, GameCore.shortAt(6, GameCore.routeList[0]));
             Pointer pointer = scene.painter.pointer;
             assertEquals(22, pointer.x);
             assertEquals(35, pointer.y);

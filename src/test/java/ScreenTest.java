@@ -288,14 +288,14 @@ public class ScreenTest {
         assertEquals(-20, target.scrollX);
         assertEquals(-120, link.end);
         assertEquals(3, link.position);
-        assertTrue(GameCore.app2.mainView.queue.items.contains(link));
+        assertTrue(GameCore.appContext.mainView.queue.items.contains(link));
         Line fits = new Line();
         fits.width = 100;
         GameCore.setTarget(fits, link);
         assertEquals(0, target.scrollX);
         assertEquals(0, link.offset);
         assertSame(fits, link.target);
-        assertFalse(GameCore.app2.mainView.queue.items.contains(link));
+        assertFalse(GameCore.appContext.mainView.queue.items.contains(link));
         GameCore.setTarget(null, link);
     }
 

@@ -257,13 +257,13 @@ public class TurnTest {
             game.current = 1;
             java.util.Arrays.fill(game.slots[1].used, true);
             run(28, game.menu);
-            assertEquals(1500, GameCore.index);
+            assertEquals(1500, GameCore.handoverTimeout);
             // soundId 4 + current 1, variant 1
             assertEquals(6, scene.sound.id);
             assertEquals(1, ((Highlighter) scene.panel).selected);
             game.current = 0;
             run(28, game.menu);
-            assertEquals(Integer.MAX_VALUE, GameCore.index);
+            assertEquals(Integer.MAX_VALUE, GameCore.handoverTimeout);
             assertEquals(4, scene.sound.id);
         });
     }
@@ -343,7 +343,7 @@ public class TurnTest {
             assertEquals(2, menu.selected);
             // the handover goes on once its timeout has run out
             state = LayoutUtil.entryOf(menu);
-            GameCore.index = 100;
+            GameCore.handoverTimeout = 100;
             GameCore.runList(menu);
             assertEquals(0, state.operand);
             GameCore.passTime(50);

@@ -122,7 +122,7 @@ public class ViewTest {
     @Test
     public void battleUnitBuildsItsAnimatorAndLevelsListChildrenAndReleasesOnce() throws Exception {
         StartTest.start();
-        GameHandler handler = (GameHandler) GameCore.app2.handler;
+        GameHandler handler = (GameHandler) GameCore.appContext.handler;
         int level = handler.level;
         final ListContainer[] subs = {new ListContainer(), new ListContainer()};
         final Node[] children = {entry(-10, true), entry(-12, true), entry(0, true)};
@@ -185,7 +185,7 @@ public class ViewTest {
         view.reset();
         assertEquals(8193, view.context.handle.id);
         assertFalse(view.isReady());
-        view.context.handle.handler = GameCore.app2.handler;
+        view.context.handle.handler = GameCore.appContext.handler;
         assertTrue(view.isReady());
         GameCore.getCache().slot = 5;
         view.release();
@@ -225,7 +225,7 @@ public class ViewTest {
             GameScene scene = (GameScene) GameCore.getRootCanvas().scene;
             assertTrue(scene.palette instanceof ShadeFilter);
             assertTrue(scene.stage instanceof DefaultStage);
-            assertSame(scene, GameCore.mixer);
+            assertSame(scene, GameCore.currentScene);
             Probe selector = new Probe();
             SinkProbe sink = new SinkProbe();
             scene.selector = selector;
@@ -236,29 +236,29 @@ public class ViewTest {
             assertEquals("1:2 3:4 ", selector.events);
             assertEquals("1:2 ", sink.events);
 
-            Scene root = GameCore.app2.root;
+            Scene root = GameCore.appContext.root;
             InputHandler input = GameCore.controls.input;
             TimedActor actor = GameCore.actorList[12];
-            GameCore.app2.mainView.queue.enqueue(actor.counter);
-            GameCore.app2.root = scene;
+            GameCore.appContext.mainView.queue.enqueue(actor.counter);
+            GameCore.appContext.root = scene;
             scene.commandBar = new Ticker();
-            GameCore.app2.handler.queue.removeElement(input);
-            GameCore.app2.handler.queue.addElement(input);
+            GameCore.appContext.handler.queue.removeElement(input);
+            GameCore.appContext.handler.queue.addElement(input);
             TimedActor[] actors = GameCore.actorList.clone();
             java.util.Arrays.fill(GameCore.actorList, null);
             GameCore.actorList[12] = actor;
             try {
                 actor.counter.value = 1;
                 input.checkKeys(0, 0);
-                assertTrue(GameCore.app2.handler.queue.contains(input));
+                assertTrue(GameCore.appContext.handler.queue.contains(input));
                 actor.counter.value = 0;
                 input.checkKeys(0, 0);
                 assertEquals("1:2 3:4 108:12 ", selector.events);
                 assertEquals(12, input.keys[4]);
-                assertFalse(GameCore.app2.handler.queue.contains(input));
+                assertFalse(GameCore.appContext.handler.queue.contains(input));
             } finally {
-                GameCore.app2.handler.queue.removeElement(input);
-                GameCore.app2.root = root;
+                GameCore.appContext.handler.queue.removeElement(input);
+                GameCore.appContext.root = root;
                 System.arraycopy(actors, 0, GameCore.actorList, 0, 22);
             }
         });
