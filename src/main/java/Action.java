@@ -186,12 +186,12 @@ public class Action extends LayoutUtil {
         return GameEngine.cache.colors;
     }
 
-    public static Control[] handlers() {
+    public static Control[] controls() {
         return sceneOf(GameEngine.getRootCanvas()).controls;
     }
 
     public static void applyColor(int slot, ColorSet palette) {
-        handlers()[slot].color = palette.colors[slot];
+        controls()[slot].color = palette.colors[slot];
     }
 
     public static void showControl(boolean visible, Control control) {
@@ -219,7 +219,7 @@ public class Action extends LayoutUtil {
         fight.enemyHealth = card.health;
     }
 
-    public static void assignField(Frame frame, RenderableEntity target) {
+    public static void setSprite(Frame frame, RenderableEntity target) {
         target.sprite = frame;
     }
 

@@ -13,7 +13,7 @@ public class BattleUnit extends BaseView {
         LayoutUtil.finish(lvItem);
     }
 
-    public short getSymbol() {
+    public short getAnimatorHeight() {
         // List height plus 48, cut to a short. For example, height 100 gives 148; heights above
         // 32719 wrap to negative.
         return (short) (this.list.height + 48);
@@ -34,7 +34,7 @@ public class BattleUnit extends BaseView {
         Line lvLayer = (Line) GameCore.getNodeAt(0, this.line);
         Animator gfxBattle = new Animator(2);
         this.animator = gfxBattle;
-        LayoutUtil.initAnimator((short) 2, getBaseSize(), (short) 235, (short) 191, this.level, gfxBattle);
+        LayoutUtil.initAnimator((short) 2, getAnimatorTop(), (short) 235, (short) 191, this.level, gfxBattle);
         LayoutUtil.link(lvLayer, gfxBattle);
         LayoutUtil.setRoot(true, gfxBattle);
         ViewContext context = this.context;
@@ -81,7 +81,7 @@ public class BattleUnit extends BaseView {
             }
         }
         // This runs last, so the height comes from the list after layout and the child pass.
-        GameCore.setSize((short) 235, getSymbol(), this.animator);
+        GameCore.setSize((short) 235, getAnimatorHeight(), this.animator);
     }
 
     /**
@@ -91,9 +91,9 @@ public class BattleUnit extends BaseView {
     }
 
     /**
-     * The base size is passed to initAnimator in build.
+     * The animator's top, passed to initAnimator in build.
      */
-    public short getBaseSize() {
+    public short getAnimatorTop() {
         return (short) 110;
     }
 

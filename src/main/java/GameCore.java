@@ -599,13 +599,13 @@ public final class GameCore {
             MenuScreen menu = core.menuScreen;
             switch (command) {
                 case -125:
-                    // The steps run in order: detach the current core, hide layers 2 and 3, reload
-                    // the current config's layout, store its record, close the menu screen, and
+                    // The steps run in order: detach the current core, hide layers 2 and 3, drop
+                    // the current config's cached layout, store its record, close the menu screen, and
                     // return to the menu.
                     detach(UiManager.currentCore());
                     UiManager.hideLayer(2);
                     UiManager.hideLayer(3);
-                    UiManager.loadLayout(currentConfig().layoutKey);
+                    UiManager.unloadLayout(currentConfig().layoutKey);
                     storeRecord(recordFor(currentConfig()));
                     closeScreen(menu);
                     showMenu(core);
@@ -1555,7 +1555,7 @@ public final class GameCore {
                         // something sets it again.
                         game.bonus = false;
                         setCellState(game, measurable, source.palette);
-                        if (LayoutUtil.isFinishedOp(game)) {
+                        if (LayoutUtil.isClassicGame(game)) {
                             LayoutUtil.setHighlight(current, (Highlighter) scene.panel);
                         }
                         int timeout = Integer.MAX_VALUE;
@@ -1674,7 +1674,7 @@ public final class GameCore {
                     break;
                 }
                 case 4: {
-                    result = LayoutUtil.roll(instruction);
+                    result = LayoutUtil.enterQuestion(instruction);
                     break;
                 }
                 case 27: {
@@ -1712,10 +1712,10 @@ public final class GameCore {
                     if (game.over) {
                         final GameStats metrics = GameCore.cache.progress.metrics;
                         game.over = true;
-                        // When LayoutUtil.isFinishedOp holds, totals[0] counts finished games and
+                        // When LayoutUtil.isClassicGame holds, totals[0] counts finished games and
                         // totals[1] counts those where current was 0; practice mode skips both.
                         // Otherwise the per-stage best and the progress totals are updated.
-                        if (LayoutUtil.isFinishedOp(game)) {
+                        if (LayoutUtil.isClassicGame(game)) {
                             int first;
                             if (game.current == 0) {
                                 first = 1;
@@ -1861,7 +1861,7 @@ public final class GameCore {
                 case 26: {
                     // The operand comes from LayoutUtil.roll on the instruction. A separate roll
                     // on the game becomes rollValue, which kinds 0, 6 and 21 read later.
-                    final int operand = LayoutUtil.roll(instruction);
+                    final int operand = LayoutUtil.enterQuestion(instruction);
                     final Cell game = GameCore.activeGame;
                     final Sheet sheet = LayoutUtil.getSheet();
                     final int rolled = LayoutUtil.roll(GameCore.activeGame);
@@ -1942,9 +1942,9 @@ public final class GameCore {
                     LayoutUtil.setFlag(true, (Item) effect);
                     LayoutUtil.setTarget(game.rollValue, effect);
                     showEffect(true, effect);
-                    // When isFinishedOp holds, the effect pointer and the effect are deactivated;
+                    // When isClassicGame holds, the effect pointer and the effect are deactivated;
                     // otherwise the scene is locked.
-                    if (LayoutUtil.isFinishedOp(game)) {
+                    if (LayoutUtil.isClassicGame(game)) {
                         LayoutUtil.setFlag(false, effect.pointer);
                         effect.setActive(false);
                     }
@@ -2108,7 +2108,7 @@ public final class GameCore {
         } else if (menu.done || current.operand == 1) {
             int next = LayoutUtil.nextOp;
             if (next == 0) {
-                next = nextStates[LayoutUtil.isValid(activeGame) ? 0 : 1][menu.selected];
+                next = nextStates[LayoutUtil.isRoundBoard(activeGame) ? 0 : 1][menu.selected];
             }
             LayoutUtil.nextOp = 0;
             handoverTimeout = 0;
@@ -2613,7 +2613,7 @@ public final class GameCore {
                     o = script;
                     final short length = readShort(task);
                     script.chars = null;
-                    script.chars = (short[]) readBytes(length, task);
+                    script.chars = readVarShorts(length, task);
                     break;
                 }
                 case 36: {
@@ -2673,9 +2673,9 @@ public final class GameCore {
                     break;
                 }
                 case 52: {
-                    // The short is multiplied by 8 before it is passed to readBytes. For example,
+                    // The short is multiplied by 8 before it is passed to readVarShorts. For example,
                     // 5 becomes 40. Kind 89 passes its length unchanged.
-                    o = readBytes(readShort(task) << 3, task);
+                    o = readVarShorts(readShort(task) << 3, task);
                     break;
                 }
                 case 53: {
@@ -2731,7 +2731,7 @@ public final class GameCore {
                     break;
                 }
                 case 89: {
-                    o = readBytes(readShort(task), task);
+                    o = readVarShorts(readShort(task), task);
                     break;
                 }
                 case 90: {
@@ -6281,7 +6281,7 @@ public final class GameCore {
      * allowCommas is set. The character is normalized before lookup, and a lookup result of 0xffff
      * yields 0. For example, index 3 gives base 24, so slots 26, 30 and 28 are read.
      */
-    public static int cellValue(
+    public static int glyphSpacing(
         Style style,
         short ch,
         boolean allowCommas,
@@ -6451,7 +6451,7 @@ public final class GameCore {
     /**
      * Measures from index 0 up to the zero terminator of the chars.
      */
-    public static int readSegment(Script s, Viewport v) {
+    public static int textWidth(Script s, Viewport v) {
         int c = LayoutUtil.measure(s, 0, lengthOfZeroTerminated(s.chars), true, v);
         return c;
     }
@@ -7102,7 +7102,7 @@ public final class GameCore {
      * Moves item just before after; nothing happens when head equals tail or item is after. When
      * after has no predecessor, item becomes the new head.
      */
-    public static void linkAfter(Item item, Item after, Line box) {
+    public static void linkBefore(Item item, Item after, Line box) {
         if (box.tail == box.head) {
             return;
         }
@@ -7126,13 +7126,13 @@ public final class GameCore {
      * Adds y up the parent chain, subtracting each parent's scrollY: y 10 in a top-level parent at
      * 30 scrolled by 5 gives 35.
      */
-    public static short computeWidth(Item item) {
+    public static short absoluteY(Item item) {
         Line parent = item.parent;
 
         if (parent == null) {
             return item.y;
         }
-        return ((short)((item.y + (computeWidth(parent))) - parent.scrollY));
+        return ((short)((item.y + (absoluteY(parent))) - parent.scrollY));
     }
 
     public static int nextToken(int[] gs) {
@@ -7312,14 +7312,14 @@ public final class GameCore {
         mode = (byte)ut;
     }
 
-    private static short computeEndX(Container child) {
+    private static short computeEndY(Container child) {
         Item first = leadingChild(child);
         short w;
 
         // Leading child's height plus its absolute y, minus the absolute y of the first visible
         // child.
-        w = computeWidth(first);
-        return ((short)(first.height + w - (computeWidth(findVisibleChild(child)))));
+        w = absoluteY(first);
+        return ((short)(first.height + w - (absoluteY(findVisibleChild(child)))));
     }
 
     private static void ensureLength(Script vec, int i) {
@@ -7927,7 +7927,7 @@ public final class GameCore {
      * its id, drawn by a Label with its text.
      */
     public static Panel createPanel(int id, GameCore core) {
-        Panel panel = UiManager.loadPanel(id, core);
+        Panel panel = UiManager.findPanel(id, core);
         for (int row = 0; panel == null && row < panelEntries.length; row++) {
             int[] entries = panelEntries[row];
             if (entries[0] == id) {
@@ -8546,7 +8546,7 @@ public final class GameCore {
     }
 
     // Reads count shorts stored in the byte-packed form of readVarShort.
-    public static short[] readBytes(int count, Task task) {
+    public static short[] readVarShorts(int count, Task task) {
         short[] values = new short[count];
         for (int i = 0; i < count; i++) {
             values[i] = readVarShort(task);

@@ -59,8 +59,8 @@ public final class GameEngine
 	public static boolean running = true;
 
 	/**
-	 * Sizes the array from getCode. Kind 0 then fills slots 0 to 20 and kind 2 fills slots 0 to
-	 * 19, so getCode must return at least 21 or 20 for those kinds, or an index error is thrown.
+	 * Sizes the array from actionCount. Kind 0 then fills slots 0 to 20 and kind 2 fills slots 0 to
+	 * 19, so actionCount must return at least 21 or 20 for those kinds, or an index error is thrown.
 	 * Slots are filled out of order but each only once; any other kind leaves every slot null.
 	 */
 	public static void initNodeTable(ActionSet aentry)
@@ -68,7 +68,7 @@ public final class GameEngine
 		switch (aentry.kind)
 		{
 			case 0 :
-				aentry.actions = new Action[getCode(aentry)];
+				aentry.actions = new Action[actionCount(aentry)];
 				aentry.actions[0] = new Action(14);
 				aentry.actions[1] = new Action(29);
 				aentry.actions[2] = new Action(28);
@@ -93,7 +93,7 @@ public final class GameEngine
 				break;
 
 			case 2 :
-				aentry.actions = new Action[getCode(aentry)];
+				aentry.actions = new Action[actionCount(aentry)];
 				aentry.actions[0] = new Action(14);
 				aentry.actions[1] = new Action(29);
 				aentry.actions[2] = new Action(28);
@@ -117,7 +117,7 @@ public final class GameEngine
 				break;
 
 			default :
-				aentry.actions = new Action[getCode(aentry)];
+				aentry.actions = new Action[actionCount(aentry)];
 				break;
 		}
 	}
@@ -420,7 +420,7 @@ public final class GameEngine
 				Action.applyColor(5, palette);
 				clearSlot(6);
 				Action.applyColor(6, palette);
-				Action.handlers()[20].trigger();
+				Action.controls()[20].trigger();
 				return;
 			}
 
@@ -503,10 +503,10 @@ public final class GameEngine
 				{
 					Action.showBoard(false, aventry);
 				}
-				Action.assignField(
+				Action.setSprite(
 						null,
 						aventry.primary);
-				Action.assignField(
+				Action.setSprite(
 						null,
 						aventry.secondary);
 				return;
@@ -617,7 +617,7 @@ public final class GameEngine
 				return;
 			}
 
-			// alignedMargins holds three ints per line: ints[u*3+1] is the line start, getValueAt
+			// alignedMargins holds three ints per line: ints[u*3+1] is the line start, getLineEnd
 			// gives the end recorded by setLineEnd, and ints[u*3+2] is the width.
 			final TextBuffer alignedMargins = new TextBuffer(192, 192, 4);
 			TextBuffer coords = line.text;
@@ -781,7 +781,7 @@ public final class GameEngine
 								back = coords.chars[last_c];
 							}
 						}
-						if (last_c > getValueAt(
+						if (last_c > getLineEnd(
 								alignedMargins, c - 1))
 						{
 							int width = breakWidth - Action.charWidth(back, (breakWidth == 0), false, viewport);
@@ -822,7 +822,7 @@ public final class GameEngine
 			for (int u = 0; u <= topI; u++)
 			{
 				SD[u] = SD[u] & ~0xffff
-						| (short) getValueAt(alignedMargins, u);
+						| (short) getLineEnd(alignedMargins, u);
 
 				SD[u] = SD[u] & 0xffff
 						| alignedMargins.values[u * 3 + 1] << 16;
@@ -921,7 +921,7 @@ public final class GameEngine
 	/**
 	 * The number of actions a set of this kind holds.
 	 */
-	public static int getCode(ActionSet set)
+	public static int actionCount(ActionSet set)
 	{
 		switch (set.kind)
 		{
@@ -1074,7 +1074,7 @@ public final class GameEngine
 		}
 	}
 
-	public static int getValueAt(TextBuffer lines, int line)
+	public static int getLineEnd(TextBuffer lines, int line)
 	{
 		return lines.values[line * 3];
 	}
@@ -1145,7 +1145,7 @@ public final class GameEngine
 	 */
 	public static void clearSlot(int slot)
 	{
-		Control control = Action.handlers()[slot];
+		Control control = Action.controls()[slot];
 		control.active = false;
 		control.visible = false;
 		GameCore.effectSlots[slot].channel.enabled = false;

@@ -36,7 +36,7 @@ public final class GameScene extends Scene {
         Task task;
         // The two branches build a different loader, palette, stage and cursor. Both set palette
         // and stage, which the shared code below relies on.
-        if (LayoutUtil.isValid(GameCore.activeGame)) {
+        if (LayoutUtil.isRoundBoard(GameCore.activeGame)) {
             Task task2;
             this.loader = new DefaultMeasurable();
             ShadeFilter colorMatrix = new ShadeFilter();
@@ -73,10 +73,10 @@ public final class GameScene extends Scene {
             gridView.owner = spriteList;
             gridView.count = i2;
             gridView.offset = 0;
-            LayoutUtil.setFlag(task2, 12, 59, 2, GameCore.controls.input);
-            LayoutUtil.setFlag(task, 14, 104, 1, GameCore.controls.input);
+            LayoutUtil.registerTimer(task2, 12, 59, 2, GameCore.controls.input);
+            LayoutUtil.registerTimer(task, 14, 104, 1, GameCore.controls.input);
             // The listing page (type 8 shows it) is the round board's own, like its listing.
-            LayoutUtil.setFlag(task2, 8, 105, 1, GameCore.controls.input);
+            LayoutUtil.registerTimer(task2, 8, 105, 1, GameCore.controls.input);
         } else {
             Grid tilemapRes = (Grid) GameCore.activeGame.loader;
             // The grid's data is filled from the level's task before the sprite table and grid
@@ -97,9 +97,9 @@ public final class GameScene extends Scene {
             LayoutUtil.setRoot(false, (Item) root);
             LayoutUtil.link((Line) this, (Item) root);
             this.cursor = root;
-            LayoutUtil.setFlag(LayoutUtil.getTask(188439), 16, 69, 6, GameCore.controls.input);
+            LayoutUtil.registerTimer(LayoutUtil.getTask(188439), 16, 69, 6, GameCore.controls.input);
             // the hard question's timer (kind 26's effect 17): 6 seconds, from a later offset
-            LayoutUtil.setFlag(LayoutUtil.getTask(188439), 17, 178, 6, GameCore.controls.input);
+            LayoutUtil.registerTimer(LayoutUtil.getTask(188439), 17, 178, 6, GameCore.controls.input);
         }
         // The effect's lines are the level task's (kinds 13 and 26 read its line 49, kind 6 its
         // line 170), as are the frames kind 6 shows (171 to 177); its image layer 80 is no value
@@ -118,15 +118,15 @@ public final class GameScene extends Scene {
         colorView.owner = this.palette;
         colorView.count = colorView.count;
         colorView.offset = 0;
-        LayoutUtil.setFlag((Task) task, 7, 17, 5, input);
+        LayoutUtil.registerTimer(task, 7, 17, 5, input);
         // The result page a right answer shows, on both boards, and its label (text 19), which
         // showPage hands to the command bar. Nothing gives the pages' limits (1 here and for
         // page 8) or page 8's label.
-        LayoutUtil.setFlag((Task) task, 2, 183, 1, input);
+        LayoutUtil.registerTimer(task, 2, 183, 1, input);
         TextRef label = Engine.resource(19);
         GameCore.actorList[2].label = Engine.decode(label, 0, label.content.length);
         // the effect kind 6 queues after a pick (6), for which its state waits
-        LayoutUtil.setFlag((Task) task, 6, 184, 1, input);
+        LayoutUtil.registerTimer(task, 6, 184, 1, input);
         GameCore.updateStats(false, true, this.stage);
         Selector selector = new Selector();
         LayoutUtil.setRoot(false, (Item) selector);

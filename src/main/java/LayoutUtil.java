@@ -29,7 +29,7 @@ public class LayoutUtil {
 
     // A question state (kinds 4 and 26) asks the question of the current place as it is
     // entered; it gives the instruction's operand.
-    public static int roll(LayoutUtil instruction) {
+    public static int enterQuestion(LayoutUtil instruction) {
         // a question that runs out unanswered is not right
         setMatch(false, instruction);
         GameCore.askQuestion(GameCore.activeGame);
@@ -805,8 +805,8 @@ public class LayoutUtil {
 
     // The classic game (round board, players take turns): kind 25 counts its games and wins
     // where a stage game (grid board) records its best against the par.
-    public static boolean isFinishedOp(Cell game) {
-        return isValid(game);
+    public static boolean isClassicGame(Cell game) {
+        return isRoundBoard(game);
     }
 
     public static boolean isBlocked(Cell game) {
@@ -814,7 +814,7 @@ public class LayoutUtil {
     }
 
     // True for the round board (shape 3); a grid board's scene is built from the level's task.
-    public static boolean isValid(Cell game) {
+    public static boolean isRoundBoard(Cell game) {
         return game.grid.shape == 3;
     }
 
@@ -1478,7 +1478,7 @@ public class LayoutUtil {
 
     // Registers effect slot with the counter the task holds at index, which runs for limit
     // seconds: the counter counts milliseconds, from the offset it is queued at (kind 26).
-    public static void setFlag(Task task, int slot, int index, int limit, InputHandler input) {
+    public static void registerTimer(Task task, int slot, int index, int limit, InputHandler input) {
         TimedActor actor = new TimedActor();
         actor.counter = (Counter) task.values[index];
         actor.limit = limit * 1000;

@@ -3,6 +3,6 @@ public class Style {
     public short[] data;
     public Frame frame;
     public short[] frames;
-    // eight shorts per glyph, see GameCore.cellValue
+    // eight shorts per glyph, see GameCore.glyphSpacing
     public short[] glyphData;
 }

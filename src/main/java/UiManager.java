@@ -120,7 +120,7 @@ public final class UiManager {
     }
 
     // The panel with this id among the ones loaded so far, or null.
-    public static Panel loadPanel(int id, GameCore core) {
+    public static Panel findPanel(int id, GameCore core) {
         return (Panel) panels.get(new Integer(id));
     }
 
@@ -138,7 +138,7 @@ public final class UiManager {
     }
 
     // Drops the cached layout so the next getLayout reads it again.
-    public static void loadLayout(int key) {
+    public static void unloadLayout(int key) {
         layouts.remove(new Integer(key));
     }
 

@@ -181,7 +181,7 @@ public class CommandTest {
         assertTrue(config.fixedSize);
         assertEquals(6, grid.columns);
         assertEquals(1, grid.shape);
-        UiManager.loadLayout(config.layoutKey);
+        UiManager.unloadLayout(config.layoutKey);
         config.fixedSize = false;
         // A saved game of the config leads to panel -41; -18 there drops it and starts anew.
         LayoutUtil.saveRecord("game0", new byte[12], 12, true);

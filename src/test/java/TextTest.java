@@ -275,10 +275,10 @@ public class TextTest {
         metrics.data = new short[] {0, 0, 0, 0, 0, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0, 65};
         Style style = new Style();
         style.glyphData = new short[] {0, 0, 9, 0, 7, 0, 8, 0, 0, 0, 5, 0, 1, 0, 3, 0};
-        assertEquals(6, GameCore.cellValue(style, (short) 'A', false, true, true, metrics));
-        assertEquals(3, GameCore.cellValue(style, (short) 'A', true, false, true, metrics));
-        assertEquals(15, GameCore.cellValue(style, (short) 0xa0, false, false, false, metrics));
-        assertEquals(0, GameCore.cellValue(style, (short) 'Z', false, true, true, metrics));
+        assertEquals(6, GameCore.glyphSpacing(style, (short) 'A', false, true, true, metrics));
+        assertEquals(3, GameCore.glyphSpacing(style, (short) 'A', true, false, true, metrics));
+        assertEquals(15, GameCore.glyphSpacing(style, (short) 0xa0, false, false, false, metrics));
+        assertEquals(0, GameCore.glyphSpacing(style, (short) 'Z', false, true, true, metrics));
     }
 
     @Test

@@ -186,7 +186,7 @@ public class TurnTest {
                 scene.monitor.target.active = scene.monitor.visible = true;
                 GameEngine.applyOpcode(true, new Action(14));
                 assertFalse(scene.monitor.visible);
-                Control[] controls = Action.handlers();
+                Control[] controls = Action.controls();
                 controls[19].visible = controls[20].visible = true;
                 GameEngine.applyOpcode(true, new Action(23));
                 assertFalse(controls[19].visible || controls[20].visible);
