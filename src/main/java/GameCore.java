@@ -2,7 +2,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the game's shared static state and turns integer command codes into screen, setting and
@@ -1339,7 +1338,7 @@ public final class GameCore {
                                 // Reducing by the gcd at each step keeps the fraction small. For
                                 // base 80, the first step gives 80/100, reduced to 4/5, and the
                                 // second gives 16/25.
-                                final int divisor = (int) gcd((long) nextNumerator, (long) nextDenominator);
+                                final int divisor = (int) gcd(nextNumerator, nextDenominator);
                                 numerator = nextNumerator / divisor;
                                 denominator = nextDenominator / divisor;
                             }
@@ -3790,7 +3789,7 @@ public final class GameCore {
                     extra[i] = readByte(buffer);
                 }
             }
-            LayoutUtil.allocateSlots((int) slotCount, cell);
+            LayoutUtil.allocateSlots(slotCount, cell);
             for (int i = 0; i < slotCount; i++) {
                 Slot slot = new Slot(buffer, 1);
                 cell.slots[i] = slot;
@@ -5324,11 +5323,11 @@ public final class GameCore {
         int dx;
         int dy;
         if (direction != 2 && direction != 3) {
-            dx = (short) ((Scroller) (Container) childAt(0, panel)).startX();
-            dy = (short) ((Scroller) (Container) childAt(0, panel)).startY();
+            dx = (short) ((Scroller) childAt(0, panel)).startX();
+            dy = (short) ((Scroller) childAt(0, panel)).startY();
         } else {
-            dx = (short) ((Scroller) (Container) childAt(0, panel)).endX();
-            dy = (short) ((Scroller) (Container) childAt(0, panel)).endY();
+            dx = (short) ((Scroller) childAt(0, panel)).endX();
+            dy = (short) ((Scroller) childAt(0, panel)).endY();
         }
         if (direction == 3 || direction == 0) {
             dx = -dx;
@@ -5533,7 +5532,7 @@ public final class GameCore {
         if (nextDialog != null) {
             nextDialog.selection = 0;
         }
-        LayoutUtil.attach((Item)(Component)appContext.mainView, appContext.mainView);
+        LayoutUtil.attach(appContext.mainView, appContext.mainView);
         currentScreen = screen;
         dialog = nextDialog;
         lastDialog = null;
@@ -6250,7 +6249,7 @@ public final class GameCore {
     }
 
     public static int levelCode() {
-        final Cell cell = (Cell)GameCore.activeGame;
+        final Cell cell = GameCore.activeGame;
         final int depth = cell.level;
         final int n = depth + 1;
         // Gives 213018 + n + n * 8192 with n = level + 1; level 0 gives 221211.
@@ -6319,10 +6318,10 @@ public final class GameCore {
      */
     public static void setupScreen(Board board) {
         releaseNode(board);
-        Item help_p = getList(LayoutUtil.lookup(188439), 66);
-        setPosition(help_p.width, help_p.height, board.tile);
-        LayoutUtil.placeInTile(board.tile, help_p);
-        LayoutUtil.addChild((Line)board, (Item)board.tile);
+        Item item = getList(LayoutUtil.lookup(188439), 66);
+        setPosition(item.width, item.height, board.tile);
+        LayoutUtil.placeInTile(board.tile, item);
+        LayoutUtil.addChild(board, board.tile);
         copyState(board);
     }
 
@@ -6655,12 +6654,12 @@ public final class GameCore {
      * Reads the last move of the active game's move list and appends it for the tree's node, so
      * that list must be nonempty.
      */
-    public static void appendLast(Tree symbolB) {
-        Cell deltaRegister = activeGame;
-        Script ops = LayoutUtil.movesOf(deltaRegister);
+    public static void appendLast(Tree tree) {
+        Cell cell = activeGame;
+        Script ops = LayoutUtil.movesOf(cell);
         short op = shortAt(lengthOf(ops) - 1, ops);
 
-        LayoutUtil.appendMove(symbolB.node, op, deltaRegister, symbolB);
+        LayoutUtil.appendMove(tree.node, op, cell, tree);
     }
 
     /**
@@ -6713,11 +6712,11 @@ public final class GameCore {
     /**
      * Calls setPair for indexes 0 to 3 with size 3, passing 1 only for index 0.
      */
-    public static void resetAllStates(Session System) {
-        final int INIT_MACHINE_SIZE = 3;
-        setPair(0, 1, INIT_MACHINE_SIZE, System);
+    public static void resetAllStates(Session session) {
+        final int PAIR_SIZE = 3;
+        setPair(0, 1, PAIR_SIZE, session);
         for (int i = 1; i < 4; i++) {
-            setPair(i, 0, INIT_MACHINE_SIZE, System);
+            setPair(i, 0, PAIR_SIZE, session);
         }
     }
 
@@ -6847,8 +6846,8 @@ public final class GameCore {
         return regionOf(cache.session);
     }
 
-    private static Screen regionOf(Session rsi) {
-        Screen parent = rsi.screen;
+    private static Screen regionOf(Session session) {
+        Screen parent = session.screen;
         return parent.pages[parent.pageIndex].region;
     }
 
@@ -6929,16 +6928,16 @@ public final class GameCore {
      * Writes score, a 1 or 0 byte for finished, the cells and the screen in that order, so reading
      * must follow the same order; setState runs last.
      */
-    public static void writeState(Buffer out, Session States) {
-        LayoutUtil.writeNumber(States.score, out);
-        if ((States.finished)) {
+    public static void writeState(Buffer out, Session session) {
+        LayoutUtil.writeNumber(session.score, out);
+        if ((session.finished)) {
             LayoutUtil.writeByte((byte) 1, out);
         }
         else {
             LayoutUtil.writeByte((byte) 0, out);
         }
-        writeCell(out, States.cells);
-        writeScreen(out, States.screen);
+        writeCell(out, session.cells);
+        writeScreen(out, session.screen);
         setState(true, out);
     }
 
@@ -6955,13 +6954,13 @@ public final class GameCore {
         System.gc();
         if (me.openUrlOnExit) {
             try {
-                ((MIDlet)me).platformRequest(me.exitUrl);
+                me.platformRequest(me.exitUrl);
             }
             catch (Exception e) {
             }
             ;
         }
-        ((MIDlet)me).notifyDestroyed();
+        me.notifyDestroyed();
     }
 
     public static void dispatchEvent(Item item, int x, int y, Item owner) {
@@ -6969,7 +6968,7 @@ public final class GameCore {
         do {
             // Each owner is offered capturePointer before handlePointer; the walk stops at the
             // first true or after the topmost item.
-            if (owner.capturePointer((Item)item, (int)x, (int)y)) {
+            if (owner.capturePointer(item, x, y)) {
                 return;
             }
             if (owner.handlePointer(item, x, y)) {
@@ -7043,7 +7042,7 @@ public final class GameCore {
     }
 
     public static byte[] readAllBytes(Task task) {
-        return (byte[]) LayoutUtil.readBytes(LayoutUtil.sizeOf(task), task);
+        return LayoutUtil.readBytes(LayoutUtil.sizeOf(task), task);
     }
 
     public static TextCache getTextCache() {
@@ -7194,14 +7193,14 @@ public final class GameCore {
     }
 
     public static short[] makeShortArray(short a, short b, short c, short d) {
-        short[] a_ins = new short[4];
+        short[] array = new short[4];
 
-        a_ins[0] = a;
-        a_ins[1] = b;
-        a_ins[2] = c;
-        a_ins[3] = d;
+        array[0] = a;
+        array[1] = b;
+        array[2] = c;
+        array[3] = d;
 
-        return a_ins;
+        return array;
     }
 
     /**
@@ -7249,12 +7248,12 @@ public final class GameCore {
     /**
      * Counts the four masks sharing a bit with flag: masks 1, 2, 3, 0 with flag 1 give 2.
      */
-    public static int countFlags(int flag, Session rsi) {
-        final int CHIPS_PER_QUAD = 4;
+    public static int countFlags(int flag, Session session) {
+        final int MASK_COUNT = 4;
 
         byte count = 0;
-        for (int i = 0; i < CHIPS_PER_QUAD; i++) {
-            if ((rsi.masks[i] & flag) != 0) {
+        for (int i = 0; i < MASK_COUNT; i++) {
+            if ((session.masks[i] & flag) != 0) {
                 count++;
             }
         }
@@ -7334,13 +7333,13 @@ public final class GameCore {
         LayoutUtil.cellAt(par.table, cNum).primary = (short) ((byte) primary);
     }
 
-    public static void setSize(short w, short h, Sprite symbol8) {
-        LayoutUtil.setSpriteBounds(symbol8.x, symbol8.y, w, h, symbol8);
+    public static void setSize(short w, short h, Sprite sprite) {
+        LayoutUtil.setSpriteBounds(sprite.x, sprite.y, w, h, sprite);
     }
 
-    public static byte distanceTo(Cell cell, Session rsi) {
+    public static byte distanceTo(Cell cell, Session session) {
         // Position relative to the session base, narrowed to a byte.
-        return (byte)(cell.position - rsi.base);
+        return (byte)(cell.position - session.base);
     }
 
     public static boolean setInput(int[] data) {
@@ -8906,10 +8905,10 @@ public final class GameCore {
     public static int screenMode;
 
     public static int[] makeTriple(int a, int b, int c) {
-        int[] bs = new int[3];
-        bs[0] = a;
-        bs[1] = b;
-        bs[2] = c;
-        return bs;
+        int[] triple = new int[3];
+        triple[0] = a;
+        triple[1] = b;
+        triple[2] = c;
+        return triple;
     }
 }

@@ -158,7 +158,7 @@ public final class GameEngine
 							cntdwnLabel);
 			cntdwnLabel = getCell(toolbox, 85);
 			Action.setText(
-							new TextBuffer((int) Action.healthOf(enemy), 2),
+							new TextBuffer(Action.healthOf(enemy), 2),
 							cntdwnLabel);
 			cntdwnLabel = getCell(toolbox, 86);
 			Action
@@ -170,7 +170,7 @@ public final class GameEngine
 		{
 			cntdwnLabel = getCell(toolbox, 88);
 			Action.setText(
-							new TextBuffer((int) Action.healthOf(enemy), 2),
+							new TextBuffer(Action.healthOf(enemy), 2),
 							cntdwnLabel);
 			short lvl = enemy.level;
 			int exp = avatar.stats[0];
@@ -380,7 +380,7 @@ public final class GameEngine
 			case 0 :
 			{
 				Scene canvas = Action.sceneOf(getRootCanvas());
-				Action.enable(false, (View) (Widget) createPainter(
+				Action.enable(false, createPainter(
 						1, canvas.group));
 				// When inactive, the current player's length is added to the event message. The
 				// main player's reward is appended only when the current card is disabled and the
@@ -439,7 +439,7 @@ public final class GameEngine
 			{
 				Scene painter = Action.sceneOf(getRootCanvas());
 				Group obj2 = painter.group;
-				Action.select(true, (View) (Widget) createPainter(
+				Action.select(true, createPainter(
 						1, obj2));
 				return;
 			}
@@ -553,7 +553,7 @@ public final class GameEngine
 				}
 				// The closed round's result fills the panel.
 				layoutBlock(node);
-				Action.select(true, (View) (Widget) createPainter(
+				Action.select(true, createPainter(
 						1, group));
 				return;
 			}
@@ -570,7 +570,7 @@ public final class GameEngine
 		// widths alone.
 		if (!line.multiline)
 		{
-			line.lineCount = (short) 1;
+			line.lineCount = 1;
 			TextBuffer str1 = line.text;
 			int maxLen;
 			maxLen = line.length;

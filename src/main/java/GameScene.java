@@ -58,20 +58,14 @@ public final class GameScene extends Scene {
             actorBag = new ListingPanel();
             LayoutUtil.link((Line) this, (Item) actorBag);
             this.listing = actorBag;
-            ListingPanel listGrid = this.listing;
             task2 = LayoutUtil.getTask(172053);
             Job gridView = LayoutUtil.getJob(task2, 65);
             Job overlayView = LayoutUtil.getJob(task2, 64);
-            // Both jobs get the listing's sprite list as owner, keep their count and restart at
-            // offset 0.
-            SpriteList spriteList = listGrid.source;
-            int i = overlayView.count;
+            // Both jobs get the listing's sprite list as owner and restart at offset 0.
+            SpriteList spriteList = actorBag.source;
             overlayView.owner = spriteList;
-            overlayView.count = i;
             overlayView.offset = 0;
-            int i2 = gridView.count;
             gridView.owner = spriteList;
-            gridView.count = i2;
             gridView.offset = 0;
             LayoutUtil.registerTimer(task2, 12, 59, 2, GameCore.controls.input);
             LayoutUtil.registerTimer(task, 14, 104, 1, GameCore.controls.input);
@@ -81,7 +75,7 @@ public final class GameScene extends Scene {
             Grid tilemapRes = (Grid) GameCore.activeGame.loader;
             // The grid's data is filled from the level's task before the sprite table and grid
             // filter are built around it.
-            tilemapRes.data = (byte[]) LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.levelCode()));
+            tilemapRes.data = LayoutUtil.readBytes(0, LayoutUtil.getTask(GameCore.levelCode()));
             this.loader = new SpriteTable(tilemapRes);
             ((SpriteTable) this.loader).sheet = LayoutUtil.cellSheet();
             GridFilter colorMatrix = new GridFilter(tilemapRes);
@@ -116,7 +110,6 @@ public final class GameScene extends Scene {
         InputHandler input = GameCore.controls.input;
         Job colorView = LayoutUtil.getJob(task, 31);
         colorView.owner = this.palette;
-        colorView.count = colorView.count;
         colorView.offset = 0;
         LayoutUtil.registerTimer(task, 7, 17, 5, input);
         // The result page a right answer shows, on both boards, and its label (text 19), which
