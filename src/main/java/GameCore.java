@@ -4722,10 +4722,10 @@ public final class GameCore {
         if (keyCode == -8) {
             return 10;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 16;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 15;
         }
         if (keyCode == -5) {
@@ -4756,32 +4756,32 @@ public final class GameCore {
             return 0;
         }
         int action;
-        if (keyCode >= 48 && keyCode <= 57) {
-            action = keyCode - 48 + 17;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            action = keyCode - Canvas.KEY_NUM0 + 17;
         } else {
             switch (keyCode) {
                 case 0:
                     action = 0;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     action = 15;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     action = 16;
                     break;
                 default:
-                    if (keyCode >= 48 && keyCode <= 57) {
-                        action = keyCode - 48 + 17;
+                    if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+                        action = keyCode - Canvas.KEY_NUM0 + 17;
                     } else {
                         switch (keyCode) {
                             // Code 8 maps to 10, the same action as -8 above.
                             case 8:
                                 action = 10;
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 action = 15;
                                 break;
-                            case 42:
+                            case Canvas.KEY_STAR:
                                 action = 16;
                                 break;
                             default:
@@ -4795,19 +4795,19 @@ public final class GameCore {
                     // fall back to the canvas game actions
                     try {
                         switch (((Canvas) canvas).getGameAction(keyCode)) {
-                            case 1:
+                            case Canvas.UP:
                                 action = 1;
                                 break;
-                            case 2:
+                            case Canvas.LEFT:
                                 action = 3;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 action = 4;
                                 break;
-                            case 6:
+                            case Canvas.DOWN:
                                 action = 2;
                                 break;
-                            case 8:
+                            case Canvas.FIRE:
                                 action = 7;
                                 break;
                             default:
@@ -6617,11 +6617,10 @@ public final class GameCore {
 
     /**
      * Maps line feed, carriage return, 0x1f, 0x1d and 255 to 0; the non-breaking space 0xA0 and
-     * 0x1e to a plain space; the soft hyphen 0xAD to '-' when allowZwsp is set, else 0. Other
+     * 0x1e to a plain space; the soft hyphen 0xAD to '-' when hyphenate is set, else 0. Other
      * characters pass through.
      */
-    public static short normalizeChar(short ch, boolean allowZwsp, Metrics metrics) {
-        ch = (short)(ch & 0xffff);
+    public static short normalizeChar(short ch, boolean hyphenate, Metrics metrics) {
         if ((ch == 10) || (ch == 13) || (ch == 0x1f) || (ch == 0x1d)
                 || (ch == 255)) {
             ch = (short)0x0000;
@@ -6630,7 +6629,7 @@ public final class GameCore {
             ch = (short)0x0020;
         }
         else if (ch == 0x00ad) {
-            ch = allowZwsp
+            ch = hyphenate
                 ? (short)0x002d
                 : 0;
         }

@@ -379,9 +379,9 @@ public final class GameEngine
 		{
 			case 0 :
 			{
-				Scene canvas = Action.sceneOf(getRootCanvas());
+				Scene scene = Action.sceneOf(getRootCanvas());
 				Action.enable(false, createPainter(
-						1, canvas.group));
+						1, scene.group));
 				// When inactive, the current player's length is added to the event message. The
 				// main player's reward is appended only when the current card is disabled and the
 				// current index is 0, and then the event advances.
@@ -401,7 +401,7 @@ public final class GameEngine
 					Action.advance(gameEvent);
 				}
 				updateStats(false, false,
-						canvas.menu);
+						scene.menu);
 				return;
 			}
 
@@ -437,10 +437,10 @@ public final class GameEngine
 
 			case 11 :
 			{
-				Scene painter = Action.sceneOf(getRootCanvas());
-				Group obj2 = painter.group;
+				Scene scene = Action.sceneOf(getRootCanvas());
+				Group group = scene.group;
 				Action.select(true, createPainter(
-						1, obj2));
+						1, group));
 				return;
 			}
 
@@ -495,20 +495,20 @@ public final class GameEngine
 				clearSlot(5);
 				clearSlot(6);
 
-				Board aventry = Action.sceneOf(
+				Board board = Action.sceneOf(
 						getRootCanvas()).board;
 				// An open board is hidden. Both fields are then assigned null whatever the
 				// board's state.
-				if (Action.isOpen(aventry))
+				if (Action.isOpen(board))
 				{
-					Action.showBoard(false, aventry);
+					Action.showBoard(false, board);
 				}
 				Action.setSprite(
 						null,
-						aventry.primary);
+						board.primary);
 				Action.setSprite(
 						null,
-						aventry.secondary);
+						board.secondary);
 				return;
 			}
 
@@ -520,20 +520,20 @@ public final class GameEngine
 
 				FightData fight = Action.fightOf(Action
 						.sceneOf(getRootCanvas()));
-				Board aventry = Action.board();
+				Board board = Action.board();
 
 				drawHud(cardData, fight);
 				Action.prepare(cardData, fight);
 				Action.reset();
 				clearSlot(17);
 				clearSlot(16);
-				Picture printQuad1 = aventry.picture;
-				Icon printQuad2 = aventry.icon;
+				Picture picture = board.picture;
+				Icon icon = board.icon;
 				Action.attachItem(
-						(Widget) printQuad1, (Element) printQuad2);
+						picture, icon);
 				// The icon is sized to 3*64+1 = 193 by 4.
 				setSize((short) (3 * 64 + 1),
-						(short) 4, printQuad2);
+						(short) 4, icon);
 				return;
 			}
 
