@@ -5934,33 +5934,33 @@ public final class GameCore {
         return fallback[last];
     }
 
-    private static void setActive(final boolean b, final Frame frame) {
-        LayoutUtil.setVisible(b, frame.tab);
+    private static void setActive(final boolean active, final Frame frame) {
+        LayoutUtil.setVisible(active, frame.tab);
         Viewport viewport;
-        Style color;
-        if (b) {
+        Style style;
+        if (active) {
             viewport = frame.activeViewport;
-            color = frame.activeStyle;
+            style = frame.activeStyle;
         }
         else {
             viewport = frame.idleViewport;
-            color = frame.idleStyle;
+            style = frame.idleStyle;
         }
         applyViewport(viewport, frame.content);
         final Panel panel = frame.panel;
-        panel.style = color;
+        panel.style = style;
         LayoutUtil.refreshPanel(panel);
         final Highlight highlight = frame.highlight;
-        boolean b2;
+        boolean highlighted;
         // Highlight is the inverse of the active state, while tab and badge follow it.
-        if (!b) {
-            b2 = true;
+        if (!active) {
+            highlighted = true;
         }
         else {
-            b2 = false;
+            highlighted = false;
         }
-        LayoutUtil.setHighlighted(b2, highlight);
-        LayoutUtil.setVisible(b, frame.badge);
+        LayoutUtil.setHighlighted(highlighted, highlight);
+        LayoutUtil.setVisible(active, frame.badge);
     }
 
     public static int linkTarget(final short n, final Grid grid) {

@@ -571,10 +571,10 @@ public final class GameEngine
 		if (!line.multiline)
 		{
 			line.lineCount = 1;
-			TextBuffer str1 = line.text;
+			TextBuffer text = line.text;
 			int maxLen;
 			maxLen = line.length;
-			if (str1 != null)
+			if (text != null)
 			{
 				if (line.font != null)
 				{
@@ -582,7 +582,7 @@ public final class GameEngine
 					{
 						// drop trailing characters 32 and 29
 						while (maxLen > 0
-								&& (str1.chars[maxLen - 1] == 32 || str1.chars[maxLen - 1] == 29))
+								&& (text.chars[maxLen - 1] == 32 || text.chars[maxLen - 1] == 29))
 						{
 							maxLen--;
 						}
@@ -591,7 +591,7 @@ public final class GameEngine
 					}
 
 					int w;
-					w = Action.measure(str1, 0, maxLen, true, line.font);
+					w = Action.measure(text, 0, maxLen, true, line.font);
 
 					line.widths = new short[1];
 					line.widths[0] = (short) w;
@@ -599,7 +599,7 @@ public final class GameEngine
 				}
 
 			}
-			else if (str1 == null)
+			else if (text == null)
 			{
 				line.length = 0;
 				return;
@@ -610,9 +610,9 @@ public final class GameEngine
 			final short maxToShow;
 			maxToShow = line.maxWidth;
 
-			final Font viewport = line.font;
+			final Font font = line.font;
 			// A multiline cell with no width limit or no font is left unchanged.
-			if (maxToShow == 0 || viewport == null)
+			if (maxToShow == 0 || font == null)
 			{
 				return;
 			}
@@ -620,7 +620,7 @@ public final class GameEngine
 			// alignedMargins holds three ints per line: ints[u*3+1] is the line start, getLineEnd
 			// gives the end recorded by setLineEnd, and ints[u*3+2] is the width.
 			final TextBuffer alignedMargins = new TextBuffer(192, 192, 4);
-			TextBuffer coords = line.text;
+			TextBuffer text = line.text;
 			short c = 1;
 			// action ranks the best break point found on the current line: 4 none yet, 3 after a
 			// 0x20-flagged char, 2 between a 4-flagged char and a 2-flagged one, 1 after an
@@ -636,7 +636,7 @@ public final class GameEngine
 			ensureSize(alignedMargins, 2);
 			Action.setLineStart(alignedMargins, 0, 0);
 			short pos = 0;
-			short first = coords.chars[0];
+			short first = text.chars[0];
 			short c1 = first;
 			int bit_mask = Action.charFlags(first);
 			if (first == 0)
@@ -650,13 +650,13 @@ public final class GameEngine
 			{
 				short ch = c1;
 				int bitmask1 = bit_mask;
-				short nextc = coords.chars[pos + 1];
+				short nextc = text.chars[pos + 1];
 				c1 = nextc;
 				bit_mask = Action.charFlags(nextc);
 
 				boolean can_continue = true;
 				int probe = cx + Action.charWidth(ch,
-								(cx == 0), true, viewport);
+								(cx == 0), true, font);
 				// A char that overflows cannot stay on the line. One that exactly fills it can
 				// stay only if the next char carries flag 8.
 				if (probe > maxToShow)
@@ -669,7 +669,7 @@ public final class GameEngine
 				}
 
 				cx += Action.charWidth(ch,
-								(cx == 0), false, viewport);
+								(cx == 0), false, font);
 
 				boolean new_word = false;
 				if (ch == 13 && nextc == 10)
@@ -755,7 +755,7 @@ public final class GameEngine
 						last_c = (short) (pos - 1);
 						// The char does not fit and no break point exists, so the line is cut
 						// before this char and its width is taken back out.
-						breakWidth = cx - Action.charWidth(ch, (cx == 0), false, viewport);
+						breakWidth = cx - Action.charWidth(ch, (cx == 0), false, font);
 					}
 
 					if (new_word)
@@ -771,21 +771,21 @@ public final class GameEngine
 						// Steps last_c back over the trim chars and subtracts their widths, then
 						// recomputes the last char's width in the end-of-line mode before the
 						// width is stored.
-						short back = coords.chars[last_c];
+						short back = text.chars[last_c];
 						while (pos - trim < last_c)
 						{
-							breakWidth -= Action.charWidth(back, (breakWidth == 0), false, viewport);
+							breakWidth -= Action.charWidth(back, (breakWidth == 0), false, font);
 							last_c--;
 							if (last_c >= 0)
 							{
-								back = coords.chars[last_c];
+								back = text.chars[last_c];
 							}
 						}
 						if (last_c > getLineEnd(
 								alignedMargins, c - 1))
 						{
-							int width = breakWidth - Action.charWidth(back, (breakWidth == 0), false, viewport);
-							breakWidth = width + Action.charWidth(back, (width == 0), true, viewport);
+							int width = breakWidth - Action.charWidth(back, (breakWidth == 0), false, font);
+							breakWidth = width + Action.charWidth(back, (width == 0), true, font);
 						}
 						ensureSize(alignedMargins, c + 1);
 						alignedMargins.values[((c - 1) * 3) + 2] = breakWidth;
@@ -798,7 +798,7 @@ public final class GameEngine
 						// The next line starts right after the break. The scan restarts from the
 						// char at pos+1 with the width, crlf, action and trim reset.
 						c++;
-						bit_mask = Action.charFlags(c1 = coords.chars[pos + 1]);
+						bit_mask = Action.charFlags(c1 = text.chars[pos + 1]);
 
 						last_c = -1;
 						cx = 0;

@@ -2,7 +2,7 @@ public final class InputHandler extends Job {
 
     // Leaves the queue once no listed actor is left waiting.
     public final void checkKeys(int major, int minor) {
-        boolean deactivate = false;
+        boolean waiting = false;
         // A fixed 22 slots are scanned, so actorList must hold at least 22 entries.
         for (int i = 0; i < 22; i++) {
             Actor actor = GameCore.actorList[i];
@@ -16,12 +16,12 @@ public final class InputHandler extends Job {
                         GameCore.currentScene.dispatchKey(108, true, this);
                     }
                 } else {
-                    deactivate = true;
+                    waiting = true;
                 }
             }
         }
         // Empty or invalid slots never keep the handler queued.
-        if (!deactivate) {
+        if (!waiting) {
             GameCore.appContext.handler.queue.remove(this);
         }
     }
