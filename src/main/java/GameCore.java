@@ -699,7 +699,6 @@ public final class GameCore {
         if (!result) {
             GameCanvas canvas = (GameCanvas) shell.canvas;
             GameCore current = GameCore.session.core;
-            Object pending = null;
             GameConfig config = activeConfig();
             boolean configHandled = true;
             switch (command) {
@@ -1496,13 +1495,12 @@ public final class GameCore {
                 case 17: {
                     int unchanged = 0;
                     final Cell game = GameCore.activeGame;
-                    final Cell sameGame = GameCore.activeGame;
-                    final short key = sameGame.slots[sameGame.current].key;
+                    final short key = game.slots[game.current].key;
                     short nextKey = key;
                     // The key advances through LayoutUtil.nextKey only when the grid reports state
                     // 3 for it; otherwise nextKey stays equal to the slot's key.
-                    if (slotStateOf(key, gridOf(sameGame)) == 3) {
-                        final Grid grid = gridOf(sameGame);
+                    if (slotStateOf(key, gridOf(game)) == 3) {
+                        final Grid grid = gridOf(game);
                         int state;
                         if (slotStateOf(key, grid) == 3) {
                             state = 1;
@@ -1739,12 +1737,11 @@ public final class GameCore {
                             }
                             final GameStats results = slot.results;
                             final short key = LayoutUtil.keyOf(results);
-                            final Cell sameGame = GameCore.activeGame;
-                            final int stage = sameGame.stage;
+                            final int stage = game.stage;
                             int close;
                             // close is 1 when comparing the results key with the stage par returns
                             // at most 2.
-                            if (LayoutUtil.compare(LayoutUtil.keyOf(results), sameGame.par) <= 2) {
+                            if (LayoutUtil.compare(LayoutUtil.keyOf(results), game.par) <= 2) {
                                 close = 1;
                             }
                             else {
@@ -1762,7 +1759,7 @@ public final class GameCore {
                                 else {
                                     newRecord = true;
                                 }
-                                sameGame.record = newRecord;
+                                game.record = newRecord;
                             }
                             final int[] bests = metrics.bests;
                             final int best = bests[stage];
@@ -1868,7 +1865,6 @@ public final class GameCore {
                     // The roll is how far the current slot goes, as kind 2's is.
                     game.slots[game.current].moves = rolled;
                     LayoutUtil.setLevel(rolled, sheet);
-                    final Cell sameGame = GameCore.activeGame;
                     final InputHandler input = GameCore.cache.input;
                     LayoutUtil.setFlag(true, sheet.pointer);
                     sheet.setActive(true);
@@ -1878,17 +1874,16 @@ public final class GameCore {
                     final Pointer pointer = sheet.pointer;
                     LayoutUtil.attachItem((Line) sheet, (Item) pointer);
                     writePoint((short) 195, (short) 20, pointer);
-                    final Cell timedGame = GameCore.activeGame;
-                    final int ticks = timedGame.ticks;
+                    final int ticks = game.ticks;
                     // offset is ticks modulo 2000, or modulo 4000 when hard. Ticks of 2500 give
                     // 500 normally and 2500 when hard, and both queued effects start at that
                     // offset.
                     int offset = ticks % 2000;
-                    if (timedGame.hard) {
+                    if (game.hard) {
                         offset = ticks % 4000;
                     }
                     int effectId;
-                    if (sameGame.hard) {
+                    if (game.hard) {
                         effectId = 17;
                     }
                     else {
@@ -1980,7 +1975,6 @@ public final class GameCore {
                         }
                         final Layer layer = (ImageLayer) LayoutUtil.findChild(80, effect.layout);
                         layer.image = effect.frames[frameIndex];
-                        layer.origin = layer.origin;
                         layer.offset = 0;
                         final RenderableEntity sprite = effect.secondary;
                         LayoutUtil.setFlag(false, sprite);
@@ -2611,7 +2605,6 @@ public final class GameCore {
                     final Script script = new Script(2);
                     o = script;
                     final short length = readShort(task);
-                    script.chars = null;
                     script.chars = readVarShorts(length, task);
                     break;
                 }
