@@ -124,8 +124,8 @@ public class BattleUnit extends BaseView {
         LayoutUtil.finish(target);
     }
 
-    public BattleUnit(int i, int i2, int level, boolean isWorld) {
-        super(i, i2);
+    public BattleUnit(int id, int flags, int level, boolean isWorld) {
+        super(id, flags);
         this.level = level;
         if (isWorld) {
             LayoutUtil.attachContext(new ViewContext(level), this);

@@ -4,19 +4,19 @@ public final class GameScene extends Scene {
      * The selector is asked first, the sink only if the selector declines, and the base scene only
      * if both decline.
      */
-    public final boolean handleInput(Item aItem, int i, int i2) {
-        boolean handleInput = this.selector.handleInput(aItem, i, i2);
-        if (!handleInput) {
-            handleInput = this.sink.handleInput(aItem, i, i2);
+    public final boolean handleInput(Item item, int x, int y) {
+        boolean handled = this.selector.handleInput(item, x, y);
+        if (!handled) {
+            handled = this.sink.handleInput(item, x, y);
         }
-        if (handleInput || super.handleInput(aItem, i, i2)) {
+        if (handled || super.handleInput(item, x, y)) {
             return true;
         }
         return false;
     }
 
-    public final void dispatchKey(int i, boolean pressed, Job job) {
-        super.dispatchKey(i, pressed, job);
+    public final void dispatchKey(int key, boolean pressed, Job job) {
+        super.dispatchKey(key, pressed, job);
     }
 
     public InputSink sink;

@@ -62,8 +62,8 @@ public class TileView extends PaletteData {
         }
     }
 
-    public TileView(int i, int i2) {
-        super(i, i2);
+    public TileView(int id, int flags) {
+        super(id, flags);
         // This replaces whatever flags the base constructor set.
         this.flags = 2;
     }
