@@ -40,12 +40,12 @@ public final class GameEngine
 	 * Scanned over indexes 0 to 3 in layoutBlock; the first entry the enemy score reaches gives
 	 * choice, which selects layout element 97 plus the index.
 	 */
-	public static final int[] spacePenalty = {1000, 500, 250, 0};
+	public static final int[] gradeThresholds = {1000, 500, 250, 0};
 	/**
 	 * Scanned from index 4 down to 0 in layoutBlock; the first entry the health percentage exceeds
 	 * picks message 152 plus the index, so it needs at least five entries.
 	 */
-	public static final int[] delayTable = {0, 20, 40, 60, 80};
+	public static final int[] healthThresholds = {0, 20, 40, 60, 80};
 	/**
 	 * Game event read by layoutBlock and by several opcodes in applyOpcode; its current index
 	 * selects the card they work on.
@@ -55,7 +55,7 @@ public final class GameEngine
 	 * Scanned from index 0 upward over five entries in layoutBlock; the first entry the enemy
 	 * score reaches picks message 152 plus the index.
 	 */
-	public static final int[] rateTable = {1000, 750, 500, 250, 0};
+	public static final int[] scoreThresholds = {1000, 750, 500, 250, 0};
 	public static boolean running = true;
 
 	/**
@@ -124,32 +124,32 @@ public final class GameEngine
 
 	private static void layoutBlock(Action node)
 	{
-		boolean hasEvent;
+		boolean hasEnemy;
 		TextCell cntdwnLabel;
 		Panel screen = Action.sceneOf(getRootCanvas()).panel;
 		Action.start(Action.resource(106509), 0);
 		getFont(3);
 		Layout toolbox = screen.layout;
 		GameEvent event = activeGame;
-		hasEvent = Action.isEnemy(event);
+		hasEnemy = Action.isEnemy(event);
 		int cardNum = event.current;
-		Card cardK = event.cards[cardNum];
+		Card currentCard = event.cards[cardNum];
 		Card shown;
 		// While the current card is not finished, the panel shows card 0 instead of the current
 		// one.
-		if (isNotFinished(cardK))
+		if (isNotFinished(currentCard))
 		{
 			shown = event.cards[0];
 		}
 		else
 		{
-			shown = cardK;
+			shown = currentCard;
 		}
 
 		Fighter avatar = shown.player;
 		Fighter enemy = shown.opponent;
 		TextBuffer string;
-		if (hasEvent)
+		if (hasEnemy)
 		{
 			cntdwnLabel = getCell(toolbox, 84);
 			Action
@@ -201,12 +201,12 @@ public final class GameEngine
 		}
 
 		Widget picList9 = getList(toolbox, 96);
-		Action.setVisible(!hasEvent, picList9);
+		Action.setVisible(!hasEnemy, picList9);
 
 		Widget picList10 = getList(toolbox, 95);
-		Action.setVisible(hasEvent, picList10);
+		Action.setVisible(hasEnemy, picList10);
 
-		if (hasEvent)
+		if (hasEnemy)
 		{
 			// When countUnmatched holds, message 158 gets the one-based card number inserted at
 			// its front.
@@ -224,7 +224,7 @@ public final class GameEngine
 					// first threshold reached picks the message
 					for (int i = 0; i < 5; i++)
 					{
-						if (n >= rateTable[i])
+						if (n >= scoreThresholds[i])
 						{
 							v = i;
 							break;
@@ -270,7 +270,7 @@ public final class GameEngine
 					int v = 0;
 					for (int i = 4; i >= 0; i--)
 					{
-						if (p > delayTable[i])
+						if (p > healthThresholds[i])
 						{
 							v = i;
 							break;
@@ -309,22 +309,22 @@ public final class GameEngine
 		int choice;
 		if (Action.isEnemy(event))
 		{
-			final short challenge = Action.scoreOf(enemy);
-			// A scored card picks choice from spacePenalty, so choice stays -1 if no threshold is
+			final short enemyScore = Action.scoreOf(enemy);
+			// A scored card picks choice from gradeThresholds, so choice stays -1 if no threshold is
 			// reached; an unscored card always gets choice 3.
-			if (isScored(cardK))
+			if (isScored(currentCard))
 			{
-				int toughness = -1;
+				int grade = -1;
 				for (int i = 0; i < 4; i++)
 				{
-					if (challenge >= spacePenalty[i])
+					if (enemyScore >= gradeThresholds[i])
 					{
-						toughness = i;
+						grade = i;
 						break;
 					}
 				}
 
-				choice = toughness;
+				choice = grade;
 			}
 			else
 			{

@@ -97,9 +97,9 @@ public class LayoutUtil {
         return menu.items[menu.selected];
     }
 
-    // Finishes the state at the given index of the open list.
-    public static void finish(int state, Menu menu) {
-        finish(menu.items[state]);
+    // Finishes the index at the given index of the open list.
+    public static void finish(int index, Menu menu) {
+        finish(menu.items[index]);
     }
 
     public static void open(Menu menu) {
@@ -885,9 +885,9 @@ public class LayoutUtil {
         layoutSlot(slot, index, step, top, tree);
     }
 
-    public static void animateSlot(Slot slot, int index, int duration, int steps, int top, Tree tree) {
+    public static void animateSlot(Slot slot, int index, int duration, int step, int top, Tree tree) {
         slot.timer = duration;
-        layoutSlot(slot, index, steps, top, tree);
+        layoutSlot(slot, index, step, top, tree);
     }
 
     public static void allocateSlots(int count, Cell cell) {
@@ -897,7 +897,7 @@ public class LayoutUtil {
         for (int i = 0; i < count; i++) {
             cell.slots[i] = new Slot();
             // stats.values are the places the participant plays for, which right answers win
-            // (GameCore.recordAttempt); kind 24 reads the third as the slot's steps.
+            // (GameCore.recordAttempt); kind 24 reads the third as the slot's step.
             cell.slots[i].stats = new Participant();
             cell.slots[i].stats.values = new int[] {0, 1, 2, 3, 4, 5};
             // the places the participant holds are the slot's; its displays, marker and tallies
@@ -1464,8 +1464,8 @@ public class LayoutUtil {
 
     // Draws the cell's paths on the leaf again, placed by the line that measures the board, and
     // marks the chosen path's end on the scene's effect, as kind 0 draws them.
-    public static void attach(Cell cell, Tree leaf, Line tree, boolean visible, int tag) {
-        layoutSearch(cell, leaf, (Measurable) tree, visible, null);
+    public static void attach(Cell cell, Tree leaf, Line measurable, boolean visible, int tag) {
+        layoutSearch(cell, leaf, (Measurable) measurable, visible, null);
         Script chosen = currentScript(cell);
         Effect effect = screenOf(GameCore.getRootCanvas()).cursor;
         GameCore.clearEffect(effect);
