@@ -25,8 +25,8 @@ public class Action extends LayoutUtil {
         LayoutUtil.queueTask(index, resource);
     }
 
-    public static void execute(Action node) {
-        GameCore.dispatchOp(node);
+    public static void execute(Action action) {
+        GameCore.dispatchOp(action);
     }
 
     public static boolean isEnemy(GameEvent event) {
@@ -164,8 +164,8 @@ public class Action extends LayoutUtil {
         return (short) (offset >> 16);
     }
 
-    public static void place(short x, short top, short bottom, Segment node) {
-        placeSegment(x, top, bottom, node);
+    public static void place(short x, short top, short bottom, Segment segment) {
+        placeSegment(x, top, bottom, segment);
     }
 
     public static void placeSegment(short x, short top, int bottom, Segment segment) {

@@ -467,7 +467,6 @@ public class LayoutUtil {
         return pos + length;
     }
 
-    // Reads the task's data from offset to its end.
     // Reads count bytes, or with count 0 all the raw data after the task's objects.
     public static byte[] readBytes(int count, Task task) {
         byte[] b = null;

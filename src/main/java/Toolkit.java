@@ -15,11 +15,11 @@ public final class Toolkit {
     }
 
     public static void addChild(Container container, Widget child) {
-        LayoutUtil.addChild(container, (Item) child);
+        LayoutUtil.addChild(container, child);
     }
 
     public static void setVisible(boolean visible, Container container) {
-        LayoutUtil.setVisible(visible, (Item) container);
+        LayoutUtil.setVisible(visible, container);
     }
 
     public static void setVisible(boolean visible, Control control) {

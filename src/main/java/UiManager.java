@@ -92,17 +92,17 @@ public final class UiManager {
     public static void showOn(Panel panel, Layer layer) {
         Panel previous = (Panel) shownPanels.get(layer);
         if (previous != null && previous != panel) {
-            LayoutUtil.setVisible(false, (Item) previous);
+            LayoutUtil.setVisible(false, previous);
         }
         shownPanels.put(layer, panel);
-        LayoutUtil.setVisible(true, (Item) panel);
+        LayoutUtil.setVisible(true, panel);
         GameCore.activePanel = panel;
     }
 
     public static void clearLayer(Layer layer) {
         Panel previous = (Panel) shownPanels.remove(layer);
         if (previous != null) {
-            LayoutUtil.setVisible(false, (Item) previous);
+            LayoutUtil.setVisible(false, previous);
         }
     }
 
