@@ -97,7 +97,7 @@ public class LayoutUtil {
         return menu.items[menu.selected];
     }
 
-    // Finishes the index at the given index of the open list.
+    // Finishes the state at the given index of the open list.
     public static void finish(int index, Menu menu) {
         finish(menu.items[index]);
     }
@@ -896,7 +896,7 @@ public class LayoutUtil {
         for (int i = 0; i < count; i++) {
             cell.slots[i] = new Slot();
             // stats.values are the places the participant plays for, which right answers win
-            // (GameCore.recordAttempt); kind 24 reads the third as the slot's step.
+            // (GameCore.recordAttempt); kind 24 reads the third as the slot's steps.
             cell.slots[i].stats = new Participant();
             cell.slots[i].stats.values = new int[] {0, 1, 2, 3, 4, 5};
             // the places the participant holds are the slot's; its displays, marker and tallies
@@ -1275,8 +1275,8 @@ public class LayoutUtil {
         cursor.position = 0;
     }
 
-    public static void readByteBlock(Task task, ByteBlock cursor) {
-        cursor.data = readBytes(readInt(task), task);
+    public static void readByteBlock(Task task, ByteBlock block) {
+        block.data = readBytes(readInt(task), task);
     }
 
     public static Object resolveValue(Object value, GameCore core) {
